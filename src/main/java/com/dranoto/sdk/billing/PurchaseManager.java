@@ -1,0 +1,159 @@
+package com.dranoto.sdk.billing;
+
+import android.app.Activity;
+import android.content.Context;
+import android.support.annotation.NonNull;
+
+import com.dranoto.sdk.PangApplication;
+import com.dranoto.sdk.billing.playstore.PlayStorePurchaseManager;
+import com.dranoto.sdk.network.vo.SDKLog;
+import com.dranoto.sdk.util.AppUtils;
+import com.dranoto.sdk.util.LogFlags;
+
+public class PurchaseManager extends BillingPayloads {
+
+    protected PurchaseManager() {
+        super();
+    }
+
+    public static PurchaseManager getInstance() {
+        return InstanceHolder.instance;
+    }
+
+    /**
+     * The static block runs on the first getInstance call and picks the subclass from the store
+     * type of the app's package. Any other store type leaves instance null, so getInstance returns
+     * null and callers must check for it.
+     */
+    static final class InstanceHolder {
+        private static PurchaseManager instance = null;
+
+        static {
+            // 1: Google Play store, 2: ONE store
+            switch (AppUtils.StoreUtils.getStoreType(PangApplication.getApplication().getPackageName())) {
+                case 1:
+                    instance = new PlayStorePurchaseManager();
+                    break;
+                case 2:
+                    Context app = PangApplication.getApplication();
+                    // The external-billing manager is chosen only when a bool resource
+                    // "onestore_externalbilling" exists and is true. A missing resource (id 0)
+                    // falls back to the regular ONE store manager.
+                    final int resId = AppUtils.ResourceUtils.getResourceId(app, "bool", "onestore_externalbilling");
+                    boolean isExternalBilling = resId != 0 && app.getResources().getBoolean(resId);
+                    if (isExternalBilling)
+                        instance = new com.dranoto.sdk.billing.onestoreex.OneStoreExPurchaseManager();
+                    else
+                        instance = new com.dranoto.sdk.billing.onestore.OneStorePurchaseManager();
+                    break;
+                default:
+                    instance = null;
+                    break;
+            }
+        }
+    }
+
+    @SuppressWarnings({"BooleanMethodIsAlwaysInverted", "WeakerAccess", "SameParameterValue"})
+    public static void setIgnoreExceptionAlreadyProgress(boolean ignore) {
+        ignoreExceptionAlreadyProgress = ignore;
+    }
+
+    public static boolean isIgnoreExceptionAlreadyProgress() {
+        return ignoreExceptionAlreadyProgress;
+    }
+
+    /**
+     * Static and defaulting to true, so a change applies to every manager instance.
+     */
+    private static boolean ignoreExceptionAlreadyProgress = true;
+
+    /**
+     * This base version only sends a log, and only when flag 4 is enabled.
+     */
+    @SuppressWarnings("WeakerAccess")
+    public void purchase(Activity activity, @NonNull String productId, @NonNull String payload,
+                         @NonNull String channel, BillingCallback<BillingCallback.PurchaseResult> callback) {
+
+        if (LogFlags.isEnabled(4)) {
+            SDKLog.Builder builder = new SDKLog.Builder(4, "purchase");
+            builder.put("productId", productId)
+                    .put("channel", channel)
+                    .put("payload", payload);
+            // Build type and debuggable are added only when build info loads. A null result just
+            // omits them.
+            AppUtils.BuildInfoLoader.BuildInfo buildInfo = AppUtils.BuildInfoLoader.load(activity);
+            if (buildInfo != null) {
+                builder.put("buildType", buildInfo.buildType)
+                        .put("debugable", buildInfo.debuggable);
+            }
+            builder.build()
+                    .send(null);
+        }
+    }
+
+    @SuppressWarnings("WeakerAccess")
+    public void queryConsumable(@NonNull Activity activity, BillingCallback<BillingCallback.QueryResult> callback) {
+        if (LogFlags.isEnabled(8)) {
+            new SDKLog.Builder(8, "queryConsumable")
+                    .build()
+                    .send(null);
+        }
+    }
+
+    /**
+     * On success, the raw purchase result is logged under flag 16384. On failure, response code
+     * and message are logged under flag 32768.
+     */
+    protected void handlePurchaseResult(BillingCallback.PurchaseResult result) {
+        if (result.isSuccess()) {
+            if (LogFlags.isEnabled(16384)) {
+                new SDKLog.Builder(16384, "onPurchase")
+                        .put("result", result.getPurchaseResult())
+                        .build()
+                        .send(null);
+            }
+        } else {
+            if (LogFlags.isEnabled(32768)) {
+                new SDKLog.Builder(32768, "onPurchaseError")
+                        .put("message", result.getMessage())
+                        .put("response", result.getResponse())
+                        .build()
+                        .send(null);
+            }
+        }
+    }
+
+    /**
+     * Success and failure are logged under separate flags (65536 and 131072). The query data
+     * itself is never logged.
+     */
+    protected void handleQueryResult(BillingCallback.QueryResult result) {
+        if (result.isSuccess()) {
+            if (LogFlags.isEnabled(65536)) {
+                new SDKLog.Builder(65536, "onQueryConsumable")
+                        .build()
+                        .send(null);
+            }
+        } else {
+            if (LogFlags.isEnabled(131072)) {
+                new SDKLog.Builder(131072, "onQueryConsumableError")
+                        .put("message", result.getMessage())
+                        .put("response", result.getResponse())
+                        .build()
+                        .send(null);
+            }
+        }
+    }
+
+    protected void handleConsumeResult(BillingCallback.ConsumeResult result) {
+
+    }
+
+    public void consume(@NonNull Activity activity, @NonNull ConsumableReceipt receipt, BillingCallback<BillingCallback.ConsumeResult> callback) {
+
+    }
+
+    public void consume(@NonNull Activity activity, @NonNull String productId, @NonNull String orderId, BillingCallback<BillingCallback.ConsumeResult> callback) {
+
+    }
+}

@@ -1,0 +1,18 @@
+package com.dranoto.sdk.network.annotations;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * 모든 파라미터는 {@link Param} 으로 지정합니다.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target({ElementType.FIELD})
+public @interface Param {
+    /**
+     * param key 로 쓸 변수명
+     */
+    String name() default "";
+}
