@@ -57,14 +57,14 @@ public final class PangApplication {
                     currentComponentName = activity.getComponentName();
                     // notification event check
                     PangSdk.getInstance();
-                    String notiData = PangSdk.getSettings().preferences.getString("extra_notification_event", null);
+                    String notiData = PangSdk.getSettings().prefs.getString("extra_notification_event", null);
                     // A pending notification event is delivered only to an activity that
                     // implements OnNotificationEventListener. Other activities leave it stored for
                     // a later resume.
                     if (notiData != null && activity instanceof OnNotificationEventListener) {
                         PangSdk.getInstance();
                         // The stored event is reset before the listener runs.
-                        PangSdk.getSettings().setNotificationEvent(null);
+                        PangSdk.getSettings().setExtraNotificationEvent(null);
                         ((OnNotificationEventListener) activity).onReceiveNotificationData(notiData);
                     }
                 }

@@ -180,7 +180,7 @@ public final class PangSdk extends ApiBase {
 		UpdatePushFlag request = new UpdatePushFlag(night);
 		request.execute(new Request.OnRequestListener() {
 			@Override
-			public void onResponse(Request request) {
+			public void onSuccess(Request request) {
 				UpdatePushFlag flag = (UpdatePushFlag) request;
 				if(flag.isSuccess()) {
 					// The local flag changes only after the server accepted it, so a failed
@@ -189,14 +189,14 @@ public final class PangSdk extends ApiBase {
 					listener.onSuccess();
 				}
 				else {
-					listener.onError(flag.getErrorCode(), flag.getErrorMessage());
+					listener.onError(flag.getResult(), flag.getMessage());
 				}
 			}
 
 			@Override
-			public void onNetworkError(Request request) {
+			public void onError(Request request) {
 				UpdatePushFlag flag = (UpdatePushFlag)request;
-				listener.onError(flag.getErrorCode(), flag.getErrorMessage());
+				listener.onError(flag.getResult(), flag.getMessage());
 			}
 		});
 	}
@@ -374,7 +374,7 @@ public final class PangSdk extends ApiBase {
 	 */
 	public void showGameRatingDialog(@NonNull final Activity activity) {
 		MessageDialogFragment dialog = new MessageDialogFragment();
-		dialog.layoutId = R.layout.dialog_rating;
+		dialog.layoutRes = R.layout.dialog_rating;
 
 		dialog.buttonListener = new DialogInterface.OnClickListener() {
 			@Override

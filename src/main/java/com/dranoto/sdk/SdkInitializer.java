@@ -133,7 +133,7 @@ final class SdkInitializer extends ApiBase {
 		}
 		// 서버에 게임 정보를 요청하고 그 결과를 다이얼로그로 표시한다.
 		new GetGameInformation().execute(new Request.OnRequestListener() {
-			public void onResponse(Request request) {
+			public void onSuccess(Request request) {
 				GetGameInformation flag = (GetGameInformation) request;
 				if (flag.isSuccess()) {
 					GetGameInformation.Data data = flag.data;
@@ -227,27 +227,27 @@ final class SdkInitializer extends ApiBase {
 					}
 				}
 				else {
-					Logger.logDebugAlways("PangSdkInitial", "Server Error Code: " + flag.getErrorCode() + " / Message: " + flag.getErrorMessage());
+					Logger.logDebugAlways("PangSdkInitial", "Server Error Code: " + flag.getResult() + " / Message: " + flag.getMessage());
 					// 사용자에게 에러가 났음을 알린다.
 					// 데이터만 갱신하기 위해 초기화 플레그를 쓰고 있다면(!showDialogs) 콜백으로 처리한다.
 					if (showDialogs) {
 						GameDialogs.showNetworkErrorDialog(getActivity(), android.R.string.ok, null);
 					}
 					else {
-						listener.onError(flag.getErrorCode(),flag.getErrorMessage());
+						listener.onError(flag.getResult(),flag.getMessage());
 					}
 				}
 			}
 
 			@Override
-			public void onNetworkError(Request request) {
+			public void onError(Request request) {
 				GetGameInformation flag = (GetGameInformation) request;
-				Logger.logDebugAlways("PangSdkInitial", "Network Error Code: " + flag.getErrorCode() + " / Message: " + flag.getErrorMessage());
+				Logger.logDebugAlways("PangSdkInitial", "Network Error Code: " + flag.getResult() + " / Message: " + flag.getMessage());
 				if (showDialogs) {
 					GameDialogs.showFinishGameDialog(getActivity());
 				}
 				else {
-					listener.onError(flag.getErrorCode(), flag.getErrorMessage());
+					listener.onError(flag.getResult(), flag.getMessage());
 				}
 			}
 		});

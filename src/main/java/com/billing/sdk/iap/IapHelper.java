@@ -1,8 +1,11 @@
 package com.billing.sdk.iap;
 
+import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.Uri;
 import android.os.Handler;
 import android.os.RemoteException;
 
@@ -28,6 +31,17 @@ public final class IapHelper {
     PurchaseListener purchaseListener;
     public BillingService service;
     public ServiceConnection serviceConnection;
+
+    // The product type strings the service knows.
+    public enum ProductType {
+        IN_APP("inapp");
+
+        public final String type;
+
+        ProductType(String type) {
+            this.type = type;
+        }
+    }
 
     public static final class UpdateRequiredException extends Exception {
     }
@@ -94,6 +108,18 @@ public final class IapHelper {
         // on to an activity.
         this.context = context.getApplicationContext();
         this.publicKey = publicKey;
+    }
+
+    /**
+     * Sends the player to the page that installs or updates the ONE store service app: the store
+     * app's own page when it can open it, else the web page.
+     */
+    public static void launchUpdateOrInstallFlow(Activity activity) {
+        try {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("onestore://common/product/OA00018282")));
+        } catch (ActivityNotFoundException e) {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.onestore.co.kr/userpoc/apps/view?pid=OA00018282")));
+        }
     }
 
     // Maps a failure to the matching listener callback on the handler's thread.

@@ -29,6 +29,10 @@ public class MessageDialogFragment extends SdkFragment
     public OnClickListener buttonListener;
     public OnDismissListener dismissListener;
     public boolean cancelOnTouchOutside = false;
+    // false: back does not cancel the dialog.
+    public boolean cancelable = true;
+    // false: the positive button leaves the dialog open.
+    public boolean cancelableWhenPositive = true;
     // Used only when customView is null. 0 selects the built-in dialog_msg layout.
     @LayoutRes public int layoutRes;
 
@@ -159,10 +163,11 @@ public class MessageDialogFragment extends SdkFragment
 
     @Override
     public void onClick(View view) {
-        // The id is read first and the dialog dismissed before the listener runs. Clicks on other
-        // ids only dismiss.
+        // The id is read first and the dialog dismissed before the listener runs, except for the
+        // positive button when cancelableWhenPositive is false. Clicks on other ids only dismiss.
         int id = view.getId();
-        dismiss();
+        if (cancelableWhenPositive || R.id.buttonPositive != id)
+            dismiss();
 
         if(buttonListener == null) return;
         if (R.id.buttonPositive == id)
@@ -206,8 +211,9 @@ public class MessageDialogFragment extends SdkFragment
 
     @Override
     public final boolean handleBackPressed() {
-        // Back is always consumed and treated as cancel.
-        cancel();
+        // Back is always consumed, and treated as cancel unless cancelable is false.
+        if (cancelable)
+            cancel();
         return true;
     }
 

@@ -71,7 +71,7 @@ public final class API extends ApiBase {
                 field.setAccessible(true);
                 if (field.getType().isPrimitive() || field.get(request) != null) {// param 어노테이션이 없거나 null 일 경우 json 에 없는 것으로 처리.
 
-                    String name = param.value();
+                    String name = param.name();
                     // An empty @Param value falls back to the field name.
                     name = name.equals("") ? field.getName() : name;
 
@@ -84,7 +84,7 @@ public final class API extends ApiBase {
                         // @Cast changes how the value is written. For example, a String field
                         // holding "[1,2]" with @Cast(JSONArray.class) is sent as the array [1,2]
                         // instead of as a string.
-                        type = cast.value();
+                        type = cast.type();
                     }
 
                     jsonObj.key(name);
@@ -147,7 +147,7 @@ public final class API extends ApiBase {
                         } else {
                             // A single token only renames the field. Several tokens form a path.
                             // For example, {"a","b","c"} reads json.a.b.c as a string.
-                            String[] tokens = key.value();
+                            String[] tokens = key.keys();
                             jsonKeyPathElements = tokens;
                             jsonTokenName = tokens[0];
                             if (tokens.length <= 1) {
@@ -192,7 +192,7 @@ public final class API extends ApiBase {
                                     // The result is true only on an exact match. With
                                     // @StringToBoolean("Y"), "Y" gives true, while "y" or "N" give
                                     // false.
-                                    field.setBoolean(dst, stb.value().equals(json.optString(jsonTokenName)));
+                                    field.setBoolean(dst, stb.trueValue().equals(json.optString(jsonTokenName)));
                                 }
                             } else {
                                 JSONArray jsonArr;
@@ -212,7 +212,7 @@ public final class API extends ApiBase {
                                                     values.add(jsonArr.optString(i));
                                                 }
                                             } else {
-                                                String keyInObject = keyInJSON.value();
+                                                String keyInObject = keyInJSON.jsonKey();
                                                 // Non-object elements are skipped. A missing key
                                                 // adds an empty string, because optString returns ""
                                                 // and not null.
@@ -257,7 +257,7 @@ public final class API extends ApiBase {
                                     jsonArr = json.optJSONArray(jsonTokenName);
                                     if (jsonArr != null) {
                                         // @MapKey must be present with two names.
-                                        String[] mapKey = field.getAnnotation(MapKey.class).value();
+                                        String[] mapKey = field.getAnnotation(MapKey.class).keys();
 
                                         ParameterizedType mapType = (ParameterizedType) ((ParameterizedType) field.getGenericType()).getActualTypeArguments()[1];
 
@@ -346,7 +346,7 @@ public final class API extends ApiBase {
 
         @Override
         protected void onPostExecute(T result) {
-            // A cancelled request delivers neither onSuccess nor onFail.
+            // A cancelled request delivers neither onSuccess nor onError.
             if (result.isCanceled || isCancelled()) {
                 return ;
             }
@@ -360,7 +360,7 @@ public final class API extends ApiBase {
                 }
             } else {
                 if (listener != null) {
-                    listener.onFail(result);
+                    listener.onError(result);
                 }
             }
         }
@@ -417,7 +417,7 @@ public final class API extends ApiBase {
                     conn.setRequestMethod(Request.POST);
                     conn.setDoOutput(true);
                     if (param != null) {
-                        request.log("param=" + param);
+                        request.logResponse("param=" + param);
 
                         // getOutputStream opens the connection itself, so the connect() call below
                         // does nothing for a POST with a body.
@@ -443,7 +443,7 @@ public final class API extends ApiBase {
                     String errMsg = request.getUrl()
                             + "\nerror = " + conn.getResponseCode()
                             + "\n" + API.readStream(conn.getErrorStream());
-                    request.log(errMsg);
+                    request.logResponse(errMsg);
                 }
             } catch (IOException e) {
                 Logger.logDebug(TAG, request.getUrl());
@@ -454,7 +454,7 @@ public final class API extends ApiBase {
                 }
             }
 
-            // A null result leaves isHTTPSuccess false, and the listener gets onFail.
+            // A null result leaves isHTTPSuccess false, and the listener gets onError.
             if (result != null) {
                 request.resultString = result;
                 try {
@@ -464,15 +464,15 @@ public final class API extends ApiBase {
                         API.mapJson(request, new JSONObject(result));
                     }
                     request.isHTTPSuccess = true;
-                    // isHTTPSuccess is set before onResponse, so an exception thrown inside
-                    // onResponse is only logged and onSuccess is still delivered.
-                    request.onResponse();
+                    // isHTTPSuccess is set before processResult, so an exception thrown inside
+                    // processResult is only logged and onSuccess is still delivered.
+                    request.processResult();
                 } catch (Exception e) {
                     e.printStackTrace();
 
                     result = String.format("result = %s", result);
 
-                    request.log(result);
+                    request.logResponse(result);
                 }
             }
 

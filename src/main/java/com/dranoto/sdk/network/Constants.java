@@ -28,8 +28,10 @@ public class Constants {
 
         protected static String getBaseUrl() {
             // The host is chosen on each call, so calling enableReleaseMode changes every URL
-            // built after it.
-            return (sReleaseMode ? RELEASE_HOST : TEST_HOST) + BASE_PATH;
+            // built after it. The system property "dranoto.server" (e.g. "http://127.0.0.1:8080")
+            // points the host at this machine instead.
+            String host = System.getProperty("dranoto.server");
+            return (host != null ? host : sReleaseMode ? RELEASE_HOST : TEST_HOST) + BASE_PATH;
         }
 
         protected URL() {}
@@ -81,5 +83,5 @@ public class Constants {
     /**
      * This is read from preferences once, when the class loads.
      */
-    private static boolean sReleaseMode = Preferences.Holder.getInstance().prefs.getBoolean("release_mode", false);
+    private static boolean sReleaseMode = Preferences.PreferencesHolder.getInstance().prefs.getBoolean("release_mode", false);
 }

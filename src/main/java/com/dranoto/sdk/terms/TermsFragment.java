@@ -103,7 +103,7 @@ public final class TermsFragment extends SdkFragment implements View.OnClickList
                 .setPositiveTextRes(android.R.string.ok);
         dialog.negativeTextRes = R.string.finish;
         // Show the terms again if the dialog is dismissed without finishing the game
-        dialog.onDismissListener = new DialogInterface.OnDismissListener() {
+        dialog.dismissListener = new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
                 // If this fragment is no longer attached, a fresh instance is shown with the same
@@ -113,13 +113,13 @@ public final class TermsFragment extends SdkFragment implements View.OnClickList
                 }
             }
         };
-        dialog.onClickListener = new DialogInterface.OnClickListener() {
+        dialog.buttonListener = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialogInterface, int which) {
                 if (which == DialogInterface.BUTTON_NEGATIVE) {
                     // The dismiss listener is cleared before finishing, so the dismissal caused by
                     // this click does not re-open the terms.
-                    dialog.onDismissListener = null;
+                    dialog.dismissListener = null;
                     PangSdk.getInstance().gameFinish(getActivity());
                 }
             }
@@ -140,24 +140,24 @@ public final class TermsFragment extends SdkFragment implements View.OnClickList
         } else if (viewId == R.id.btnConfirm) {
             // Confirming does nothing unless both required agreements are checked.
             if (termsCheckBox.isChecked() && privacyCheckBox.isChecked()) {
-                Preferences.Holder.getInstance().sharedPreferences.edit()
+                Preferences.PreferencesHolder.getInstance().prefs.edit()
                         .putBoolean("push_receive", termsCheckBox.isChecked()).apply();
-                Preferences.Holder.getInstance().setPushReceiveNight(notifyNightCheckBox.isChecked());
+                Preferences.PreferencesHolder.getInstance().setPushReceiveNight(notifyNightCheckBox.isChecked());
 
                 // The flag defaults to true, so the First_Agreement event fires only on the first
                 // confirmation ever stored. The flag is cleared before the event is sent.
-                if (Preferences.Holder.getInstance().sharedPreferences.getBoolean("First_Agreement", true)) {
-                    Preferences.Holder.getInstance().sharedPreferences.edit()
+                if (Preferences.PreferencesHolder.getInstance().prefs.getBoolean("First_Agreement", true)) {
+                    Preferences.PreferencesHolder.getInstance().prefs.edit()
                             .putBoolean("First_Agreement", false).apply();
 
                     PangSdk.getInstance().notifyEvent("First_Agreement", null);
                 }
 
                 // The agreement flag and both URLs are saved before the result is delivered.
-                Preferences.Holder.getInstance().sharedPreferences.edit().putBoolean("agreement", true).apply();
-                Preferences.Holder.getInstance().sharedPreferences.edit()
+                Preferences.PreferencesHolder.getInstance().prefs.edit().putBoolean("agreement", true).apply();
+                Preferences.PreferencesHolder.getInstance().prefs.edit()
                         .putString("terms_service_url", termsUrl).apply();
-                Preferences.Holder.getInstance().sharedPreferences.edit()
+                Preferences.PreferencesHolder.getInstance().prefs.edit()
                         .putString("privacy_policy_url", privacyUrl).apply();
 
                 finishWithResult(Activity.RESULT_OK);

@@ -18,9 +18,9 @@ public final class GoogleAdIdCallback implements AppUtils.AdvertisingIdCallback 
         // The ID is resent only when it differs from the stored one.
         if (adId.equals(preferences.getGoogleAdId())) {/* exist */
         } else {/* renew */
-            (new RequestAdId("google", adId)).send(new Request.OnRequestListener<RequestAdId>() {
-                @Override public void onRequest(RequestAdId request) { }
-                @Override public void onResponse(RequestAdId request) {
+            (new RequestAdId("google", adId)).execute(new Request.OnRequestListener<RequestAdId>() {
+                @Override public void onError(RequestAdId request) { }
+                @Override public void onSuccess(RequestAdId request) {
                     if (request.isSuccess()) {
                         Preferences preferences = Preferences.PreferencesHolder.getInstance();
                         // Stored only after the server accepts it, so a failed send is retried on

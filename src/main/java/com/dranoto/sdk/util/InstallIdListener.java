@@ -11,12 +11,12 @@ final class InstallIdListener implements Request.OnRequestListener<RequestInstal
      * install_id is a local random UUID, stored only after a successful response. A failed request
      * leaves it unset, so it is retried.
      */
-    @Override public void onResponse(RequestInstallReferrer request) {
+    @Override public void onSuccess(RequestInstallReferrer request) {
         if (request.isSuccess()) {
             Preferences preferences = Preferences.PreferencesHolder.getInstance();
             String installId = UUID.randomUUID().toString();
             preferences.prefs.edit().putString("install_id", installId).apply();
         }
     }
-    @Override public void onRequest(RequestInstallReferrer request) { }
+    @Override public void onError(RequestInstallReferrer request) { }
 }

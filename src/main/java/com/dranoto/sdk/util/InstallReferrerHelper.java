@@ -42,7 +42,7 @@ public final class InstallReferrerHelper {
                         referrerClient.startConnection(new InstallReferrerListener(referrerRequest, listener));
                     }
                 } else { /* 리퍼러 정보 없이 바로 요청한다. */
-                    referrerRequest.send(listener);
+                    referrerRequest.execute(listener);
                 }
             }
         });

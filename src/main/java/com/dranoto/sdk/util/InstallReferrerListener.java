@@ -46,7 +46,7 @@ final class InstallReferrerListener implements InstallReferrerStateListener {
                 } catch (JSONException e) { e.printStackTrace(); referrerParam = null; }
                 // If the JSON could not be built, the request goes out with a null referrer.
                 referrerRequest.referrer = referrerParam;
-                referrerRequest.send(listener);
+                referrerRequest.execute(listener);
                 break;
             // For this code, SERVICE_UNAVAILABLE and any other code, nothing is sent, so
             // install_id stays unset.

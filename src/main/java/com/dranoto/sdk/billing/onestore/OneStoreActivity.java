@@ -12,16 +12,16 @@ import android.text.TextUtils;
 import android.util.Log;
 import android.view.MotionEvent;
 
-import com.billing.sdk.iap.c;
-import com.billing.sdk.iap.d;
-import com.billing.sdk.iap.f;
-import com.a.b.a.f$1;
-import com.a.b.a.f$2;
-import com.a.b.a.f$3;
-import com.a.b.a.f$4;
-import com.a.b.a.f$5;
-import com.a.b.a.f$6;
-import com.billing.sdk.iap.g;
+import com.billing.sdk.iap.IapHelper;
+import com.billing.sdk.iap.IapHelper$1;
+import com.billing.sdk.iap.IapHelper$2;
+import com.billing.sdk.iap.IapHelper$3;
+import com.billing.sdk.iap.IapHelper$4;
+import com.billing.sdk.iap.IapHelper$5;
+import com.billing.sdk.iap.IapHelper$6;
+import com.billing.sdk.iap.IapResult;
+import com.billing.sdk.iap.ProductDetails;
+import com.billing.sdk.iap.Purchase;
 import com.dranoto.sdk.billing.BillingCallback;
 import com.dranoto.sdk.billing.BillingPayloads;
 import com.dranoto.sdk.billing.BillingRequestBase;
@@ -31,7 +31,7 @@ import com.dranoto.sdk.network.Request;
 import com.dranoto.sdk.network.vo.BillingPayload;
 import com.dranoto.sdk.util.AppUtils;
 import com.dranoto.sdk.util.Logger;
-import com.dranoto.sdk.util.SessionState;
+import com.dranoto.sdk.util.ApiBase;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,7 +48,7 @@ import org.json.JSONObject;
  */
 public final class OneStoreActivity extends BillingRequestBase {
 
-    f purchaseClient;
+    IapHelper purchaseClient;
     private OneStorePurchaseManager purchaseManager;
 
     private String productId;
@@ -85,25 +85,25 @@ public final class OneStoreActivity extends BillingRequestBase {
                 // Extras are checked before the public key, so even a missing key is reported
                 // through the handler for this process type.
                 if (productId == null || payload == null || channel == null) {
-                    deliverError(2);
+                    handleErrorCode(2);
                     return;
                 }
                 try {
-                    payloadJson = createPayloadJson(payload, channel);
+                    payloadJson = createJson(payload, channel);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    deliverError(3);
+                    handleErrorCode(3);
                     return;
                 }
                 break;
             case 2:
                 consumableReceipt = getIntent().getParcelableExtra("extra_consumable");
                 if (consumableReceipt == null || consumableReceipt.isEmpty()) {
-                    deliverError(2);
+                    handleErrorCode(2);
                     return;
                 }
                 break;
-            // deliverResult has no case for an unknown type, so this branch logs and finishes
+            // onError has no case for an unknown type, so this branch logs and finishes
             // directly.
             default:
                 Logger.logErrorAlways("OneStoreActivity", "onCreate: invalid call activity");
@@ -115,84 +115,85 @@ public final class OneStoreActivity extends BillingRequestBase {
         // onDestroy checks for that.
         final String onestorePublicKey = AppUtils.ResourceUtils.getString(this, "onestore_public_key");
         if (TextUtils.isEmpty(onestorePublicKey)) {
-            deliverError(5);
+            handleErrorCode(5);
             return;
         }
 
-        purchaseClient = new f(this, onestorePublicKey);
+        purchaseClient = new IapHelper(this, onestorePublicKey);
 
-        final f.f_2 purchaseListener = new f.f_2() {
+        final IapHelper.PurchaseListener purchaseListener = new IapHelper.PurchaseListener() {
             @Override
-            public void a(g purchase) {
+            public void onPurchase(Purchase purchase) {
                 Logger.logInfoAlways("OneStoreActivity", "launchPurchaseFlowAsync onSuccess");
                 Logger.logDebug("OneStoreActivity", "launchPurchaseFlowAsync onSuccess, " + purchase.toString());
 
                 // billingToken was set in the payload response before the purchase flow started,
-                // so the receipt pairs the server token with purchase.j. Any exception here,
+                // so the receipt pairs the server token with purchase.originalJson. Any exception here,
                 // including one from the handler, is reported as 10.
                 try {
                     final BillingCallback.PurchaseResult result = new BillingCallback.PurchaseResult(
-                            getPurchaseReceipt(billingToken, purchase.j));
+                            encryptRequest(billingToken, purchase.originalJson));
                     getPurchaseManager().handlePurchaseResult(result);
                     finish();
                 } catch (Exception e) {
                     e.printStackTrace();
-                    deliverError(10);
+                    handleErrorCode(10);
                 }
             }
 
             @Override
-            public void a(d result) {
+            public void onError(IapResult result) {
                 Logger.logError("OneStoreActivity", "launchPurchaseFlowAsync onError, " + result.toString());
-                // The store's code and message in result.s and result.t are passed on unchanged.
-                // The fixed codes in these listeners stay the same across every stage: 500 from
-                // b(), 510 from c() and 520 from d().
-                deliverResult(result.s, result.t);
+                // The store's code and message in result.code and result.description are passed on
+                // unchanged. The fixed codes in these listeners stay the same across every stage:
+                // 500 from onRemoteFailure(), 510 from onSignatureFailure() and 520 from
+                // onUpdateRequired().
+                OneStoreActivity.this.onError(result.code, result.description);
             }
 
             @Override
-            public void b() {
+            public void onRemoteFailure() {
                 Logger.logErrorAlways("OneStoreActivity", "launchPurchaseFlowAsync onError, 원스토어 서비스와 연결을 할 수 없습니다");
-                deliverError(500);
+                handleErrorCode(500);
             }
 
             @Override
-            public void c() {
+            public void onSignatureFailure() {
                 Logger.logErrorAlways("OneStoreActivity", "launchPurchaseFlowAsync onError, 비정상 앱에서 결제가 요청되었습니다");
-                deliverError(510);
+                handleErrorCode(510);
             }
 
             @Override
-            public void d() {
+            public void onUpdateRequired() {
                 Logger.logErrorAlways("OneStoreActivity", "launchPurchaseFlowAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다");
-                com.a.b.a.a.a(OneStoreActivity.this);
-                deliverError(520);
+                IapHelper.launchUpdateOrInstallFlow(OneStoreActivity.this);
+                handleErrorCode(520);
             }
         };
 
         // Reached only from the case 1 branch of setupListener, so only process type 1 is handled.
-        final f.g productDetailsListener = new f.g() {
+        final IapHelper.ProductDetailsListener productDetailsListener = new IapHelper.ProductDetailsListener() {
             @Override
-            public void a(List<com.a.b.a.e> detailsList) {
+            public void onProductDetails(List<ProductDetails> detailsList) {
                 Logger.logDebug("OneStoreActivity", "onSuccess: " + detailsList.get(0));
-                final com.a.b.a.e productDetails = detailsList.get(0);
+                final ProductDetails productDetails = detailsList.get(0);
 
                 switch (processType) {
                     case 1:
                         // The payload is registered with the server before the purchase starts.
                         // The purchase runs only if this request succeeds.
                         final BillingPayload billingPayload = new BillingPayload("onestore", productId, payloadJson);
-                        billingPayload.send(new Request.OnRequestListener() {
+                        billingPayload.execute(new Request.OnRequestListener() {
                             @Override
-                            public void onFailure(Request request) {
+                            public void onError(Request request) {
                                 final BillingPayload payload = (BillingPayload) request;
                                 // A transport failure reports 1002 and a server refusal reports
                                 // 1001. Both messages have the form "errorCode:errorMessage".
-                                deliverResult(1002, payload.getErrorCode() + ":" + payload.getErrorMessage());
+                                OneStoreActivity.this.onError(1002, payload.getResult() + ":" + payload.getMessage());
                             }
 
                             @Override
-                            public void onResponse(Request request) {
+                            public void onSuccess(Request request) {
                                 final BillingPayload payload = (BillingPayload) request;
                                 if (payload.isSuccess()) {
                                     billingToken = payload.data.billing_token;
@@ -200,19 +201,19 @@ public final class OneStoreActivity extends BillingRequestBase {
                                         // new Handler() binds to the Looper of the thread running
                                         // this line. It throws if that thread has none.
                                         final Handler handler = new Handler();
-                                        Executors.newSingleThreadExecutor().execute(new f$6(
+                                        Executors.newSingleThreadExecutor().execute(new IapHelper$6(
                                                 purchaseClient,
                                                 OneStoreActivity.this,
-                                                productDetails.a,
-                                                productDetails.d,
-                                                productDetails.b,
+                                                productDetails.productId,
+                                                productDetails.title,
+                                                productDetails.type,
                                                 payloadJson.toString(),
                                                 "",
                                                 purchaseListener,
                                                 handler));
                                     }
                                 } else {
-                                    deliverResult(1001, payload.getErrorCode() + ":" + payload.getErrorMessage());
+                                    OneStoreActivity.this.onError(1001, payload.getResult() + ":" + payload.getMessage());
                                 }
                             }
                         });
@@ -221,43 +222,43 @@ public final class OneStoreActivity extends BillingRequestBase {
             }
 
             @Override
-            public void a(d result) {
-                Logger.logDebug("OneStoreActivity", "onError: " + result.s + " / " + result.t);
-                deliverResult(result.s, result.t);
+            public void onError(IapResult result) {
+                Logger.logDebug("OneStoreActivity", "onError: " + result.code + " / " + result.description);
+                OneStoreActivity.this.onError(result.code, result.description);
             }
 
             @Override
-            public void b() {
+            public void onRemoteFailure() {
                 Logger.logInfoAlways("OneStoreActivity", "onErrorRemoteException: ");
-                deliverError(500);
+                handleErrorCode(500);
             }
 
             @Override
-            public void c() {
+            public void onSignatureFailure() {
                 Logger.logInfoAlways("OneStoreActivity", "onErrorSecurityException: ");
-                deliverError(510);
+                handleErrorCode(510);
             }
 
             @Override
-            public void d() {
+            public void onUpdateRequired() {
                 Logger.logInfoAlways("OneStoreActivity", "onErrorNeedUpdateException: ");
-                com.a.b.a.a.a(OneStoreActivity.this);
-                deliverError(520);
+                IapHelper.launchUpdateOrInstallFlow(OneStoreActivity.this);
+                handleErrorCode(520);
             }
         };
 
         // Runs after the service connects. Query and consume share the purchase listing, and
         // purchase first fetches the product details.
-        final f.a setupListener = new f.a() {
+        final IapHelper.SetupListener setupListener = new IapHelper.SetupListener() {
             @Override
-            public void a() {
+            public void onSetupFinished() {
                 Logger.logInfoAlways("OneStoreActivity", "isBillingSupportedAsync onSuccess");
                 switch (processType) {
                     case 0:
                     case 2:
-                        final f.h purchasesListener = new f.h() {
+                        final IapHelper.PurchasesListener purchasesListener = new IapHelper.PurchasesListener() {
                             @Override
-                            public void a(List<g> purchases) {
+                            public void onPurchases(List<Purchase> purchases) {
                                 if (processType == 0) {
                                     Logger.logDebug("OneStoreActivity", "queryPurchasesAsync onSuccess, " + purchases.toString());
                                     Logger.logInfoAlways("OneStoreActivity", "queryPurchasesAsync onSuccess");
@@ -268,14 +269,14 @@ public final class OneStoreActivity extends BillingRequestBase {
                                     if (purchases.size() > 0) {
                                         final JSONArray jsonArray = new JSONArray();
                                         try {
-                                            for (g purchase : purchases)
-                                                jsonArray.put(new JSONObject(purchase.j));
+                                            for (Purchase purchase : purchases)
+                                                jsonArray.put(new JSONObject(purchase.originalJson));
                                             // If any one purchase fails to parse, the whole query
                                             // reports 20 and no partial list is sent.
-                                            consume = BillingPayloads.getConsumableReceipt("onestore", jsonArray, SessionState.SessionHolder.instance.get().userToken);
+                                            consume = BillingPayloads.getConsumableReceipt("onestore", jsonArray, ApiBase.SessionState.SessionHolder.getInstance().userToken);
                                         } catch (Exception e) {
                                             e.printStackTrace();
-                                            deliverError(20);
+                                            handleErrorCode(20);
                                             return;
                                         }
                                         Logger.logInfoAlways("OneStoreActivity", "onQueryInventoryFinished");
@@ -283,18 +284,18 @@ public final class OneStoreActivity extends BillingRequestBase {
                                     getPurchaseManager().handleQueryResult(new BillingCallback.QueryResult(consume));
                                     finish();
                                 } else {
-                                    // Keeps a purchase only when its field a matches, ignoring
+                                    // Keeps a purchase only when its order id matches, ignoring
                                     // case, the order id the receipt returns for that purchase's
-                                    // field c.
-                                    final List<g> targetPurchases = new ArrayList<>();
-                                    for (g purchase : purchases)
-                                        if (purchase.a != null && purchase.a.equalsIgnoreCase(consumableReceipt.getOrderId(purchase.c)))
+                                    // product id.
+                                    final List<Purchase> targetPurchases = new ArrayList<>();
+                                    for (Purchase purchase : purchases)
+                                        if (purchase.orderId != null && purchase.orderId.equalsIgnoreCase(consumableReceipt.getOrderId(purchase.productId)))
                                             targetPurchases.add(purchase);
 
                                     // No matching purchase means nothing is consumed. The request
                                     // reports 12 instead of a zero count.
                                     if (targetPurchases.size() == 0) {
-                                        deliverError(12);
+                                        handleErrorCode(12);
                                         return;
                                     }
                                     // size is fixed before any consume starts. Each callback below
@@ -304,36 +305,36 @@ public final class OneStoreActivity extends BillingRequestBase {
                                     // the third report.
                                     final int size = targetPurchases.size();
                                     // finishes once every consume request has reported back
-                                    final f.b consumeListener = new f.b() {
+                                    final IapHelper.ConsumeListener consumeListener = new IapHelper.ConsumeListener() {
                                         int successCount;
                                         int failureCount;
 
                                         @Override
-                                        public void a() {
+                                        public void onConsumed() {
                                             ++successCount;
                                             checkCompletion();
                                         }
 
                                         @Override
-                                        public void b() {
+                                        public void onRemoteFailure() {
                                             ++failureCount;
                                             checkCompletion();
                                         }
 
                                         @Override
-                                        public void c() {
+                                        public void onSignatureFailure() {
                                             ++failureCount;
                                             checkCompletion();
                                         }
 
                                         @Override
-                                        public void d() {
+                                        public void onUpdateRequired() {
                                             ++failureCount;
                                             checkCompletion();
                                         }
 
                                         @Override
-                                        public void a(d result) {
+                                        public void onError(IapResult result) {
                                             ++failureCount;
                                             checkCompletion();
                                         }
@@ -348,122 +349,122 @@ public final class OneStoreActivity extends BillingRequestBase {
                                     // Each consume gets its own single-thread executor and
                                     // Handler, so the requests are not ordered relative to one
                                     // another.
-                                    for (g purchase : targetPurchases) {
+                                    for (Purchase purchase : targetPurchases) {
                                         final Handler consumeHandler = new Handler();
-                                        Executors.newSingleThreadExecutor().execute(new f$5(purchaseClient, purchase, consumeHandler, consumeListener));
+                                        Executors.newSingleThreadExecutor().execute(new IapHelper$5(purchaseClient, purchase, consumeHandler, consumeListener));
                                     }
                                 }
                             }
 
                             @Override
-                            public void a(d result) {
+                            public void onError(IapResult result) {
                                 Logger.logErrorAlways("OneStoreActivity", "queryPurchasesAsync onError, " + result.toString());
-                                deliverResult(result.s, result.t);
+                                OneStoreActivity.this.onError(result.code, result.description);
                             }
 
                             @Override
-                            public void b() {
+                            public void onRemoteFailure() {
                                 Logger.logErrorAlways("OneStoreActivity", "queryPurchasesAsync onError, 원스토어 서비스와 연결을 할 수 없습니다");
-                                deliverError(500);
+                                handleErrorCode(500);
                             }
 
                             @Override
-                            public void c() {
+                            public void onSignatureFailure() {
                                 Logger.logErrorAlways("OneStoreActivity", "queryPurchasesAsync onError, 비정상 앱에서 결제가 요청되었습니다");
-                                deliverError(510);
+                                handleErrorCode(510);
                             }
 
                             @Override
-                            public void d() {
+                            public void onUpdateRequired() {
                                 Logger.logErrorAlways("OneStoreActivity", "queryPurchasesAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다");
-                                com.a.b.a.a.a(OneStoreActivity.this);
-                                deliverError(520);
+                                IapHelper.launchUpdateOrInstallFlow(OneStoreActivity.this);
+                                handleErrorCode(520);
                             }
                         };
                         // Listing and details both use the IN_APP type.
-                        final String queryType = c.a.IN_APP.d;
+                        final String queryType = IapHelper.ProductType.IN_APP.type;
                         final Handler queryHandler = new Handler();
-                        Executors.newSingleThreadExecutor().execute(new f$3(purchaseClient, queryType, queryHandler, purchasesListener));
+                        Executors.newSingleThreadExecutor().execute(new IapHelper$3(purchaseClient, queryType, queryHandler, purchasesListener));
                         break;
                     case 1:
                         final ArrayList<String> productIds = new ArrayList<>();
                         productIds.add(productId);
-                        final String detailsType = c.a.IN_APP.d;
+                        final String detailsType = IapHelper.ProductType.IN_APP.type;
                         final Handler detailsHandler = new Handler();
-                        Executors.newSingleThreadExecutor().execute(new f$4(purchaseClient, productIds, detailsType, detailsHandler, productDetailsListener));
+                        Executors.newSingleThreadExecutor().execute(new IapHelper$4(purchaseClient, productIds, detailsType, detailsHandler, productDetailsListener));
                         break;
                 }
             }
 
             @Override
-            public void a(d result) {
+            public void onError(IapResult result) {
                 Logger.logErrorAlways("OneStoreActivity", "isBillingSupportedAsync onError, " + result.toString());
-                deliverResult(result.s, result.t);
+                OneStoreActivity.this.onError(result.code, result.description);
             }
 
             @Override
-            public void b() {
+            public void onRemoteFailure() {
                 Logger.logErrorAlways("OneStoreActivity", "isBillingSupportedAsync onError, 원스토어 서비스와 연결을 할 수 없습니다");
-                deliverError(500);
+                handleErrorCode(500);
             }
 
             @Override
-            public void c() {
+            public void onSignatureFailure() {
                 Logger.logErrorAlways("OneStoreActivity", "isBillingSupportedAsync onError, 비정상 앱에서 결제가 요청되었습니다");
-                deliverError(510);
+                handleErrorCode(510);
             }
 
             @Override
-            public void d() {
+            public void onUpdateRequired() {
                 Logger.logErrorAlways("OneStoreActivity", "isBillingSupportedAsync onError, 원스토어 서비스앱의 업데이트가 필요합니다");
-                com.a.b.a.a.a(OneStoreActivity.this);
-                deliverError(520);
+                IapHelper.launchUpdateOrInstallFlow(OneStoreActivity.this);
+                handleErrorCode(520);
             }
         };
 
-        final f.j connectionListener = new f.j() {
+        final IapHelper.ConnectionListener connectionListener = new IapHelper.ConnectionListener() {
             @Override
-            public void a() {
+            public void onServiceConnected() {
                 Logger.logInfoAlways("OneStoreActivity", "Service connected");
                 final Handler handler = new Handler();
-                Executors.newSingleThreadExecutor().execute(new f$2(purchaseClient, handler, setupListener));
+                Executors.newSingleThreadExecutor().execute(new IapHelper$2(purchaseClient, handler, setupListener));
             }
 
             @Override
-            public void b() {
+            public void onServiceDisconnected() {
                 Logger.logInfoAlways("OneStoreActivity", "Service disconnected");
                 // A disconnect at any stage ends the operation with error 1.
-                deliverError(1);
+                handleErrorCode(1);
             }
 
             @Override
-            public void c() {
+            public void onBindFailed() {
                 Logger.logErrorAlways("OneStoreActivity", "connect onError, 원스토어 서비스앱의 업데이트가 필요합니다");
-                com.a.b.a.a.a(OneStoreActivity.this);
-                deliverError(520);
+                IapHelper.launchUpdateOrInstallFlow(OneStoreActivity.this);
+                handleErrorCode(520);
             }
         };
 
         // bind the purchase client to the in-app purchase service
-        final f client = purchaseClient;
+        final IapHelper client = purchaseClient;
         // The connection is stored on the client before binding, because onDestroy unbinds through
-        // client.d_3 and skips when it is null.
-        client.d_3 = new f$1(client, connectionListener);
+        // client.serviceConnection and skips when it is null.
+        client.serviceConnection = new IapHelper$1(client, connectionListener);
         try {
-            final Context context = client.a_4;
+            final Context context = client.context;
             final Intent intent = new Intent();
             intent.setComponent(new ComponentName("com.skt.skaf.OA00018282",
                     "com.onestore.extern.iap.InAppPurchaseService"));
             intent.setAction("com.onestore.extern.iap.InAppBillingService.ACTION");
             // resolveService returns null when no installed service matches the intent. That case
             // is routed through the same catch as a missing class, and ends in 520.
-            if (client.a_4.getPackageManager().resolveService(intent, 0) == null) {
+            if (client.context.getPackageManager().resolveService(intent, 0) == null) {
                 throw new ClassNotFoundException();
             }
             // Flag 1 is Context.BIND_AUTO_CREATE.
-            context.bindService(intent, client.d_3, 1);
+            context.bindService(intent, client.serviceConnection, 1);
         } catch (ClassNotFoundException e) {
-            connectionListener.c();
+            connectionListener.onBindFailed();
         }
     }
 
@@ -472,7 +473,7 @@ public final class OneStoreActivity extends BillingRequestBase {
      * run delivers at most one result through this method.
      */
     @Override
-    public final void deliverResult(int resultCode, String message) {
+    public final void onError(int resultCode, String message) {
         switch (processType) {
             case 0:
                 getPurchaseManager().handleQueryResult(new BillingCallback.QueryResult(resultCode, message));
@@ -494,7 +495,7 @@ public final class OneStoreActivity extends BillingRequestBase {
         // when the server refuses the payload.
         if (requestCode == 1001) {
             if (resultCode == Activity.RESULT_OK) {
-                final boolean handlePurchaseData = purchaseClient.a(data);
+                final boolean handlePurchaseData = purchaseClient.handlePurchaseResult(data);
                 if (!handlePurchaseData) {
                     Logger.logErrorAlways("OneStoreActivity", "onActivityResult handlePurchaseData false ");
                     finish();
@@ -515,17 +516,17 @@ public final class OneStoreActivity extends BillingRequestBase {
             return;
         }
 
-        final f client = purchaseClient;
-        if (client.a_4 != null && client.d_3 != null) {
+        final IapHelper client = purchaseClient;
+        if (client.context != null && client.serviceConnection != null) {
             try {
-                client.a_4.unbindService(client.d_3);
+                client.context.unbindService(client.serviceConnection);
             } catch (Exception e) {
                 Log.d("PurchaseClient", e.toString());
             }
             // Clearing these fields after unbinding makes a second pass skip the unbind.
-            client.a_4 = null;
-            client.d_3 = null;
-            client.c = null;
+            client.context = null;
+            client.serviceConnection = null;
+            client.service = null;
         }
     }
 
@@ -538,7 +539,7 @@ public final class OneStoreActivity extends BillingRequestBase {
     }
 
     static Intent createPurchaseIntent(@NonNull Activity activity, @NonNull String productId, @NonNull String payload, @NonNull String channel) {
-        return newIntent(activity)
+        return createFullscreenIntent(activity)
                 .setClass(activity, OneStoreActivity.class)
                 .putExtra("extra_process", 1)
                 .putExtra("extra_product_id", productId)
@@ -547,13 +548,13 @@ public final class OneStoreActivity extends BillingRequestBase {
     }
 
     static Intent createQueryIntent(@NonNull Activity activity) {
-        return newIntent(activity)
+        return createFullscreenIntent(activity)
                 .setClass(activity, OneStoreActivity.class)
                 .putExtra("extra_process", 0);
     }
 
     static Intent createConsumeIntent(@NonNull Activity activity, @NonNull ConsumableReceipt consumableReceipt) {
-        return newIntent(activity)
+        return createFullscreenIntent(activity)
                 .setClass(activity, OneStoreActivity.class)
                 .putExtra("extra_process", 2)
                 .putExtra("extra_consumable", consumableReceipt);

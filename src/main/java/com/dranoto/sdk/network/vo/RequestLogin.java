@@ -38,12 +38,12 @@ public final class RequestLogin extends PSRequest<RequestLogin> {
         @Param private String manufacturer = Build.MANUFACTURER;
         @Param private String model = Build.MODEL;
         @Param private String push_os = "android";
-        @Param private String push_id = ApiBase.SessionState.holder.get().pushId;
+        @Param private String push_id = ApiBase.SessionState.SessionHolder.getInstance().userId;
         /**
          * Defaults to true when the preference has never been stored.
          */
-        @Param private boolean push_allow_daytime = Preferences.Store.getInstance().prefs.getBoolean("push_receive", true);
-        @Param private boolean push_allow_nighttime = Preferences.Store.getInstance().isPushReceiveNight();
+        @Param private boolean push_allow_daytime = Preferences.PreferencesHolder.getInstance().prefs.getBoolean("push_receive", true);
+        @Param private boolean push_allow_nighttime = Preferences.PreferencesHolder.getInstance().isPushReceiveNight();
     }
 
     @Override

@@ -33,7 +33,7 @@ public final class UpdatePushFlag extends PSRequest<UpdatePushFlag> {
      * after construction decides whether the request is sent.
      */
     @Override
-    public final boolean shouldAbort(Request.OnRequestListener<UpdatePushFlag> listener) {
+    public final boolean validateRequest(Request.OnRequestListener<UpdatePushFlag> listener) {
 
         this.user_token = API.getConfig().userToken;
 
@@ -43,7 +43,7 @@ public final class UpdatePushFlag extends PSRequest<UpdatePushFlag> {
                 // one the request is still aborted, silently.
                 this.result = 1220;
                 this.message = "Empty user_token, need login";
-                listener.onFailure(this);
+                listener.onError(this);
             }
             return true;
         }

@@ -42,7 +42,7 @@ public final class UserData extends PSRequest<UserData> {
     }
 
     @Override
-    public final boolean shouldAbort(Request.OnRequestListener<UserData> listener) {
+    public final boolean validateRequest(Request.OnRequestListener<UserData> listener) {
 
         // Reads the current token again so a login after construction counts; an empty token
         // aborts with result 1220 before anything is sent.
@@ -52,7 +52,7 @@ public final class UserData extends PSRequest<UserData> {
             if (listener != null) {
                 this.result = 1220;
                 this.message = "Empty user_token, need login";
-                listener.onFailure(this);
+                listener.onError(this);
             }
             return true;
         }

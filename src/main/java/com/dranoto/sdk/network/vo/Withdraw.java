@@ -27,7 +27,7 @@ public final class Withdraw extends PSRequest<Withdraw> {
     }
 
     @Override
-    public final boolean shouldAbort(Request.OnRequestListener<Withdraw> listener) {
+    public final boolean validateRequest(Request.OnRequestListener<Withdraw> listener) {
 
         // Same login check as the other requests: an empty token aborts with result 1220.
         this.user_token = API.getConfig().userToken;
@@ -36,7 +36,7 @@ public final class Withdraw extends PSRequest<Withdraw> {
             if (listener != null) {
                 this.result = 1220;
                 this.message = "Empty user_token, need login";
-                listener.onFailure(this);
+                listener.onError(this);
             }
             return true;
         }

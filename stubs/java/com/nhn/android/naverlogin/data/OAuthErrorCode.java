@@ -1,0 +1,19 @@
+// Stand-in for the Naver login SDK's OAuthErrorCode: why a Naver login ended without a token.
+package com.nhn.android.naverlogin.data;
+
+public enum OAuthErrorCode {
+    NONE("none"),
+    CLIENT_USER_CANCEL("user_cancel"),
+    SERVER_ERROR_ACCESS_DENIED("access_denied"),
+    SERVER_ERROR_SERVER_ERROR("server_error");
+
+    private final String code;
+
+    OAuthErrorCode(String code) {
+        this.code = code;
+    }
+
+    public String getCode() {
+        return code;
+    }
+}
