@@ -42,7 +42,7 @@ public class BillingPayloads extends ApiBase {
                 .put("market", market)
                 .put("user_token", userToken)
                 .put("receipt", receipt)
-                .put("adid", ((Preferences.PreferencesHolder) null).get().getGoogleAdId())
+                .put("adid", Preferences.PreferencesHolder.getInstance().getGoogleAdId())
                 .toString());
     }
 }

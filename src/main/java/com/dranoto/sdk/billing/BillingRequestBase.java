@@ -80,7 +80,7 @@ public abstract class BillingRequestBase extends FullscreenActivity {
         return BillingPayloads.encrypt(new JSONObject()
                 .put("billing_token", token)
                 .put("receipt", receipt)
-                .put("adid", ((Preferences.PreferencesHolder) null).get().getGoogleAdId())
+                .put("adid", Preferences.PreferencesHolder.getInstance().getGoogleAdId())
                 .toString());
     }
 

@@ -74,29 +74,29 @@ public class PurchaseManager extends BillingPayloads {
     public void purchase(Activity activity, @NonNull String productId, @NonNull String payload,
                          @NonNull String channel, BillingCallback<BillingCallback.PurchaseResult> callback) {
 
-        if (LogFlags.isEnabled(4)) {
+        if (LogFlags.isLogEnabled(4)) {
             SDKLog.Builder builder = new SDKLog.Builder(4, "purchase");
-            builder.put("productId", productId)
-                    .put("channel", channel)
-                    .put("payload", payload);
+            builder.putString("productId", productId)
+                    .putString("channel", channel)
+                    .putString("payload", payload);
             // Build type and debuggable are added only when build info loads. A null result just
             // omits them.
             AppUtils.BuildInfoLoader.BuildInfo buildInfo = AppUtils.BuildInfoLoader.load(activity);
             if (buildInfo != null) {
-                builder.put("buildType", buildInfo.buildType)
-                        .put("debugable", buildInfo.debuggable);
+                builder.putString("buildType", buildInfo.buildType)
+                        .putBoolean("debugable", buildInfo.debuggable);
             }
             builder.build()
-                    .send(null);
+                    .execute(null);
         }
     }
 
     @SuppressWarnings("WeakerAccess")
     public void queryConsumable(@NonNull Activity activity, BillingCallback<BillingCallback.QueryResult> callback) {
-        if (LogFlags.isEnabled(8)) {
+        if (LogFlags.isLogEnabled(8)) {
             new SDKLog.Builder(8, "queryConsumable")
                     .build()
-                    .send(null);
+                    .execute(null);
         }
     }
 
@@ -106,19 +106,19 @@ public class PurchaseManager extends BillingPayloads {
      */
     protected void handlePurchaseResult(BillingCallback.PurchaseResult result) {
         if (result.isSuccess()) {
-            if (LogFlags.isEnabled(16384)) {
+            if (LogFlags.isLogEnabled(16384)) {
                 new SDKLog.Builder(16384, "onPurchase")
-                        .put("result", result.getPurchaseResult())
+                        .putString("result", result.getPurchaseResult())
                         .build()
-                        .send(null);
+                        .execute(null);
             }
         } else {
-            if (LogFlags.isEnabled(32768)) {
+            if (LogFlags.isLogEnabled(32768)) {
                 new SDKLog.Builder(32768, "onPurchaseError")
-                        .put("message", result.getMessage())
-                        .put("response", result.getResponse())
+                        .putString("message", result.getMessage())
+                        .putInt("response", result.getResponse())
                         .build()
-                        .send(null);
+                        .execute(null);
             }
         }
     }
@@ -129,18 +129,18 @@ public class PurchaseManager extends BillingPayloads {
      */
     protected void handleQueryResult(BillingCallback.QueryResult result) {
         if (result.isSuccess()) {
-            if (LogFlags.isEnabled(65536)) {
+            if (LogFlags.isLogEnabled(65536)) {
                 new SDKLog.Builder(65536, "onQueryConsumable")
                         .build()
-                        .send(null);
+                        .execute(null);
             }
         } else {
-            if (LogFlags.isEnabled(131072)) {
+            if (LogFlags.isLogEnabled(131072)) {
                 new SDKLog.Builder(131072, "onQueryConsumableError")
-                        .put("message", result.getMessage())
-                        .put("response", result.getResponse())
+                        .putString("message", result.getMessage())
+                        .putInt("response", result.getResponse())
                         .build()
-                        .send(null);
+                        .execute(null);
             }
         }
     }

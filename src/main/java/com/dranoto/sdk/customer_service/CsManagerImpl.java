@@ -31,7 +31,7 @@ public final class CsManagerImpl extends CsManager {
      * Read once when the class is initialized. All page URLs below are built from this value and
      * are not rebuilt later.
      */
-    private static String baseUrl = ApiBase.StateHolder.INSTANCE.getState().gameInfo.pgmp_baseurl;
+    private static String baseUrl = ApiBase.SessionState.SessionHolder.getInstance().gameInfo.pgmp_baseurl;
 
     private static final String webBaseUrl;
 
@@ -74,7 +74,7 @@ public final class CsManagerImpl extends CsManager {
     public void startCustomerServiceActivity(Activity activity) {
         // The request is ignored without game info or a login. Under log flag 32 the attempt is
         // reported either way.
-        boolean ignore = ApiBase.StateHolder.INSTANCE.getState().gameInfo == null || !LoginManager.getInstance().isLogin();
+        boolean ignore = ApiBase.SessionState.SessionHolder.getInstance().gameInfo == null || !LoginManager.getInstance().isLogin();
 
         if (LogFlags.isLogEnabled(32)) {
             new SDKLog.Builder(32, "showCustomerServiceCenter")
@@ -126,9 +126,9 @@ public final class CsManagerImpl extends CsManager {
         if (TextUtils.isEmpty(baseUrl)) {
             errMsg = "Empty pgmp url";
         }
-        if (ApiBase.StateHolder.INSTANCE.getState().gameInfo == null
-                || ApiBase.StateHolder.INSTANCE.getState().gameInfo.pgmp == null
-                || (showAccountId && ApiBase.StateHolder.INSTANCE.getState().sessionKey == null)) {
+        if (ApiBase.SessionState.SessionHolder.getInstance().gameInfo == null
+                || ApiBase.SessionState.SessionHolder.getInstance().gameInfo.pgmp == null
+                || (showAccountId && ApiBase.SessionState.SessionHolder.getInstance().sessionKey == null)) {
             Logger.logError("CsManager", "## pgmp null");
             errMsg = "GameInformation or pgmp or accountId is null";
         }
@@ -144,13 +144,13 @@ public final class CsManagerImpl extends CsManager {
             try {
                 // pgmp must be JSON object text; the session key is added as "psky_accountid". A
                 // parse failure leaves appData null, which the next check reports.
-                appData = new JSONObject(ApiBase.StateHolder.INSTANCE.getState().gameInfo.pgmp)
-                        .put("psky_accountid", ApiBase.StateHolder.INSTANCE.getState().sessionKey).toString();
+                appData = new JSONObject(ApiBase.SessionState.SessionHolder.getInstance().gameInfo.pgmp)
+                        .put("psky_accountid", ApiBase.SessionState.SessionHolder.getInstance().sessionKey).toString();
             } catch (JSONException exception) {
                 exception.printStackTrace();
             }
         } else {
-            appData = ApiBase.StateHolder.INSTANCE.getState().gameInfo.pgmp;
+            appData = ApiBase.SessionState.SessionHolder.getInstance().gameInfo.pgmp;
         }
 
         if (TextUtils.isEmpty(appData)) {

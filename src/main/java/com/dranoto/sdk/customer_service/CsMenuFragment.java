@@ -43,8 +43,8 @@ public class CsMenuFragment extends SdkFragment implements View.OnClickListener 
         // A cafe_id of 0 counts as no cafe, the same as missing naver settings.
         View naverCafe = root.findViewById(R.id.btnNaverCafe);
         // Show cafe menu only when a cafe is configured
-        if (ApiBase.StateHolder.INSTANCE.getState().gameInfo.naver != null
-                && ApiBase.StateHolder.INSTANCE.getState().gameInfo.naver.cafe_id != 0) {
+        if (ApiBase.SessionState.SessionHolder.getInstance().gameInfo.naver != null
+                && ApiBase.SessionState.SessionHolder.getInstance().gameInfo.naver.cafe_id != 0) {
             naverCafe.setVisibility(View.VISIBLE);
             naverCafe.setOnClickListener(this);
         }
@@ -73,7 +73,7 @@ public class CsMenuFragment extends SdkFragment implements View.OnClickListener 
             MessageDialogFragment dialog = new MessageDialogFragment().setMessageRes(R.string.dialog_logout_ask_msg)
                     .setPositiveTextRes(R.string.logout);
             dialog.negativeTextRes = android.R.string.cancel;
-            dialog.onClickListener = new DialogInterface.OnClickListener() {
+            dialog.buttonListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -90,7 +90,7 @@ public class CsMenuFragment extends SdkFragment implements View.OnClickListener 
                     .setMessageRes(R.string.dialog_withdraw_ask_msg).setPositiveTextRes(R.string.withdraw_account);
             dialog.negativeTextRes = android.R.string.cancel;
             dialog.cancelableWhenPositive = false;
-            dialog.onClickListener = new DialogInterface.OnClickListener() {
+            dialog.buttonListener = new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (which == DialogInterface.BUTTON_POSITIVE) {

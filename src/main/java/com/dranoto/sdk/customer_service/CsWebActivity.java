@@ -77,7 +77,7 @@ public final class CsWebActivity extends Activity {
                 Logger.logDebugAlways("CsWebActivity", "onJsAlert: " + message);
 
                 MessageDialogFragment dialog = new MessageDialogFragment().setMessage(message);
-                dialog.onClickListener = new DialogInterface.OnClickListener() {
+                dialog.buttonListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         result.confirm();
@@ -95,7 +95,7 @@ public final class CsWebActivity extends Activity {
                 MessageDialogFragment dialog = new MessageDialogFragment().setMessage(message)
                         .setPositiveTextRes(android.R.string.ok);
                 dialog.negativeTextRes = android.R.string.cancel;
-                dialog.onClickListener = new DialogInterface.OnClickListener() {
+                dialog.buttonListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Only the positive button confirms; any other button cancels the page's

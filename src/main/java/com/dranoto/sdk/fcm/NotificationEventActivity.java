@@ -32,7 +32,7 @@ public final class NotificationEventActivity extends FullscreenActivity {
         }
         if (nId > 0) {
             final PushClicked pushClickedRequest = new PushClicked(nId);
-            pushClickedRequest.send(null);
+            pushClickedRequest.execute(null);
         }
 
         // The payload is stored before the game is launched, so it is in place when the game

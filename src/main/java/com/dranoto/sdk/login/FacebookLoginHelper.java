@@ -45,7 +45,7 @@ final class FacebookLoginHelper extends LoginHandler {
         if (!FacebookSdk.isInitialized()) {
             String facebookAppId = ResourceUtils.getString(context, "facebook_app_id");
             if (TextUtils.isEmpty(facebookAppId)) {
-                Logger.error(TAG, "init: facebook_app_id is empty!");
+                Logger.logError(TAG, "init: facebook_app_id is empty!");
                 notifyError(100, "init: facebook_app_id is empty!");
                 return false;
             }
@@ -69,13 +69,13 @@ final class FacebookLoginHelper extends LoginHandler {
 
                         @Override
                         public final void onCancel() {
-                            Logger.debug(TAG, "onCancel");
+                            Logger.logDebug(TAG, "onCancel");
                             notifyCancel();
                         }
 
                         @Override
                         public final void onError(FacebookException exception) {
-                            Logger.debug(TAG, "onError: " + exception.getMessage());
+                            Logger.logDebug(TAG, "onError: " + exception.getMessage());
                             notifyError(100, exception.getMessage());
                         }
                     });
@@ -102,7 +102,7 @@ final class FacebookLoginHelper extends LoginHandler {
             notifyStart();
             com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(fragment, Arrays.asList("email"));
         } else {
-            Logger.debug(TAG, "login: already logged");
+            Logger.logDebug(TAG, "login: already logged");
             loadProfile(accessToken);
         }
     }
@@ -117,7 +117,7 @@ final class FacebookLoginHelper extends LoginHandler {
             // A failure here is only logged. No cancel or error callback is sent.
             com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(fragment, Arrays.asList("email"));
         } catch (Exception e) {
-            Logger.debug(TAG, "facebook start login problem");
+            Logger.logDebug(TAG, "facebook start login problem");
             e.printStackTrace();
         }
     }
@@ -127,7 +127,7 @@ final class FacebookLoginHelper extends LoginHandler {
      */
     @Override
     final void showLogin(Activity activity) {
-        Logger.debug(TAG, "do logout");
+        Logger.logDebug(TAG, "do logout");
         // Unlike prepare, this also clears the SDK's stored login state.
         com.facebook.login.LoginManager.getInstance().logOut();
 
@@ -143,7 +143,7 @@ final class FacebookLoginHelper extends LoginHandler {
     }
 
     final void loadProfile(final AccessToken accessToken) {
-        Logger.debug(TAG, "loadProfile");
+        Logger.logDebug(TAG, "loadProfile");
         Bundle parameters = new Bundle();
         // Only the email field is requested.
         parameters.putString("fields", "email");

@@ -91,7 +91,7 @@ final class GoogleLoginHelper extends LoginHandler {
 
     @Override
     final void showLogin(Activity activity) {
-        Logger.debug(TAG, "do logout");
+        Logger.logDebug(TAG, "do logout");
         prepare(activity);
     }
 
@@ -106,7 +106,7 @@ final class GoogleLoginHelper extends LoginHandler {
         signInClient.signOut().addOnCompleteListener(activity, new OnCompleteListener<Void>() {
             @Override
             public final void onComplete(@NonNull Task<Void> task) {
-                Logger.debug(TAG, "onComplete: logout");
+                Logger.logDebug(TAG, "onComplete: logout");
                 // Runs whether or not sign-out succeeded.
                 LoginManager.getInstance().clearLoginState();
             }
@@ -127,7 +127,7 @@ final class GoogleLoginHelper extends LoginHandler {
                 Task<GoogleSignInAccount> task = GoogleSignIn.getSignedInAccountFromIntent(data);
                 // getResult throws ApiException when the sign-in intent carries a failure status.
                 GoogleSignInAccount account = task.getResult(ApiException.class);
-                Logger.verbose(TAG, "onActivityResult: " + account.getDisplayName() + " / " + account.getEmail() + " / " + account.getId());
+                Logger.logDebug(TAG, "onActivityResult: " + account.getDisplayName() + " / " + account.getEmail() + " / " + account.getId());
                 loginWithCredentials(account.getId(), account.getEmail());
             } catch (Exception e) {
                 String errorMsg;
@@ -135,7 +135,7 @@ final class GoogleLoginHelper extends LoginHandler {
                     ApiException apiException = (ApiException) e;
                     // A user cancel reported as a status code is also a cancel, not an error.
                     if (apiException.getStatusCode() == GoogleSignInStatusCodes.SIGN_IN_CANCELLED) {
-                        Logger.debug(TAG, "google login user cancel");
+                        Logger.logDebug(TAG, "google login user cancel");
                         notifyCancel();
                         return true;
                     }
@@ -143,8 +143,8 @@ final class GoogleLoginHelper extends LoginHandler {
                 } else {
                     errorMsg = e.toString();
                 }
-                Logger.warnAlways(TAG, errorMsg);
-                Logger.warn(TAG, errorMsg);
+                Logger.logWarnAlways(TAG, errorMsg);
+                Logger.logWarn(TAG, errorMsg);
                 // Error code 100 is used for every Google failure, the same code the Facebook
                 // helper uses.
                 notifyError(100, errorMsg);

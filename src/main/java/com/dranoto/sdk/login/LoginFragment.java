@@ -96,9 +96,9 @@ public class LoginFragment extends SdkFragment {
             final boolean onClear() {
                 // Reached through notifyStart: forget the saved platform and session so nothing
                 // stale is reused.
-                Preferences.Holder.getInstance().saveLoginType(0);
-                ApiBase.SessionHolder.instance.get().sessionKey = null;
-                ApiBase.SessionHolder.instance.get().userToken = null;
+                Preferences.PreferencesHolder.getInstance().saveLoginType(0);
+                ApiBase.SessionState.SessionHolder.getInstance().sessionKey = null;
+                ApiBase.SessionState.SessionHolder.getInstance().userToken = null;
                 return false;
             }
 
@@ -125,20 +125,20 @@ public class LoginFragment extends SdkFragment {
                 // other codes show nothing.
                 switch (code) {
                     case 0:
-                        GameDialogs.showNetworkError(getActivity(), android.R.string.ok, listener);
+                        GameDialogs.showNetworkErrorDialog(getActivity(), android.R.string.ok, listener);
                         break;
                     case 100:
                     case 300: {
                         MessageDialogFragment dialog = new MessageDialogFragment()
                                 .setMessageRes(R.string.dialog_login_error_msg);
-                        dialog.listener = listener;
+                        dialog.buttonListener = listener;
                         dialog.show(getActivity());
                         break;
                     }
                     case 120: {
                         MessageDialogFragment dialog = new MessageDialogFragment()
                                 .setMessageRes(R.string.dialog_login_error_msg_mission_value);
-                        dialog.listener = listener;
+                        dialog.buttonListener = listener;
                         dialog.show(getActivity());
                         break;
                     }
@@ -148,7 +148,7 @@ public class LoginFragment extends SdkFragment {
                     case 500: {
                         MessageDialogFragment dialog = new MessageDialogFragment()
                                 .setTitleRes(R.string.account_block).setMessage(message);
-                        dialog.listener = listener;
+                        dialog.buttonListener = listener;
                         dialog.show(getActivity());
                         break;
                     }
@@ -158,9 +158,9 @@ public class LoginFragment extends SdkFragment {
                 // Only code 0 keeps the saved login type and session; every other code clears them
                 // the same way onClear does.
                 if (code != 0) {
-                    Preferences.Holder.getInstance().saveLoginType(0);
-                    ApiBase.SessionHolder.instance.get().sessionKey = null;
-                    ApiBase.SessionHolder.instance.get().userToken = null;
+                    Preferences.PreferencesHolder.getInstance().saveLoginType(0);
+                    ApiBase.SessionState.SessionHolder.getInstance().sessionKey = null;
+                    ApiBase.SessionState.SessionHolder.getInstance().userToken = null;
                 }
                 LoginManager.getInstance().notifyLoginFailure(loginHandler.platformName, code, message);
                 return false;
@@ -171,7 +171,7 @@ public class LoginFragment extends SdkFragment {
                 // Unlike onError, failure is reported only after the user closes this dialog, and
                 // the saved session is not cleared.
                 MessageDialogFragment dialog = new MessageDialogFragment().setMessage(message);
-                dialog.listener = new DialogInterface.OnClickListener() {
+                dialog.buttonListener = new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         dismissFragment();

@@ -65,9 +65,9 @@ public abstract class LoginHandler extends ApiBase {
 
     private void sendLoginRequest(String sessionKey, String userToken) {
         loginRequest = new RequestLogin(platformName, sessionKey, userToken);
-        loginRequest.send(new Request.OnRequestListener() {
+        loginRequest.execute(new Request.OnRequestListener() {
             @Override
-            public void onFailure(Request request) {
+            public void onError(Request request) {
                 RequestLogin requestLogin = (RequestLogin) request;
                 // Clear the field only if it still holds this request, so a newer one started
                 // meanwhile is kept.
@@ -87,15 +87,15 @@ public abstract class LoginHandler extends ApiBase {
                 }
                 if (requestLogin.isSuccess() && requestLogin.data != null) {
                     handleLoginResponse(requestLogin.data.state, requestLogin.data.user_token, requestLogin.data.account_id, requestLogin.data.reason, requestLogin.data.returnable);
-                    if (requestLogin.getErrorMessage() != null) {
-                        Logger.logDebugAlways("LoginHelper", "onLogin Error Response: " + requestLogin.getErrorMessage());
+                    if (requestLogin.getMessage() != null) {
+                        Logger.logDebugAlways("LoginHelper", "onLogin Error Response: " + requestLogin.getMessage());
                     }
                 } else {
                     // A rejected or empty response calls showLogin, the same call logout makes,
                     // then reports through onRecoverError.
                     showLogin(LoginManager.getInstance().currentActivity());
                     if (callback != null) {
-                        callback.onRecoverError(requestLogin.getErrorCode(), requestLogin.getErrorMessage());
+                        callback.onRecoverError(requestLogin.getResult(), requestLogin.getMessage());
                     }
                 }
             }
@@ -119,7 +119,7 @@ public abstract class LoginHandler extends ApiBase {
             DialogInterface.OnClickListener withdrawDialogListener = new WithdrawDialogListener(this, userToken);
             MessageDialogFragment dialog = new MessageDialogFragment();
             MessageDialogFragment titledDialog = dialog.setTitle(activity.getString(R.string.dialog_withdraw_login_title));
-            titledDialog.listener = withdrawDialogListener;
+            titledDialog.buttonListener = withdrawDialogListener;
             titledDialog.cancelable = false;
             if(returnable){
                     dialog.setMessage(activity.getString(R.string.dialog_withdraw_login_msg)).setPositiveText(activity.getString(R.string.return_withdraw)).negativeTextRes = android.R.string.cancel;

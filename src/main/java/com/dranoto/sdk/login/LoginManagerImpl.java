@@ -12,6 +12,7 @@ import com.dranoto.sdk.network.vo.Withdraw;
 import com.dranoto.sdk.tracking.TrackerBase;
 import com.dranoto.sdk.util.ApiBase;
 import com.dranoto.sdk.util.AppUtils;
+import com.dranoto.sdk.util.GoogleAdIdCallback;
 import com.dranoto.sdk.util.LogFlags;
 import com.dranoto.sdk.util.Logger;
 import com.dranoto.sdk.util.Preferences;
@@ -36,7 +37,7 @@ final class LoginManagerImpl extends LoginManager {
     @Override
     public final void login(final Activity activity, int type) {
         // Login needs game info from initialization; without it only a message is shown.
-        if (ApiBase.SessionHolder.instance.get().gameInfo == null) {
+        if (ApiBase.SessionState.SessionHolder.getInstance().gameInfo == null) {
             new MessageDialogFragment().setMessageRes(R.string.dialog_need_init_first_msg)
                     .setPositiveTextRes(android.R.string.ok).show(activity);
             return;
@@ -46,9 +47,9 @@ final class LoginManagerImpl extends LoginManager {
         // Logged before the type check, so a call with type 0 is still reported.
         if (LogFlags.isLogEnabled(2)) {
             new SDKLog.Builder(2, "login")
-                    .put("type", type)
-                    .put("keyHash", AppUtils.getSignatureHash(activity))
-                    .build().send(null);
+                    .putInt("type", type)
+                    .putString("keyHash", AppUtils.getSignatureHash(activity))
+                    .build().execute(null);
         }
 
         if (type == 0) {
@@ -62,7 +63,7 @@ final class LoginManagerImpl extends LoginManager {
 
     @Override
     public final void logout(Activity activity) {
-        int loginType = Preferences.Holder.getInstance().getLoginType();
+        int loginType = Preferences.PreferencesHolder.getInstance().getLoginType();
         if (loginType == 0) {
             return;
         }
@@ -77,7 +78,7 @@ final class LoginManagerImpl extends LoginManager {
         MessageDialogFragment dialog = new MessageDialogFragment().setMessageRes(R.string.dialog_logout_ask_msg)
                 .setPositiveTextRes(R.string.logout);
         dialog.negativeTextRes = android.R.string.cancel;
-        dialog.listener = new DialogInterface.OnClickListener() {
+        dialog.buttonListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -92,11 +93,11 @@ final class LoginManagerImpl extends LoginManager {
     @Override
     public final void withdraw(final Activity activity, final LoginManager.OnWithdrawCallback callback) {
 
-        new Withdraw().send(new Request.OnRequestListener() {
+        new Withdraw().execute(new Request.OnRequestListener() {
             @Override
-            public void onFailure(Request request) {
+            public void onError(Request request) {
                 Withdraw withdraw = (Withdraw) request;
-                callback.onError(withdraw.getErrorCode(), withdraw.getErrorMessage());
+                callback.onError(withdraw.getResult(), withdraw.getMessage());
             }
 
             @Override
@@ -118,7 +119,7 @@ final class LoginManagerImpl extends LoginManager {
                 .setMessageRes(R.string.dialog_withdraw_ask_msg)
                 .setPositiveTextRes(R.string.withdraw_account);
         dialog.negativeTextRes = android.R.string.cancel;
-        dialog.listener = new DialogInterface.OnClickListener() {
+        dialog.buttonListener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == DialogInterface.BUTTON_POSITIVE) {
@@ -136,12 +137,12 @@ final class LoginManagerImpl extends LoginManager {
 
     @Override
     public final boolean isLogin() {
-        return ApiBase.SessionHolder.instance.get().userToken != null;
+        return ApiBase.SessionState.SessionHolder.getInstance().userToken != null;
     }
 
     @Override
     final int getLoginType() {
-        return Preferences.Holder.getInstance().getLoginType();
+        return Preferences.PreferencesHolder.getInstance().getLoginType();
     }
 
     @Override
@@ -171,40 +172,40 @@ final class LoginManagerImpl extends LoginManager {
     final void notifyLoginSuccess(int type, String sessionKey, String userToken) {
         if (LogFlags.isLogEnabled(4096)) {
             new SDKLog.Builder(4096, "onLogin")
-                    .put("type", type)
-                    .build().send(null);
+                    .putInt("type", type)
+                    .build().execute(null);
         }
-        TrackerBase tracker = TrackerBase.Holder.getInstance();
+        TrackerBase tracker = TrackerBase.InstanceHolder.getInstance();
         // First_Login defaults to true: the first successful login logs only First_Login, and
         // every later one logs Login and login.
-        if (Preferences.Holder.getInstance().prefs.getBoolean("First_Login", true)) {
-            Preferences.Holder.getInstance().prefs.edit().putBoolean("First_Login", false).apply();
-            tracker.logEvent(0, "First_Login", null);
+        if (Preferences.PreferencesHolder.getInstance().prefs.getBoolean("First_Login", true)) {
+            Preferences.PreferencesHolder.getInstance().prefs.edit().putBoolean("First_Login", false).apply();
+            tracker.logEvent2(0, "First_Login", null);
         } else {
-            tracker.logEvent(2, "Login", null);
-            tracker.logEvent(1, "login", null);
+            tracker.logEvent2(2, "Login", null);
+            tracker.logEvent2(1, "login", null);
         }
 
         // Save session and user information
-        ApiBase.SessionHolder.instance.get().userToken = userToken;
+        ApiBase.SessionState.SessionHolder.getInstance().userToken = userToken;
         // The session is stored before onLogin runs, so isLogin() is already true inside the host
         // callback.
-        ApiBase.SessionHolder.instance.get().sessionKey = sessionKey;
-        Preferences.Holder.getInstance().saveLoginType(type);
+        ApiBase.SessionState.SessionHolder.getInstance().sessionKey = sessionKey;
+        Preferences.PreferencesHolder.getInstance().saveLoginType(type);
 
         if (loginStateCallback != null) {
             loginStateCallback.onLogin(userToken);
         }
-        ApiBase.SessionHolder session = ApiBase.SessionHolder.instance.get();
-        AppUtils.execute(new ApiBase.SessionHolder.AdvertisingIdTask(session));
+        ApiBase.SessionState session = ApiBase.SessionState.SessionHolder.getInstance();
+        AppUtils.fetchAdvertisingId(new GoogleAdIdCallback(session));
     }
 
     @Override
     final void clearLoginState() {
-        ApiBase.SessionHolder.instance.get().userToken = null;
+        ApiBase.SessionState.SessionHolder.getInstance().userToken = null;
         // If saving type 0 fails, onLogout runs on a new thread after 200 ms; otherwise it runs at
         // once on the calling thread.
-        if (!Preferences.Holder.getInstance().saveLoginType(0)) {
+        if (!Preferences.PreferencesHolder.getInstance().saveLoginType(0)) {
             new Thread() {
                 @Override
                 public void run() {
@@ -233,10 +234,10 @@ final class LoginManagerImpl extends LoginManager {
         Logger.logDebugAlways("LoginManager", errorMsg);
         if (LogFlags.isLogEnabled(8192)) {
             new SDKLog.Builder(8192, "onLoginError")
-                    .put("platformName", platformName)
-                    .put("code", code)
-                    .put("reason", message)
-                    .build().send(null);
+                    .putString("platformName", platformName)
+                    .putInt("code", code)
+                    .putString("reason", message)
+                    .build().execute(null);
         }
         if (loginStateCallback != null) {
             loginStateCallback.onError(code, errorMsg);

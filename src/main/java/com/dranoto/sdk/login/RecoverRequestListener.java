@@ -12,7 +12,7 @@ final class RecoverRequestListener implements Request.OnRequestListener {
     }
 
     @Override
-    public final void onFailure(Request request) {
+    public final void onError(Request request) {
         RequestRecover requestRecover = (RequestRecover) request;
         // Clear the field only if it still holds this request, so a newer recover request is kept.
         if (withdrawListener.handler.recoverRequest == requestRecover) {
@@ -32,7 +32,7 @@ final class RecoverRequestListener implements Request.OnRequestListener {
             // false, so a second withdraw state offers only OK.
             withdrawListener.handler.handleLoginResponse(requestRecover.data.state, requestRecover.data.user_token, requestRecover.data.account_id, requestRecover.data.reason, false);
         } else if (withdrawListener.handler.callback != null) {
-            withdrawListener.handler.callback.onRecoverError(requestRecover.getErrorCode(), requestRecover.getErrorMessage());
+            withdrawListener.handler.callback.onRecoverError(requestRecover.getResult(), requestRecover.getMessage());
         }
 
     }

@@ -20,7 +20,7 @@ final class WithdrawDialogListener implements DialogInterface.OnClickListener {
         // offered, report 400, which closes the login screen without a dialog.
         if (which == DialogInterface.BUTTON_POSITIVE) {
             handler.recoverRequest = new RequestRecover(userToken);
-            handler.recoverRequest.send(new RecoverRequestListener(this));
+            handler.recoverRequest.execute(new RecoverRequestListener(this));
         } else {
             handler.notifyError(400, null);
         }

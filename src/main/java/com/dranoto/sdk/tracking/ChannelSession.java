@@ -53,8 +53,8 @@ public final class ChannelSession implements LifecycleManager.LifecycleListener 
             defaultIntervalSec = new Random().nextInt(180+60) + 180;/* 180~419초 */
             channelRequest = new InTheChannel(channel);
             listener = new Request.OnRequestListener<InTheChannel>() {
-                @Override public void onRequest(InTheChannel request) { }
-                @Override public void onResponse(InTheChannel request) {
+                @Override public void onError(InTheChannel request) { }
+                @Override public void onSuccess(InTheChannel request) {
                     if (request.isSuccess()) {
                         // Each successful response queues the next heartbeat. A failed one queues
                         // nothing, so the chain stops until enterChannel or onForeground.
@@ -76,7 +76,7 @@ public final class ChannelSession implements LifecycleManager.LifecycleListener 
         @Override public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 0:
-                    channelRequest.send(listener);
+                    channelRequest.execute(listener);
                     break;
 
                 case 1: /* level-up */
@@ -86,7 +86,7 @@ public final class ChannelSession implements LifecycleManager.LifecycleListener 
                     } else {
                         try {
                             //noinspection RedundantCast
-                            ((UserData)(new UserData("{\"level\":" + pendingLevel + "}"))).send(null);
+                            ((UserData)(new UserData("{\"level\":" + pendingLevel + "}"))).execute(null);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             break;

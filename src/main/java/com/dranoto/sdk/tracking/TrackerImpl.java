@@ -43,7 +43,7 @@ public final class TrackerImpl extends TrackerBase {
         // Logged before the login check so that calls which are then ignored are still recorded.
         if (LogFlags.isLogEnabled(1048576)) {
             new SDKLog.Builder(1048576, "enterChannel")
-                .put("channel", channel).put("userToken", !isNotLogin).build().send(null);
+                .putString("channel", channel).putBoolean("userToken", !isNotLogin).build().execute(null);
         }
 
         if (isNotLogin) {
@@ -78,7 +78,7 @@ public final class TrackerImpl extends TrackerBase {
         boolean isNotLogin = SessionState.SessionHolder.getInstance().userToken == null;
 
         if (LogFlags.isLogEnabled(1048576)) {
-            new SDKLog.Builder(1048576, "leaveChannel").put("userToken", !isNotLogin).build().send(null);
+            new SDKLog.Builder(1048576, "leaveChannel").putBoolean("userToken", !isNotLogin).build().execute(null);
         }
 
         // Only the heartbeat is stopped; the handler is kept, so notifyLevelUp still works and a
@@ -87,7 +87,7 @@ public final class TrackerImpl extends TrackerBase {
         if (channelSession.heartbeat != null) channelSession.heartbeat.removeMessages(0);
 
         //noinspection RedundantCast
-        ((LeaveChannel)(new LeaveChannel())).send(null);
+        ((LeaveChannel)(new LeaveChannel())).execute(null);
         Logger.logDebugAlways("TrackingImp", "leave channel");
     }
 
@@ -101,7 +101,7 @@ public final class TrackerImpl extends TrackerBase {
 
         if (LogFlags.isLogEnabled(1048576)) {
             new SDKLog.Builder(1048576, "notifyLevelUp")
-                .put("userToken", !isNotLogin).put("level", level).build().send(null);
+                .putBoolean("userToken", !isNotLogin).putInt("level", level).build().execute(null);
         }
 
         if (isNotLogin) {
@@ -163,7 +163,7 @@ public final class TrackerImpl extends TrackerBase {
 
         if (LogFlags.isLogEnabled(1048576)) {
             new SDKLog.Builder(1048576, "notifyCharacterName")
-                .put("userToken", !isNotLogin).put("channel", characterId).put("name", characterName).build().send(null);
+                .putBoolean("userToken", !isNotLogin).putString("channel", characterId).putString("name", characterName).build().execute(null);
         }
 
         if (isNotLogin) {
@@ -177,7 +177,7 @@ public final class TrackerImpl extends TrackerBase {
             //noinspection RedundantCast
             ((UserData)(new UserData(
                     new JSONObject().put("character_added", new JSONArray().put(0, characterId).put(1, characterName)))))
-                .send(null);
+                .execute(null);
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -7,15 +7,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Fragment;
-import android.app.FragmentManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.widget.TextView;
 
 import com.belvavik.forceage.xrhy.MainActivity;
 import com.dranoto.sdk.R;
+import com.dranoto.sdk.SdkTestSupport;
 import com.dranoto.sdk.TestEnv;
 import com.dranoto.sdk.dialog.MessageDialogFragment;
 import com.dranoto.sdk.util.ApiBase;
@@ -33,7 +31,6 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -46,17 +43,12 @@ public class LoginTest {
 
     @Before
     public void setUp() {
+        SdkTestSupport.reset();
         server = SdkServer.shared();
-        server.clear();
-        Preferences.PreferencesHolder.getInstance().prefs.edit().clear().commit();
-        session.clearSession();
         GoogleSignIn.signedInAccount = null;
         AccessToken.setCurrentAccessToken(null);
         OAuthLogin.getInstance().logout(null);
-        synchronized (UnityPlayer.messages) {
-            UnityPlayer.messages.clear();
-        }
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity = SdkTestSupport.startMain().get();
         TestEnv.await(() -> session.gameInfo != null);
     }
 
@@ -126,16 +118,16 @@ public class LoginTest {
         click(R.id.loginGoogle);
         answer(Activity.RESULT_OK, GoogleSignIn.signInResult(GoogleSignInStatusCodes.SIGN_IN_FAILED));
         MessageDialogFragment dialog = dialog();
-        assertEquals(activity.getString(R.string.dialog_login_error_msg), text(dialog, R.id.message));
+        assertEquals(activity.getString(R.string.dialog_login_error_msg), SdkTestSupport.text(dialog, R.id.message));
         assertEquals("100", unity("LoginFaildResult"));
-        press(dialog, R.id.buttonPositive);
+        SdkTestSupport.click(dialog, R.id.buttonPositive);
 
         server.refuse("/Login", 1500, "Under maintenance");
         pick(R.id.loginFaceBook);
         answer(Activity.RESULT_OK, com.facebook.login.LoginManager.loginResult("f-2", "f-2@example.com"));
         dialog = dialog();
-        assertEquals("Under maintenance", text(dialog, R.id.message));
-        press(dialog, R.id.buttonPositive);
+        assertEquals("Under maintenance", SdkTestSupport.text(dialog, R.id.message));
+        SdkTestSupport.click(dialog, R.id.buttonPositive);
         assertEquals("1500", unity("LoginFaildResult"));
         assertNull(session.userToken);
     }
@@ -146,8 +138,8 @@ public class LoginTest {
         pick(R.id.loginGoogle);
         answer(Activity.RESULT_OK, GoogleSignIn.signInResult(new GoogleSignInAccount("blocked-user", "b@example.com", "B")));
         MessageDialogFragment dialog = dialog();
-        assertEquals(activity.getString(R.string.account_block), text(dialog, R.id.title));
-        assertEquals("Use of an unauthorised program", text(dialog, R.id.message));
+        assertEquals(activity.getString(R.string.account_block), SdkTestSupport.text(dialog, R.id.title));
+        assertEquals("Use of an unauthorised program", SdkTestSupport.text(dialog, R.id.message));
         assertEquals("500", unity("LoginFaildResult"));
         assertNull(session.userToken);
     }
@@ -164,8 +156,8 @@ public class LoginTest {
         pick(R.id.loginGoogle);
         answer(Activity.RESULT_OK, GoogleSignIn.signInResult(account("g-2")));
         MessageDialogFragment dialog = dialog();
-        assertEquals(activity.getString(R.string.dialog_withdraw_login_msg), text(dialog, R.id.message));
-        press(dialog, R.id.buttonPositive);
+        assertEquals(activity.getString(R.string.dialog_withdraw_login_msg), SdkTestSupport.text(dialog, R.id.message));
+        SdkTestSupport.click(dialog, R.id.buttonPositive);
         assertEquals(session.userToken, unity("LoginSuecessResult"));
         assertEquals(1, server.requests("/Recover").size());
     }
@@ -181,8 +173,8 @@ public class LoginTest {
         pick(R.id.loginGoogle);
         answer(Activity.RESULT_OK, GoogleSignIn.signInResult(account("g-3")));
         MessageDialogFragment dialog = dialog();
-        assertEquals(activity.getString(R.string.dialog_login_return_user_over_days), text(dialog, R.id.message));
-        press(dialog, R.id.buttonNegative);
+        assertEquals(activity.getString(R.string.dialog_login_return_user_over_days), SdkTestSupport.text(dialog, R.id.message));
+        SdkTestSupport.click(dialog, R.id.buttonNegative);
         assertEquals("400", unity("LoginFaildResult"));
         assertTrue(server.requests("/Recover").isEmpty());
     }
@@ -210,7 +202,7 @@ public class LoginTest {
         pick(R.id.loginGoogle);
         LoginHandler handler = loginScreen().loginHandler;
         handler.handleLoginResponse("suspended", "t-1", "a-1", null, false);
-        assertEquals(activity.getString(R.string.dialog_login_error_msg), text(dialog(), R.id.message));
+        assertEquals(activity.getString(R.string.dialog_login_error_msg), SdkTestSupport.text(dialog(), R.id.message));
         assertEquals("300", unity("LoginFaildResult"));
 
         handler.handleLoginResponse("NORMAL", "t-2", "a-2", null, false);
@@ -232,7 +224,7 @@ public class LoginTest {
         }
         assertEquals(LoginManager.FACE_BOOK, Preferences.PreferencesHolder.getInstance().getLoginType());
         assertEquals(token, session.userToken);
-        press(dialog(), R.id.buttonPositive);
+        SdkTestSupport.click(dialog(), R.id.buttonPositive);
 
         server.settings().getJSONObject("blocked").put("f-5", "Abuse");
         activity.login();
@@ -289,24 +281,8 @@ public class LoginTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private Fragment top() {
-        FragmentManager fm = activity.getFragmentManager();
-        int n = fm.getBackStackEntryCount();
-        return n == 0 ? null : fm.findFragmentByTag(fm.getBackStackEntryAt(n - 1).getName());
-    }
-
     private MessageDialogFragment dialog() {
-        TestEnv.await(() -> top() instanceof MessageDialogFragment && top().getView() != null);
-        return (MessageDialogFragment) top();
-    }
-
-    private static String text(Fragment fragment, int id) {
-        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
-    }
-
-    private static void press(Fragment fragment, int id) {
-        fragment.getView().findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        return SdkTestSupport.awaitTop(activity, MessageDialogFragment.class);
     }
 
     private static boolean tracked(String event) {

@@ -71,17 +71,17 @@ public final class OneStoreExActivity extends BillingRequestBase {
 
         //Check parameter
         if (productId == null || payload == null || channel == null) {
-            finishWithError(2);
+            handleErrorCode(2);
             return;
         }
 
         //Create billing param
         final JSONObject billingParam;
         try {
-            billingParam = createBillingParam(payload, channel);
+            billingParam = createJson(payload, channel);
         } catch (JSONException e) {
             e.printStackTrace();
-            finishWithError(3);
+            handleErrorCode(3);
             return;
         }
 
@@ -113,14 +113,14 @@ public final class OneStoreExActivity extends BillingRequestBase {
         }
 
         //request billing payload
-        new BillingPayload("onestore", productId, billingParam).send(new Request.OnRequestListener() {
+        new BillingPayload("onestore", productId, billingParam).execute(new Request.OnRequestListener() {
             @Override
-            public final void onConnectionFailed(Request req) {
-                finishWithError(1002);
+            public final void onError(Request req) {
+                handleErrorCode(1002);
             }
 
             @Override
-            public final void onResponse(Request req) {
+            public final void onSuccess(Request req) {
                 BillingPayload response = (BillingPayload) req;
                 if (response.isSuccess()) {
                     String orderId = response.data.billing_token;
@@ -138,17 +138,17 @@ public final class OneStoreExActivity extends BillingRequestBase {
                     setContentView(webView);
                     if (data != null) {
                         String dataString = data.toString();
-                        Logger.d(TAG, "onCreate: " + dataString);
+                        Logger.logDebug(TAG, "onCreate: " + dataString);
                         if (dataString.startsWith("dranoto_sdk")) {
                             dataString = dataString.substring(14);
                             webView.loadUrl(dataString);
                             return;
                         }
                     }
-                    Logger.d(TAG, "url=" + Constants.getBillingUrl() + url);
+                    Logger.logDebug(TAG, "url=" + Constants.getBillingUrl() + url);
                     webView.loadUrl(Constants.getBillingUrl() + url);
                 } else {
-                    finishWithResult(1001, response.getCode() + ":" + response.getMessage());
+                    OneStoreExActivity.this.onError(1001, response.getResult() + ":" + response.getMessage());
                 }
             }
         });
@@ -165,7 +165,7 @@ public final class OneStoreExActivity extends BillingRequestBase {
         String data = uri.toString();
         if (data.startsWith("dranoto_sdk")) {
             data = data.substring(14);
-            Logger.d(TAG, "onNewIntent: " + data);
+            Logger.logDebug(TAG, "onNewIntent: " + data);
             webView.loadUrl(data);
         }
     }
@@ -174,13 +174,13 @@ public final class OneStoreExActivity extends BillingRequestBase {
     public final class IamPortBridge {
         @JavascriptInterface
         public final void onResult(boolean success, String data) {
-            Logger.d(TAG, "onResult: " + success + " / " + data);
+            Logger.logDebug(TAG, "onResult: " + success + " / " + data);
             if (success) {
                 try {
                     getPurchaseManager().handlePurchaseResult(new BillingCallback.PurchaseResult(BillingPayloads.encrypt(data)));
                 } catch (Exception e) {
                     e.printStackTrace();
-                    finishWithError(10);
+                    handleErrorCode(10);
                     return;
                 }
             } else {
@@ -192,8 +192,8 @@ public final class OneStoreExActivity extends BillingRequestBase {
     //endregion
 
     @Override
-    public final void finishWithResult(int code, String message) {
-        Logger.d(TAG, code + " / " + message);
+    public final void onError(int code, String message) {
+        Logger.logDebug(TAG, code + " / " + message);
         getPurchaseManager().handlePurchaseResult(new BillingCallback.PurchaseResult(code, message));
         finish();
     }
@@ -209,7 +209,7 @@ public final class OneStoreExActivity extends BillingRequestBase {
     }
 
     static Intent createIntent(@NonNull Activity activity, @NonNull String productId, @NonNull String payload, @NonNull String channel) {
-        return createBaseIntent(activity).setClass(activity, OneStoreExActivity.class)
+        return createFullscreenIntent(activity).setClass(activity, OneStoreExActivity.class)
                 .putExtra("extra_process", 1)
                 .putExtra(EXTRA_PRODUCT_ID, productId)
                 .putExtra(EXTRA_PAYLOAD, payload)

@@ -35,15 +35,15 @@ public final class OneStoreExPurchaseManager extends PurchaseManager {
     public final void queryConsumable(Activity activity, final BillingCallback<BillingCallback.QueryResult> callback) {
         super.queryConsumable(activity, callback);
         queryCallback = callback;
-        new OneExQueryConsume().send(new Request.OnRequestListener() {
+        new OneExQueryConsume().execute(new Request.OnRequestListener() {
             @Override
-            public final void onConnectionFailed(Request req) {
+            public final void onError(Request req) {
                 OneExQueryConsume response = (OneExQueryConsume) req;
                 handleQueryResult(new BillingCallback.QueryResult(1002, response.getMessage()));
             }
 
             @Override
-            public final void onResponse(Request req) {
+            public final void onSuccess(Request req) {
                 BillingCallback.QueryResult result;
                 OneExQueryConsume response = (OneExQueryConsume) req;
                 if (response.isSuccess()) {
@@ -58,7 +58,7 @@ public final class OneStoreExPurchaseManager extends PurchaseManager {
                         result = new BillingCallback.QueryResult(null);
                     }
                 } else {
-                    result = new BillingCallback.QueryResult(1001, response.getCode() + ":" + response.getMessage());
+                    result = new BillingCallback.QueryResult(1001, response.getResult() + ":" + response.getMessage());
                 }
                 handleQueryResult(result);
             }
@@ -87,21 +87,21 @@ public final class OneStoreExPurchaseManager extends PurchaseManager {
             return;
         }
 
-        new OneExConsume(receipt.toJSONArray()).send(new Request.OnRequestListener() {
+        new OneExConsume(receipt.toJSONArray()).execute(new Request.OnRequestListener() {
             @Override
-            public final void onConnectionFailed(Request req) {
+            public final void onError(Request req) {
                 OneExConsume response = (OneExConsume) req;
                 handleConsumeResult(new BillingCallback.ConsumeResult(1002, response.getMessage()));
             }
 
             @Override
-            public final void onResponse(Request req) {
+            public final void onSuccess(Request req) {
                 BillingCallback.ConsumeResult result;
                 OneExConsume response = (OneExConsume) req;
                 if (response.isSuccess()) {
                     result = new BillingCallback.ConsumeResult(response.success_count);
                 } else {
-                    result = new BillingCallback.ConsumeResult(1001, response.getCode() + ":" + response.getMessage());
+                    result = new BillingCallback.ConsumeResult(1001, response.getResult() + ":" + response.getMessage());
                 }
                 handleConsumeResult(result);
             }

@@ -21,8 +21,8 @@ import com.dranoto.sdk.network.Constants;
 import com.dranoto.sdk.network.Request;
 import com.dranoto.sdk.network.vo.BillingPayload;
 import com.dranoto.sdk.util.Logger;
-import com.dranoto.sdk.util.ResourceUtils;
-import com.dranoto.sdk.util.SessionHolder;
+import com.dranoto.sdk.util.AppUtils.ResourceUtils;
+import com.dranoto.sdk.util.ApiBase.SessionState.SessionHolder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -74,13 +74,13 @@ public final class GooglePurchaseActivity extends BillingRequestBase {
         @Override
         public void onPurchaseFinished(BillingResult result, Purchase purchase) {
             if (result.isFailure()) {
-                finishWithResult(result.response, result.message);
+                onError(result.response, result.message);
                 return;
             }
             try {
                 // billingToken is set only after the BillingPayload server request succeeds, which
                 // always happens before the buy intent is launched.
-                final String payloads = createReceipt(billingToken, purchase.originalJson);
+                final String payloads = encryptRequest(billingToken, purchase.originalJson);
                 getPurchaseManager().handlePurchaseResult(
                         new BillingCallback.PurchaseResult(payloads));
                 finish();
@@ -88,7 +88,7 @@ public final class GooglePurchaseActivity extends BillingRequestBase {
                 e.printStackTrace();
                 // A failure while building the receipt or notifying the manager is reported as
                 // error 10.
-                finishWithError(10);
+                handleErrorCode(10);
             }
         }
     };
@@ -102,7 +102,7 @@ public final class GooglePurchaseActivity extends BillingRequestBase {
                     @Override
                     public void onQueryInventoryFinished(BillingResult result, Inventory inv) {
                         if (result.isFailure()) {
-                            finishWithResult(result.response, result.message);
+                            onError(result.response, result.message);
                             return;
                         }
                         switch (process) {
@@ -120,12 +120,12 @@ public final class GooglePurchaseActivity extends BillingRequestBase {
                                         }
                                         serverResponse = BillingPayloads.getConsumableReceipt(
                                                 "google",
-                                                payloads, SessionHolder.InstanceHolder.getInstance().userToken);
+                                                payloads, SessionHolder.getInstance().userToken);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         // Any bad purchase JSON or receipt failure aborts the
                                         // whole query with error 20. Nothing partial is reported.
-                                        finishWithError(20);
+                                        handleErrorCode(20);
                                         return;
                                     }
                                     Logger.logDebug("GooglePurchaseActivity",
@@ -141,7 +141,7 @@ public final class GooglePurchaseActivity extends BillingRequestBase {
                                 new BillingPayload("google", productId,
                                         payloadJson).execute(new Request.OnRequestListener() {
                                     @Override
-                                    public void onResponse(Request request) {
+                                    public void onSuccess(Request request) {
                                         final BillingPayload response = (BillingPayload) request;
                                         if (response.isSuccess()) {
                                             billingToken = response.data.billing_token;
@@ -251,16 +251,16 @@ public final class GooglePurchaseActivity extends BillingRequestBase {
                                         } else {
                                             // A server rejection is reported as 1001 with a
                                             // message of the form "<npErrorCode>:<errorMessage>".
-                                            finishWithResult(1001, response.getNpErrorCode() +
-                                                    ":" + response.getErrorMessage());
+                                            GooglePurchaseActivity.this.onError(1001, response.getResult() +
+                                                    ":" + response.getMessage());
                                         }
                                     }
 
                                     @Override
-                                    public void onFailure(Request request) {
+                                    public void onError(Request request) {
                                         // A transport failure is reported as error 1002 and never
                                         // reaches the buy flow.
-                                        finishWithError(1002);
+                                        handleErrorCode(1002);
                                     }
                                 });
                                 break;
@@ -295,7 +295,7 @@ public final class GooglePurchaseActivity extends BillingRequestBase {
                                 // purchase. Nothing is consumed in that case.
                                 if (purchases.size() == 0) {
                                     // No matching purchase in the inventory.
-                                    finishWithError(12);
+                                    handleErrorCode(12);
                                 } else {
                                     final BillingHelper.OnConsumeFinishedListener consumeListener =
                                             new BillingHelper.OnConsumeFinishedListener() {
@@ -361,12 +361,12 @@ public final class GooglePurchaseActivity extends BillingRequestBase {
                     } else {
                         // With a -1103 code and the ignore flag set, nothing is reported. Any
                         // other failure goes through the query listener with a null inventory,
-                        // which finishes the activity via finishWithResult.
+                        // which finishes the activity via onError.
                         queryListener.onQueryInventoryFinished(ex.result, null);
                     }
                 }
             } else {
-                finishWithResult(result.response, result.message);
+                onError(result.response, result.message);
             }
         }
     };
@@ -384,11 +384,11 @@ public final class GooglePurchaseActivity extends BillingRequestBase {
 
     /**
      * privateInfo travels as EXTRA_PAYLOAD and authUrl as EXTRA_CHANNEL. onCreate passes both to
-     * createPayload.
+     * createJson.
      */
     static Intent buildPurchaseIntent(
             Activity activity, String productId, String privateInfo, String authUrl) {
-        return setupIntent(activity)
+        return createFullscreenIntent(activity)
                 .setClass(activity, GooglePurchaseActivity.class)
                 .putExtra(EXTRA_PROCESS, PROCESS_PURCHASE)
                 .putExtra(EXTRA_PRODUCT_ID, productId)
@@ -397,13 +397,13 @@ public final class GooglePurchaseActivity extends BillingRequestBase {
     }
 
     static Intent buildQueryIntent(Activity activity) {
-        return setupIntent(activity)
+        return createFullscreenIntent(activity)
                 .setClass(activity, GooglePurchaseActivity.class)
                 .putExtra(EXTRA_PROCESS, PROCESS_QUERY);
     }
 
     static Intent buildConsumeIntent(Activity activity, ConsumableReceipt consumableReceipt) {
-        return setupIntent(activity)
+        return createFullscreenIntent(activity)
                 .setClass(activity, GooglePurchaseActivity.class)
                 .putExtra(EXTRA_PROCESS, PROCESS_CONSUME)
                 .putExtra(EXTRA_CONSUMABLE, consumableReceipt);
@@ -419,7 +419,7 @@ public final class GooglePurchaseActivity extends BillingRequestBase {
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The process must be read before anything can fail, because finishWithResult routes on
+        // The process must be read before anything can fail, because onError routes on
         // it.
         process = getIntent().getIntExtra(EXTRA_PROCESS, -1);
         switch (process) {
@@ -430,15 +430,15 @@ public final class GooglePurchaseActivity extends BillingRequestBase {
                 // All three extras are required. If any one is missing, the activity finishes with
                 // error 2 before billing setup.
                 if ((productId == null) || (payload == null) || (channel == null)) {
-                    finishWithError(2);
+                    handleErrorCode(2);
                     return;
                 }
                 try {
-                    payloadJson = createPayload(payload, channel);
+                    payloadJson = createJson(payload, channel);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    // A payload that createPayload cannot turn into JSON fails with error 3.
-                    finishWithError(3);
+                    // A payload that createJson cannot turn into JSON fails with error 3.
+                    handleErrorCode(3);
                     return;
                 }
                 break;
@@ -449,7 +449,7 @@ public final class GooglePurchaseActivity extends BillingRequestBase {
                 // A null or empty receipt finishes with error 2. The consume flow therefore always
                 // has at least one entry to match.
                 if ((consumableReceipt == null) || consumableReceipt.isEmpty()) {
-                    finishWithError(2);
+                    handleErrorCode(2);
                     return;
                 }
                 break;
@@ -464,7 +464,7 @@ public final class GooglePurchaseActivity extends BillingRequestBase {
                 this, "google_license_key");
         // A missing or empty google_license_key fails with error 5 before any service binding.
         if (TextUtils.isEmpty(key)) {
-            finishWithError(5);
+            handleErrorCode(5);
             return;
         }
 
@@ -510,7 +510,7 @@ public final class GooglePurchaseActivity extends BillingRequestBase {
     }
 
     @Override
-    public final void finishWithResult(int response, String extraMessage) {
+    public final void onError(int response, String extraMessage) {
         // For any other process value no manager handler runs. The activity only finishes.
         switch (process) {
             case PROCESS_PURCHASE:

@@ -1,0 +1,174 @@
+package com.dranoto.sdk.tracking;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Bundle;
+import android.os.Looper;
+
+import com.belvavik.forceage.xrhy.MainActivity;
+import com.dranoto.sdk.SdkTestSupport;
+import com.dranoto.sdk.TestEnv;
+import com.dranoto.sdk.util.ApiBase;
+import com.dranoto.sdk.util.Preferences;
+import com.dranoto.stubs.server.SdkServer;
+import com.facebook.FacebookSdk;
+import com.facebook.appevents.AppEventsLogger;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.firebase.analytics.FirebaseAnalytics;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.time.Duration;
+
+/** SetData's channel, level and name tracking and the game events of MainActivity, against the server stand-in. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackingTest {
+    private SdkServer server;
+    private ActivityController<MainActivity> controller;
+    private MainActivity activity;
+
+    @Before
+    public void setUp() {
+        SdkTestSupport.reset();
+        server = SdkServer.shared();
+        controller = SdkTestSupport.startMain();
+        activity = controller.get();
+        TestEnv.await(() -> ApiBase.SessionState.SessionHolder.getInstance().gameInfo != null);
+        FirebaseAnalytics.events.clear();
+        AppEventsLogger.events.clear();
+    }
+
+    private void login() {
+        Preferences.PreferencesHolder.getInstance().saveLoginType(1);
+        GoogleSignIn.signedInAccount = new GoogleSignInAccount("t-1", "t-1@example.com", "t-1");
+        activity.login();
+        TestEnv.await(() -> ApiBase.SessionState.SessionHolder.getInstance().userToken != null);
+        FirebaseAnalytics.events.clear();
+        AppEventsLogger.events.clear();
+    }
+
+    private int sent(String path) {
+        return server.requests(path).size();
+    }
+
+    /** Waits for the n-th request on the path and for its answer to be handled. */
+    private void await(String path, int n) {
+        TestEnv.await(() -> sent(path) == n);
+        TestEnv.settle();
+    }
+
+    private static void idle(int seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+        TestEnv.settle();
+    }
+
+    /** Job 2: enter sends at once and after nextsec; the background pauses it; leave stops it. */
+    @Test
+    public void channelHeartbeat() throws Exception {
+        login();
+        activity.SetData("{\"dataType\":3,\"serverID\":12,\"serverName\":\"Alpha\"}");
+        await("/Tracking/InTheChannel", 1);
+        assertEquals("S12.Alpha", server.requests("/Tracking/InTheChannel").get(0).getString("channel"));
+        idle(59);
+        assertEquals(1, sent("/Tracking/InTheChannel"));
+        idle(1);
+        await("/Tracking/InTheChannel", 2);
+
+        controller.pause().stop();
+        idle(300);
+        assertEquals(2, sent("/Tracking/InTheChannel"));
+        controller.start().resume();
+        idle(60);
+        await("/Tracking/InTheChannel", 3);
+
+        activity.SetData("{\"dataType\":5}");
+        await("/Tracking/LeaveChannel", 1);
+        idle(300);
+        assertEquals(3, sent("/Tracking/InTheChannel"));
+    }
+
+    /** nextsec -1 waits the default 180 to 419 seconds; nextsec 0 stops the heartbeat. */
+    @Test
+    public void heartbeatDefaultIntervalAndStop() throws Exception {
+        login();
+        server.settings().put("channel_nextsec", -1);
+        activity.SetData("{\"dataType\":3,\"serverID\":1,\"serverName\":\"B\"}");
+        await("/Tracking/InTheChannel", 1);
+        idle(179);
+        assertEquals(1, sent("/Tracking/InTheChannel"));
+        server.settings().put("channel_nextsec", 0);
+        idle(241);
+        await("/Tracking/InTheChannel", 2);
+        idle(1000);
+        assertEquals(2, sent("/Tracking/InTheChannel"));
+    }
+
+    /** Job 3: levels wait a third of the interval and the last wins; no number sends nothing; names are sent. */
+    @Test
+    public void levelThrottleAndCharacterName() throws Exception {
+        login();
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        activity.SetData("{\"dataType\":3,\"serverID\":2,\"serverName\":\"C\"}");
+        await("/Tracking/InTheChannel", 1);
+        activity.SetData("{\"dataType\":4,\"roleLevel\":\"41\"}");
+        activity.SetData("{\"dataType\":4,\"roleLevel\":\"42\"}");
+        activity.SetData("{\"dataType\":4,\"roleLevel\":\"x\"}");
+        idle(19);
+        assertEquals(0, sent("/Tracking/UserData"));
+        idle(1);
+        await("/Tracking/UserData", 1);
+        assertEquals(42, server.requests("/Tracking/UserData").get(0).getJSONObject("data").getInt("level"));
+        assertEquals(2, FirebaseAnalytics.events.size());
+        assertEquals(42L, FirebaseAnalytics.events.get(1).second.getLong("level"));
+        assertEquals(42, AppEventsLogger.events.get(1).second.getInt("fb_level"));
+
+        activity.SetData("{\"dataType\":2,\"serverName\":\"C\",\"roleName\":\"Hero\"}");
+        await("/Tracking/UserData", 2);
+        assertEquals("[\"C\",\"Hero\"]", server.requests("/Tracking/UserData").get(1)
+                .getJSONObject("data").getJSONArray("character_added").toString());
+    }
+
+    /** Job 5: without login nothing is sent. */
+    @Test
+    public void nothingSentWithoutLogin() {
+        activity.SetData("{\"dataType\":3,\"serverID\":3,\"serverName\":\"D\"}");
+        activity.SetData("{\"dataType\":4,\"roleLevel\":\"50\"}");
+        activity.SetData("{\"dataType\":2,\"serverName\":\"D\",\"roleName\":\"E\"}");
+        activity.SetData("{\"dataType\":5}");
+        idle(100);
+        assertEquals(0, sent("/Tracking/InTheChannel") + sent("/Tracking/UserData") + sent("/Tracking/LeaveChannel"));
+        assertTrue(FirebaseAnalytics.events.isEmpty());
+    }
+
+    /** Job 4: game events reach both analytics; Firebase keeps only String and Integer values; targets 1 and 2. */
+    @Test
+    public void gameEvents() {
+        FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
+        activity.reportToInt("stage", 3);
+        activity.reportToString("gacha", "ssr");
+        assertEquals(3L, FirebaseAnalytics.events.get(0).second.getLong("stage"));
+        assertEquals("ssr", FirebaseAnalytics.events.get(1).second.getString("gacha"));
+        assertEquals(3, AppEventsLogger.events.get(0).second.getInt("stage"));
+
+        Bundle mixed = new Bundle();
+        mixed.putString("s", "v");
+        mixed.putBoolean("b", true);
+        mixed.putDouble("d", 1.5);
+        TrackerBase tracker = TrackerBase.InstanceHolder.getInstance();
+        tracker.logEvent2(1, "firebase_only", mixed);
+        tracker.logEvent2(2, "facebook_only", mixed);
+        assertEquals("firebase_only", FirebaseAnalytics.events.get(2).first);
+        assertEquals(1, FirebaseAnalytics.events.get(2).second.size());
+        assertEquals(3, FirebaseAnalytics.events.size());
+        assertEquals("facebook_only", AppEventsLogger.events.get(2).first);
+        assertEquals(3, AppEventsLogger.events.get(2).second.size());
+    }
+}
