@@ -33,10 +33,6 @@ public class MessageDialogFragment extends SdkFragment
     public boolean cancelable = true;
     // false: the positive button leaves the dialog open.
     public boolean cancelableWhenPositive = true;
-    // false: back does not cancel the dialog.
-    public boolean cancelable = true;
-    // false: the positive button leaves the dialog open.
-    public boolean cancelableWhenPositive = true;
     // Used only when customView is null. 0 selects the built-in dialog_msg layout.
     @LayoutRes public int layoutRes;
 

@@ -48,6 +48,7 @@ public class LoginTest {
         GoogleSignIn.signedInAccount = null;
         AccessToken.setCurrentAccessToken(null);
         OAuthLogin.getInstance().logout(null);
+        FirebaseAnalytics.events.clear();
         activity = SdkTestSupport.startMain().get();
         TestEnv.await(() -> session.gameInfo != null);
     }
@@ -66,7 +67,7 @@ public class LoginTest {
 
         FirebaseAnalytics.events.clear();
         activity.login();
-        assertEquals(session.userToken, unity("LoginSuecessResult"));
+        assertEquals(unity("LoginSuecessResult"), session.userToken);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals("g-1", server.requests("/Login").get(1).getString("platformID"));
         assertTrue(tracked("login"));
@@ -82,7 +83,7 @@ public class LoginTest {
         assertEquals("f-1@example.com", body.getString("email"));
 
         activity.login();
-        assertEquals(session.userToken, unity("LoginSuecessResult"));
+        assertEquals(unity("LoginSuecessResult"), session.userToken);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals("f-1", server.requests("/Login").get(1).getString("platformID"));
     }
@@ -95,14 +96,14 @@ public class LoginTest {
         OAuthLogin.deviceAccount = new JSONObject().put("id", "n-1").put("email", "n-1@naver.com");
         LoginManager.getInstance().login(activity, LoginManager.NAVER);
         click(R.id.loginNaver);
-        assertEquals(session.userToken, unity("LoginSuecessResult"));
+        assertEquals(unity("LoginSuecessResult"), session.userToken);
         JSONObject body = server.requests("/Login").get(0);
         assertEquals("naver", body.getString("platform"));
         assertEquals("n-1@naver.com", body.getString("email"));
 
         OAuthLogin.deviceAccount = null;
         LoginManager.getInstance().login(activity, LoginManager.NAVER);
-        assertEquals(session.userToken, unity("LoginSuecessResult"));
+        assertEquals(unity("LoginSuecessResult"), session.userToken);
         assertEquals("n-1", server.requests("/Login").get(1).getString("platformID"));
     }
 
@@ -158,7 +159,7 @@ public class LoginTest {
         MessageDialogFragment dialog = dialog();
         assertEquals(activity.getString(R.string.dialog_withdraw_login_msg), SdkTestSupport.text(dialog, R.id.message));
         SdkTestSupport.click(dialog, R.id.buttonPositive);
-        assertEquals(session.userToken, unity("LoginSuecessResult"));
+        assertEquals(unity("LoginSuecessResult"), session.userToken);
         assertEquals(1, server.requests("/Recover").size());
     }
 

@@ -38,6 +38,7 @@ public final class HomeScreen {
         root.setBackgroundColor(Color.WHITE);
         root.setClickable(true);
         root.setTag(TAG);
+        view = root;
         title = new TextView(activity);
         title.setTextColor(Color.BLACK);
         title.setTag(TITLE);
