@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -120,6 +121,11 @@ public class NaverCafeTest {
         activity.showNaverCafe();
         assertNull(view(activity, HomeScreen.TAG));
 
+        // The cafe flags last for the process: start from a fresh process's.
+        Field field = PangSdk.class.getDeclaredField("initializer");
+        field.setAccessible(true);
+        SdkInitializer initializer = (SdkInitializer) field.get(PangSdk.getInstance());
+        initializer.naverCafeEnabled = initializer.globalCafeEnabled = false;
         naver.put("cafe_id", 0).remove("global");
         activity = initialized();
         activity.showNaverCafe();

@@ -1,7 +1,6 @@
 package com.dranoto.sdk.network;
 
 import android.os.AsyncTask;
-import android.util.Xml;
 
 import com.dranoto.sdk.network.annotations.Cast;
 import com.dranoto.sdk.network.annotations.DuplicateMapKey;
@@ -489,7 +488,7 @@ public final class API extends ApiBase {
         }
 
         StringWriter writer = new StringWriter();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(is, Xml.Encoding.UTF_8.toString()));
+        BufferedReader reader = new BufferedReader(new InputStreamReader(is, "UTF-8"));
         char[] charArray = new char[1024];
 
         for (int streamLength = 0; (streamLength = reader.read(charArray)) != -1;) {

@@ -28,6 +28,7 @@ import com.nhn.android.naverlogin.OAuthLogin;
 import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,6 +52,11 @@ public class LoginTest {
         FirebaseAnalytics.events.clear();
         activity = SdkTestSupport.startMain().get();
         TestEnv.await(() -> session.gameInfo != null);
+    }
+
+    @After
+    public void tearDown() {
+        SdkTestSupport.forgetInit();
     }
 
     /** Job 1: Google from the picker, then the saved type signs in silently; First_Login once, then login. */
