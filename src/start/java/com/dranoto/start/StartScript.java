@@ -512,19 +512,23 @@ public class StartScript {
 
     // ---- the device's set-up
 
+    /** Platform permissions of protection level normal, for when Robolectric holds no PermissionInfo for them. */
+    private static final List<String> NORMAL = java.util.Arrays.asList("android.permission.INTERNET",
+            "android.permission.ACCESS_NETWORK_STATE", "android.permission.ACCESS_WIFI_STATE", "android.permission.WAKE_LOCK",
+            "android.permission.VIBRATE", "android.permission.RECEIVE_BOOT_COMPLETED", "android.permission.FOREGROUND_SERVICE");
+
     /** Android grants the manifest's normal permissions at install; Robolectric does not. */
     private void grantNormalPermissions() throws Exception {
         PackageManager pm = app.getPackageManager();
         String[] requested = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
-        if (requested == null) return;
-        for (String name : requested) {
+        for (String name : requested == null ? new String[0] : requested) {
+            boolean normal;
             try {
-                if (pm.getPermissionInfo(name, 0).getProtection() == PermissionInfo.PROTECTION_NORMAL) {
-                    shadowOf(app).grantPermissions(name);
-                }
+                normal = pm.getPermissionInfo(name, 0).getProtection() == PermissionInfo.PROTECTION_NORMAL;
             } catch (PackageManager.NameNotFoundException e) {
-                // not a platform permission: not granted at install
+                normal = NORMAL.contains(name);
             }
+            if (normal) shadowOf(app).grantPermissions(name);
         }
     }
 

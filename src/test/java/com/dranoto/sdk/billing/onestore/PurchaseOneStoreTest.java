@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Collections;
 import java.util.List;
@@ -86,8 +87,13 @@ public class PurchaseOneStoreTest {
 
     /** Waits for the purchase screen, runs it and hands its result back to the activity. */
     private static void purchaseScreen(OneStoreActivity activity) {
-        TestEnv.await(() -> shadowOf(activity).peekNextStartedActivityForResult() != null);
-        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        Intent[] started = {null};
+        TestEnv.await(() -> {
+            ShadowActivity.IntentForResult next = shadowOf(activity).getNextStartedActivityForResult();
+            if (next != null && next.requestCode == 1001) started[0] = next.intent;
+            return started[0] != null;
+        });
+        Intent intent = started[0];
         InAppPurchaseService.PurchaseScreen screen = Robolectric.buildActivity(InAppPurchaseService.PurchaseScreen.class, intent).setup().get();
         shadowOf(activity).receiveResult(intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
     }
