@@ -192,7 +192,7 @@ public final class BillingHelper {
                 result = new BillingResult(-1008, "Billing returned null purchaseData or dataSignature");
             } else {
                 try {
-                    purchase = new Purchase(purchasingItemType, purchaseData, dataSignature);
+                    purchase = new Purchase(purchasingItemType, purchaseData);
                     if (verifyPurchase(purchaseData, dataSignature)) {
                         result = new BillingResult(0, "Success");
                     } else {
@@ -254,7 +254,7 @@ public final class BillingHelper {
             }
             for (int i = 0; i < purchases.size(); i++) {
                 if (verifyPurchase(purchases.get(i), signatures.get(i))) {
-                    inv.addPurchase(new Purchase(itemType, purchases.get(i), signatures.get(i)));
+                    inv.addPurchase(new Purchase(itemType, purchases.get(i)));
                 } else {
                     logError("Purchase signature verification FAILED for sku " + skus.get(i) + ". Not adding item.");
                     verificationFailed = true;

@@ -235,9 +235,9 @@ public class GooglePurchaseTest {
         BillingHelper helper = new BillingHelper(main, "NOT_A_KEY");
         new BillingHelper.SetupConnection(helper, null).onServiceConnected(null,
                 Robolectric.setupService(InAppBillingService.class).onBind(null));
-        Purchase owned = new Purchase("inapp", InAppBillingService.hold("gem_100"), "");
-        Purchase other = new Purchase("inapp", "{\"productId\":\"gem_200\",\"purchaseToken\":\"t\"}", "");
-        Purchase sub = new Purchase("subs", "{\"productId\":\"vip\",\"purchaseToken\":\"s\"}", "");
+        Purchase owned = new Purchase("inapp", InAppBillingService.hold("gem_100"));
+        Purchase other = new Purchase("inapp", "{\"productId\":\"gem_200\",\"purchaseToken\":\"t\"}");
+        Purchase sub = new Purchase("subs", "{\"productId\":\"vip\",\"purchaseToken\":\"s\"}");
         final List<?>[] got = {null};
         helper.flagStartAsync("consume");
         new BillingHelper.ConsumeTask(helper, Arrays.asList(owned, other, owned, sub),
