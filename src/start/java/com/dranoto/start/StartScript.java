@@ -21,7 +21,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
-import android.widget.Checkable;
+import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.belvavik.forceage.xrhy.MainActivity;
@@ -88,6 +88,8 @@ public class StartScript {
     /** The outside screen waiting for `answer`: {caller, intent, requestCode, sent by an IntentSender}. */
     private Object[] screen;
     private Notification lastNotification;
+    /** The server stand-in's paths (network/Constants.URL) and how many requests each had when last looked at. */
+    private final Map<String, Integer> served = new java.util.LinkedHashMap<>();
     private int toasts;
 
     private static final class Exit extends SecurityException {
@@ -101,6 +103,12 @@ public class StartScript {
         String variant = System.getProperty("start.variant", "google");
         String script = System.getProperty("start.script", "src/start/example.script");
         SdkServer server = SdkServer.shared();
+        for (java.lang.reflect.Field f : Class.forName("com.dranoto.sdk.network.Constants$URL").getDeclaredFields()) {
+            f.setAccessible(true);
+            if (Modifier.isStatic(f.getModifiers()) && f.getType() == String.class && String.valueOf(f.get(null)).startsWith("/")) {
+                served.put((String) f.get(null), 0);
+            }
+        }
         System.out.println("Start: variant " + variant + ", package " + app.getPackageName() + ", server "
                 + server.address() + ", script " + script);
         grantNormalPermissions();
@@ -281,12 +289,14 @@ public class StartScript {
         StringBuilder head = new StringBuilder("  -- " + activity.getClass().getSimpleName());
         android.app.FragmentManager fm = activity.getFragmentManager();
         for (int i = 0; i < fm.getBackStackEntryCount(); i++) {
-            String name = fm.getBackStackEntryAt(i).getName();
-            head.append(i == 0 ? ": " : " > ").append(name == null ? "?" : name.substring(name.lastIndexOf('.') + 1));
+            android.app.Fragment f = fm.findFragmentByTag(fm.getBackStackEntryAt(i).getName());
+            head.append(i == 0 ? ": " : " > ").append(f == null ? "?" : f.getClass().getSimpleName());
         }
         System.out.println(head);
         if (screen != null) System.out.println("  (over it, an outside screen waits for `answer`: " + describe((Intent) screen[1]) + ")");
-        for (View root : roots()) print(root);
+        List<View> roots = roots();
+        roots.set(0, activity.findViewById(android.R.id.content));
+        for (View root : roots) print(root);
     }
 
     private void print(View v) {
@@ -300,7 +310,7 @@ public class StartScript {
                 if (t instanceof TextView && ((TextView) t).getText().length() > 0) text.append(' ').append(((TextView) t).getText());
             }
             if (v instanceof WebView) text.append(" web page ").append(shadowOf((WebView) v).getLastLoadedUrl());
-            String state = v instanceof Checkable ? (((Checkable) v).isChecked() ? " [x]" : " [ ]") : "";
+            String state = v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [x]" : " [ ]") : "";
             String line = (v.isClickable() ? "[" + (id == null ? "-" : id) + "]" : (id == null ? "-" : id) + ":") + state + text;
             if (text.length() > 0 || v.isClickable()) System.out.println("    " + line.replace('\n', ' '));
             return;
@@ -465,6 +475,11 @@ public class StartScript {
             System.out.println("  (" + c.get().getClass().getSimpleName() + " finished)");
             if (i == stack.size() && !stack.isEmpty() && paused.remove(top())) stack.get(i - 1).resume();
             shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (Map.Entry<String, Integer> path : served.entrySet()) {
+            int n = SdkServer.shared().requests(path.getKey()).size();
+            if (n > path.getValue()) System.out.println("  (server got " + path.getKey() + (n - path.getValue() > 1 ? " x" + (n - path.getValue()) : "") + ")");
+            path.setValue(n);
         }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();

@@ -79,9 +79,7 @@ public class InAppBillingService extends Service {
             }
             bundle.putInt("RESPONSE_CODE", code);
             if (code == 0) {
-                Intent screen = new Intent(InAppBillingService.this, BuyScreen.class)
-                        .putExtra("productId", sku)
-                        .putExtra("developerPayload", developerPayload);
+                Intent screen = new Intent(InAppBillingService.this, BuyScreen.class);
                 bundle.putParcelable("BUY_INTENT", PendingIntent.getActivity(InAppBillingService.this, 0, screen,
                         PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT));
             }
