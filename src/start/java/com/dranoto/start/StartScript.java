@@ -103,9 +103,10 @@ public class StartScript {
         String variant = System.getProperty("start.variant", "google");
         String script = System.getProperty("start.script", "src/start/example.script");
         SdkServer server = SdkServer.shared();
+        served.put("", 0);
         for (java.lang.reflect.Field f : Class.forName("com.dranoto.sdk.network.Constants$URL").getDeclaredFields()) {
             f.setAccessible(true);
-            if (Modifier.isStatic(f.getModifiers()) && f.getType() == String.class && String.valueOf(f.get(null)).startsWith("/")) {
+            if (Modifier.isStatic(f.getModifiers()) && f.getType() == String.class && String.valueOf(f.get(null)).matches("/(?!api/).*")) {
                 served.put((String) f.get(null), 0);
             }
         }
@@ -478,7 +479,7 @@ public class StartScript {
         }
         for (Map.Entry<String, Integer> path : served.entrySet()) {
             int n = SdkServer.shared().requests(path.getKey()).size();
-            if (n > path.getValue()) System.out.println("  (server got " + path.getKey() + (n - path.getValue() > 1 ? " x" + (n - path.getValue()) : "") + ")");
+            if (n > path.getValue()) System.out.println("  (server got " + (path.getKey().isEmpty() ? "the game information request" : path.getKey()) + (n - path.getValue() > 1 ? " x" + (n - path.getValue()) : "") + ")");
             path.setValue(n);
         }
         if (ShadowToast.shownToastCount() > toasts) {
