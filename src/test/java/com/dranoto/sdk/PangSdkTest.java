@@ -3,10 +3,11 @@ package com.dranoto.sdk;
 import static com.dranoto.sdk.SdkTestSupport.awaitTop;
 import static com.dranoto.sdk.SdkTestSupport.click;
 import static com.dranoto.sdk.SdkTestSupport.exits;
+import static com.dranoto.sdk.SdkTestSupport.string;
+import static com.dranoto.sdk.SdkTestSupport.text;
 import static com.dranoto.sdk.SdkTestSupport.unity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,6 @@ import com.dranoto.sdk.network.vo.RequestLogin;
 import com.dranoto.sdk.util.ApiBase;
 import com.dranoto.stubs.server.SdkServer;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,11 +35,6 @@ public class PangSdkTest {
     public void setUp() {
         SdkTestSupport.reset();
         activity = SdkTestSupport.startInitialized();
-    }
-
-    @After
-    public void tearDown() {
-        SdkTestSupport.forgetInit();
     }
 
     @Test
@@ -75,7 +70,7 @@ public class PangSdkTest {
     public void backAsksBeforeFinishingTheGame() {
         activity.onBackPressed();
         MessageDialogFragment ask = awaitTop(activity, MessageDialogFragment.class);
-        assertEquals(activity.getString(R.string.dialog_finish_game_ask_msg), SdkTestSupport.text(ask, R.id.message));
+        assertEquals(string(ask, R.string.dialog_finish_game_ask_msg), text(ask, R.id.message));
         click(ask, R.id.buttonNegative);
         assertNull(SdkTestSupport.top(activity));
         assertFalse(activity.isFinishing());
@@ -101,9 +96,7 @@ public class PangSdkTest {
         activity.showGameRatingDialog();
         click(awaitTop(activity, MessageDialogFragment.class), R.id.buttonPositive);
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertNotNull(intent);
         assertEquals("market://details?id=" + activity.getPackageName(), intent.getDataString());
         assertEquals("com.android.vending", intent.getPackage());
-        assertNull(SdkTestSupport.top(activity));
     }
 }

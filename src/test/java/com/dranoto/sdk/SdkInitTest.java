@@ -3,6 +3,7 @@ package com.dranoto.sdk;
 import static com.dranoto.sdk.SdkTestSupport.awaitTop;
 import static com.dranoto.sdk.SdkTestSupport.click;
 import static com.dranoto.sdk.SdkTestSupport.exits;
+import static com.dranoto.sdk.SdkTestSupport.string;
 import static com.dranoto.sdk.SdkTestSupport.text;
 import static com.dranoto.sdk.SdkTestSupport.unity;
 import static org.junit.Assert.assertEquals;
@@ -11,7 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.SharedPreferences;
-import android.widget.CheckBox;
+import android.widget.CompoundButton;
 
 import com.belvavik.forceage.xrhy.MainActivity;
 import com.dranoto.sdk.dialog.MessageDialogFragment;
@@ -20,7 +21,6 @@ import com.dranoto.sdk.util.Preferences;
 import com.dranoto.stubs.server.SdkServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +41,6 @@ public class SdkInitTest {
         gameInfo = server.settings().getJSONObject("game_info");
     }
 
-    @After
-    public void tearDown() {
-        SdkTestSupport.forgetInit();
-    }
-
     static class Calls implements PangSdk.PangSdkInitializeListener {
         int completed;
         Integer error;
@@ -59,10 +54,10 @@ public class SdkInitTest {
     public void firstStartShowsTermsThenNoticeThenTellsUnity() throws Exception {
         MainActivity activity = SdkTestSupport.startMain().get();
         TermsFragment terms = awaitTop(activity, TermsFragment.class);
-        CheckBox termsBox = terms.getView().findViewById(R.id.checkTerms);
+        CompoundButton termsBox = terms.getView().findViewById(R.id.checkTerms);
         termsBox.setChecked(true);
         assertFalse(terms.getView().findViewById(R.id.btnConfirm).isEnabled());
-        ((CheckBox) terms.getView().findViewById(R.id.checkPrivacy)).setChecked(true);
+        ((CompoundButton) terms.getView().findViewById(R.id.checkPrivacy)).setChecked(true);
         click(terms, R.id.btnConfirm);
 
         assertTrue(prefs.getBoolean("agreement", false));
@@ -117,8 +112,8 @@ public class SdkInitTest {
         server.refuse("", 1500, "Under maintenance");
         MainActivity activity = SdkTestSupport.startMain().get();
         MessageDialogFragment dialog = awaitTop(activity, MessageDialogFragment.class);
-        assertEquals(activity.getString(R.string.dialog_network_error_msg), text(dialog, R.id.message));
-        assertEquals(activity.getString(android.R.string.ok), text(dialog, R.id.buttonPositive));
+        assertEquals(string(dialog, R.string.dialog_network_error_msg), text(dialog, R.id.message));
+        assertEquals(string(dialog, android.R.string.ok), text(dialog, R.id.buttonPositive));
         assertFalse(unity(INIT_DATA));
 
         SdkTestSupport.forgetInit();
@@ -135,7 +130,7 @@ public class SdkInitTest {
         try {
             MainActivity activity = SdkTestSupport.startMain().get();
             MessageDialogFragment dialog = awaitTop(activity, MessageDialogFragment.class);
-            assertEquals(activity.getString(R.string.finish_game), text(dialog, R.id.buttonPositive));
+            assertEquals(string(dialog, R.string.finish_game), text(dialog, R.id.buttonPositive));
             assertTrue(exits(() -> click(dialog, R.id.buttonPositive)));
             assertTrue(activity.isFinishing());
 

@@ -81,6 +81,11 @@ public final class SdkTestSupport {
         TestEnv.settle();
     }
 
+    /** A string in the screen's language (the SDK's, not the device's). */
+    public static String string(SdkFragment screen, int res) {
+        return screen.getHostContext().getString(res);
+    }
+
     public static String text(SdkFragment screen, int id) {
         return ((TextView) screen.getView().findViewById(id)).getText().toString();
     }

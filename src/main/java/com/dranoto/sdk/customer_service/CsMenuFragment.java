@@ -100,6 +100,9 @@ public class CsMenuFragment extends SdkFragment implements View.OnClickListener 
                                 // Logout follows only when the withdraw response reports success.
                                 // Errors and failures leave the menu open.
                                 if (((Withdraw) request).isSuccess()) {
+                                    // The question stays open while the request runs (positive
+                                    // does not dismiss it) and is on top, so it closes first.
+                                    dialog.dismiss();
                                     dismissFragment();
                                     LoginManager.getInstance().logout(getActivity());
                                 }

@@ -3,6 +3,7 @@ package com.dranoto.sdk.notice;
 import static com.dranoto.sdk.SdkTestSupport.awaitTop;
 import static com.dranoto.sdk.SdkTestSupport.click;
 import static com.dranoto.sdk.SdkTestSupport.exits;
+import static com.dranoto.sdk.SdkTestSupport.string;
 import static com.dranoto.sdk.SdkTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -15,7 +16,6 @@ import com.dranoto.sdk.dialog.MessageDialogFragment;
 import com.dranoto.sdk.dialog.WebDialogFragment;
 import com.dranoto.sdk.network.vo.GetGameInformation;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,13 +34,6 @@ public class NoticeHandlerTest {
         activity = SdkTestSupport.startInitialized();
     }
 
-    @After
-    public void tearDown() {
-        notices.setFirstNotice(null);
-        notices.setSecondNotice(null);
-        SdkTestSupport.forgetInit();
-    }
-
     private static GetGameInformation.Data.NoticeObject notice(String type, String format, String desc) {
         GetGameInformation.Data.NoticeObject notice = new GetGameInformation.Data.NoticeObject();
         notice.type = type;
@@ -57,7 +50,7 @@ public class NoticeHandlerTest {
 
         MessageDialogFragment first = awaitTop(activity, MessageDialogFragment.class);
         assertEquals("Server notice", text(first, R.id.message));
-        assertEquals(activity.getString(R.string.notices), text(first, R.id.title));
+        assertEquals(string(first, R.string.notices), text(first, R.id.title));
         click(first, R.id.buttonPositive);
         WebDialogFragment second = awaitTop(activity, WebDialogFragment.class);
         assertNull(result[0]);
@@ -72,7 +65,7 @@ public class NoticeHandlerTest {
         notices.showNotice(activity, code -> result[0] = code);
 
         MessageDialogFragment exit = awaitTop(activity, MessageDialogFragment.class);
-        assertEquals(activity.getString(R.string.finish_game), text(exit, R.id.buttonPositive));
+        assertEquals(string(exit, R.string.finish_game), text(exit, R.id.buttonPositive));
         assertTrue(exits(() -> click(exit, R.id.buttonPositive)));
         assertTrue(activity.isFinishing());
         assertNull(result[0]);

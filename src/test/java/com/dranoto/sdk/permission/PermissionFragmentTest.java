@@ -2,6 +2,7 @@ package com.dranoto.sdk.permission;
 
 import static com.dranoto.sdk.SdkTestSupport.awaitTop;
 import static com.dranoto.sdk.SdkTestSupport.click;
+import static com.dranoto.sdk.SdkTestSupport.string;
 import static com.dranoto.sdk.SdkTestSupport.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -20,7 +21,6 @@ import com.dranoto.sdk.SdkTestSupport;
 import com.dranoto.sdk.dialog.MessageDialogFragment;
 import com.dranoto.sdk.terms.TermsFragment;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,11 +46,6 @@ public class PermissionFragmentTest {
         SdkTestSupport.forgetInit();
     }
 
-    @After
-    public void tearDown() {
-        SdkTestSupport.forgetInit();
-    }
-
     private PermissionFragment init(String... permissions) {
         PangSdk.getInstance().init(activity, null, permissions);
         return awaitTop(activity, PermissionFragment.class);
@@ -63,6 +58,8 @@ public class PermissionFragmentTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.RECORD_AUDIO};
         PermissionFragment screen = init(asked);
         assertEquals(3, ((LinearLayout) screen.getView().findViewById(R.id.permissionList)).getChildCount());
+        click(screen, R.id.buttonPositive);
+        assertEquals(1200, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
         shadowOf(app).grantPermissions(asked);
         screen.onRequestPermissionsResult(1200, asked, new int[]{0, 0, 0, 0});
@@ -76,13 +73,14 @@ public class PermissionFragmentTest {
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, true);
         screen.onRequestPermissionsResult(1200, new String[]{CAMERA}, DENIED);
         MessageDialogFragment ask = awaitTop(activity, MessageDialogFragment.class);
-        assertEquals(activity.getString(R.string.request_permission), text(ask, R.id.buttonPositive));
+        assertEquals(string(ask, R.string.request_permission), text(ask, R.id.buttonPositive));
         click(ask, R.id.buttonPositive);
+        assertEquals(1200, shadowOf(activity).getNextStartedActivityForResult().requestCode);
 
         shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(CAMERA, false);
         screen.onRequestPermissionsResult(1200, new String[]{CAMERA}, DENIED);
         MessageDialogFragment settings = awaitTop(activity, MessageDialogFragment.class);
-        assertEquals(activity.getString(R.string.go_settings), text(settings, R.id.buttonPositive));
+        assertEquals(string(settings, R.string.go_settings), text(settings, R.id.buttonPositive));
         click(settings, R.id.buttonPositive);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertTrue(intent.getAction().endsWith("APPLICATION_DETAILS_SETTINGS"));

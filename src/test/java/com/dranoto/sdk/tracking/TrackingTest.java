@@ -11,6 +11,7 @@ import com.belvavik.forceage.xrhy.MainActivity;
 import com.dranoto.sdk.SdkTestSupport;
 import com.dranoto.sdk.TestEnv;
 import com.dranoto.sdk.util.ApiBase;
+import com.dranoto.sdk.util.LifecycleManager;
 import com.dranoto.sdk.util.Preferences;
 import com.dranoto.stubs.server.SdkServer;
 import com.facebook.FacebookSdk;
@@ -26,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 
 /** SetData's channel, level and name tracking and the game events of MainActivity, against the server stand-in. */
@@ -36,8 +38,13 @@ public class TrackingTest {
     private MainActivity activity;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         SdkTestSupport.reset();
+        // one process, one Application: the lifecycle callbacks follow this test's Application
+        Field instance = LifecycleManager.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        LifecycleManager.init(RuntimeEnvironment.getApplication());
         server = SdkServer.shared();
         controller = SdkTestSupport.startMain();
         activity = controller.get();

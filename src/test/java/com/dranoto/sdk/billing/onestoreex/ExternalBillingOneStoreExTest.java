@@ -61,10 +61,13 @@ public class ExternalBillingOneStoreExTest {
     /** Unity's PayClick, then the payment activity it starts; returns its WebView once the page is loaded. */
     private WebView payClick() {
         activity.PayClick(PAY);
-        payment = Robolectric.buildActivity(OneStoreExActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
-        WebView view = (WebView) shadowOf(payment.get()).getContentView();
-        TestEnv.await(() -> payment.get().isFinishing() || view.getParent() != null && shadowOf(view).getLastLoadedUrl() != null);
-        return view;
+        payment = Robolectric.buildActivity(OneStoreExActivity.class, shadowOf(activity).getNextStartedActivity());
+        TelephonyManager telephony = (TelephonyManager) payment.get().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setSimOperator("45005");
+        payment.setup();
+        TestEnv.await(() -> payment.get().isFinishing() || shadowOf(payment.get()).getContentView() != null);
+        return (WebView) shadowOf(payment.get()).getContentView();
     }
 
     private static OneStoreExActivity.IamPortBridge bridge(WebView view) {
@@ -100,9 +103,6 @@ public class ExternalBillingOneStoreExTest {
     /** Job 1: the page URL carries installer, SIM, adid and the encoded token; the page's unpaid answer gives 6. */
     @Test
     public void payClickUnpaid() throws Exception {
-        TelephonyManager telephony = (TelephonyManager) activity.getSystemService(Context.TELEPHONY_SERVICE);
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(telephony).setSimOperator("45005");
         WebView view = payClick();
         JSONObject body = server.requests("/BillingPayload").get(0);
         assertEquals("gem_100", body.getString("productID"));
