@@ -33,3 +33,9 @@ done
 # every variant holds the same resource names, so their R ids agree: one R serves the code
 rm -rf "$target/generated-sources/r"; mkdir -p "$target/generated-sources"
 cp -r "$target/variants/google/r" "$target/generated-sources/r"
+# the app's BuildConfig, as the Android build makes it for each manifest package (AppUtils reads it by name)
+for store in google onestore; do
+    dir=$target/generated-sources/r/com/belvavik/forceage/$store
+    mkdir -p "$dir"
+    printf 'package com.belvavik.forceage.%s;\n\npublic final class BuildConfig {\n    public static final boolean DEBUG = false;\n    public static final String BUILD_TYPE = "release";\n}\n' "$store" > "$dir/BuildConfig.java"
+done

@@ -101,7 +101,7 @@ public class StartScript {
 
     @Test
     public void play() throws Exception {
-        String variant = System.getProperty("start.variant", "google");
+        String variant = System.getProperty("start.variant", app.getPackageName().endsWith("google") ? "google" : "onestore");
         String script = System.getProperty("start.script", "src/start/example.script");
         System.out.println("Start: variant " + variant + ", package " + app.getPackageName() + ", server "
                 + SdkServer.shared().address() + ", script " + script);
@@ -251,7 +251,11 @@ public class StartScript {
             if (v.getId() == id) target = v; // the last one is the topmost
         }
         if (target == null) throw new IllegalStateException("no shown view with id " + name);
-        target.performClick();
+        if (target.isEnabled()) {
+            target.performClick();
+        } else {
+            System.out.println("  (" + name + " is disabled: nothing happens)");
+        }
     }
 
     private void back() {
@@ -306,7 +310,6 @@ public class StartScript {
     private void answer(boolean ok) {
         if (screen == null) throw new IllegalStateException("no sign-in or store screen is open");
         Screen s = screen;
-        screen = null;
         int code = Activity.RESULT_CANCELED;
         Intent data = null;
         ComponentName cn = s.intent.getComponent();
@@ -327,6 +330,7 @@ public class StartScript {
         } else if (ok) {
             throw new IllegalStateException("no stand-in answers " + describe(s.intent));
         }
+        screen = null;
         System.out.println("  (" + describe(s.intent) + " returns " + (code == Activity.RESULT_OK ? "OK" : code == 0 ? "CANCELED" : code)
                 + (data != null && data.getExtras() != null ? " " + data.getExtras() : "") + ")");
         if (!s.sent) {
