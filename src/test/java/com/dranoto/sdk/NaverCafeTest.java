@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 import android.widget.Adapter;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,6 +85,37 @@ public class NaverCafeTest {
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < adapter.getCount(); i++) rows.add(adapter.getItem(i).toString());
         return rows;
+    }
+
+    /** Base of the search screen tests: each starts initialized with the home's search button of this tag clicked. */
+    public abstract static class SearchScreen {
+        private final String searchButton;
+        protected MainActivity activity;
+
+        protected SearchScreen(String searchButton) {
+            this.searchButton = searchButton;
+        }
+
+        @Before
+        public void openSearchScreen() throws Exception {
+            SdkTestSupport.reset();
+            activity = initialized();
+            activity.showNaverCafe();
+            click(searchButton);
+        }
+
+        @After
+        public void tearDown() {
+            SdkTestSupport.forgetInit();
+        }
+
+        protected void click(String tag) {
+            NaverCafeTest.click(activity, tag);
+        }
+
+        protected EditText field() {
+            return view(activity, "search_text");
+        }
     }
 
     @Test

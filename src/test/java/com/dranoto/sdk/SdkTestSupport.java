@@ -62,6 +62,25 @@ public final class SdkTestSupport {
         }
     }
 
+    /** Waits for the message to Unity with this method, takes it out and returns its argument. */
+    public static String unityArg(String method) {
+        String prefix = "__SingletonGlobal__." + method + "(";
+        String[] found = new String[1];
+        TestEnv.await(() -> {
+            synchronized (UnityPlayer.messages) {
+                for (String m : UnityPlayer.messages) {
+                    if (m.startsWith(prefix)) {
+                        UnityPlayer.messages.remove(m);
+                        found[0] = m.substring(prefix.length(), m.length() - 1);
+                        return true;
+                    }
+                }
+            }
+            return false;
+        });
+        return found[0];
+    }
+
     /** The SDK screen on top of the activity's back stack, or null. */
     public static SdkFragment top(Activity activity) {
         FragmentManager fm = activity.getFragmentManager();

@@ -1,5 +1,6 @@
 package com.dranoto.sdk.login;
 
+import static com.dranoto.sdk.SdkTestSupport.unityArg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -25,7 +26,6 @@ import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInStatusCodes;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nhn.android.naverlogin.OAuthLogin;
-import com.unity3d.player.UnityPlayer;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -73,7 +73,7 @@ public class LoginTest {
 
         FirebaseAnalytics.events.clear();
         activity.login();
-        assertEquals(unity("LoginSuecessResult"), session.userToken);
+        assertEquals(unityArg("LoginSuecessResult"), session.userToken);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals("g-1", server.requests("/Login").get(1).getString("platformID"));
         assertTrue(tracked("login"));
@@ -89,7 +89,7 @@ public class LoginTest {
         assertEquals("f-1@example.com", body.getString("email"));
 
         activity.login();
-        assertEquals(unity("LoginSuecessResult"), session.userToken);
+        assertEquals(unityArg("LoginSuecessResult"), session.userToken);
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
         assertEquals("f-1", server.requests("/Login").get(1).getString("platformID"));
     }
@@ -102,14 +102,14 @@ public class LoginTest {
         OAuthLogin.deviceAccount = new JSONObject().put("id", "n-1").put("email", "n-1@naver.com");
         LoginManager.getInstance().login(activity, LoginManager.NAVER);
         click(R.id.loginNaver);
-        assertEquals(unity("LoginSuecessResult"), session.userToken);
+        assertEquals(unityArg("LoginSuecessResult"), session.userToken);
         JSONObject body = server.requests("/Login").get(0);
         assertEquals("naver", body.getString("platform"));
         assertEquals("n-1@naver.com", body.getString("email"));
 
         OAuthLogin.deviceAccount = null;
         LoginManager.getInstance().login(activity, LoginManager.NAVER);
-        assertEquals(unity("LoginSuecessResult"), session.userToken);
+        assertEquals(unityArg("LoginSuecessResult"), session.userToken);
         assertEquals("n-1", server.requests("/Login").get(1).getString("platformID"));
     }
 
@@ -126,7 +126,7 @@ public class LoginTest {
         answer(Activity.RESULT_OK, GoogleSignIn.signInResult(GoogleSignInStatusCodes.SIGN_IN_FAILED));
         MessageDialogFragment dialog = dialog();
         assertEquals(activity.getString(R.string.dialog_login_error_msg), SdkTestSupport.text(dialog, R.id.message));
-        assertEquals("100", unity("LoginFaildResult"));
+        assertEquals("100", unityArg("LoginFaildResult"));
         SdkTestSupport.click(dialog, R.id.buttonPositive);
 
         server.refuse("/Login", 1500, "Under maintenance");
@@ -135,7 +135,7 @@ public class LoginTest {
         dialog = dialog();
         assertEquals("Under maintenance", SdkTestSupport.text(dialog, R.id.message));
         SdkTestSupport.click(dialog, R.id.buttonPositive);
-        assertEquals("1500", unity("LoginFaildResult"));
+        assertEquals("1500", unityArg("LoginFaildResult"));
         assertNull(session.userToken);
     }
 
@@ -147,7 +147,7 @@ public class LoginTest {
         MessageDialogFragment dialog = dialog();
         assertEquals(activity.getString(R.string.account_block), SdkTestSupport.text(dialog, R.id.title));
         assertEquals("Use of an unauthorised program", SdkTestSupport.text(dialog, R.id.message));
-        assertEquals("500", unity("LoginFaildResult"));
+        assertEquals("500", unityArg("LoginFaildResult"));
         assertNull(session.userToken);
     }
 
@@ -156,7 +156,7 @@ public class LoginTest {
     public void withdrawThenRecover() throws Exception {
         loginWithGoogle("g-2");
         activity.withdraw();
-        assertEquals("0", unity("LogOutResult"));
+        assertEquals("0", unityArg("LogOutResult"));
         assertEquals(1, server.requests("/withdraw").size());
         assertNull(session.userToken);
 
@@ -165,7 +165,7 @@ public class LoginTest {
         MessageDialogFragment dialog = dialog();
         assertEquals(activity.getString(R.string.dialog_withdraw_login_msg), SdkTestSupport.text(dialog, R.id.message));
         SdkTestSupport.click(dialog, R.id.buttonPositive);
-        assertEquals(unity("LoginSuecessResult"), session.userToken);
+        assertEquals(unityArg("LoginSuecessResult"), session.userToken);
         assertEquals(1, server.requests("/Recover").size());
     }
 
@@ -175,14 +175,14 @@ public class LoginTest {
         server.settings().put("withdraw_returnable_days", 0);
         loginWithGoogle("g-3");
         activity.withdraw();
-        unity("LogOutResult");
+        unityArg("LogOutResult");
 
         pick(R.id.loginGoogle);
         answer(Activity.RESULT_OK, GoogleSignIn.signInResult(account("g-3")));
         MessageDialogFragment dialog = dialog();
         assertEquals(activity.getString(R.string.dialog_login_return_user_over_days), SdkTestSupport.text(dialog, R.id.message));
         SdkTestSupport.click(dialog, R.id.buttonNegative);
-        assertEquals("400", unity("LoginFaildResult"));
+        assertEquals("400", unityArg("LoginFaildResult"));
         assertTrue(server.requests("/Recover").isEmpty());
     }
 
@@ -191,14 +191,14 @@ public class LoginTest {
     public void logoutAndSwitchLogin() throws Exception {
         loginWithGoogle("g-4");
         activity.logout();
-        assertEquals("0", unity("LogOutResult"));
+        assertEquals("0", unityArg("LogOutResult"));
         assertNull(GoogleSignIn.signedInAccount);
         assertNull(session.userToken);
         assertEquals(0, Preferences.PreferencesHolder.getInstance().getLoginType());
 
         loginWithFacebook("f-4");
         activity.switchLogin();
-        assertEquals("0", unity("LogOutResult"));
+        assertEquals("0", unityArg("LogOutResult"));
         assertNull(AccessToken.getCurrentAccessToken());
         assertNull(session.userToken);
     }
@@ -210,10 +210,10 @@ public class LoginTest {
         LoginHandler handler = loginScreen().loginHandler;
         handler.handleLoginResponse("suspended", "t-1", "a-1", null, false);
         assertEquals(activity.getString(R.string.dialog_login_error_msg), SdkTestSupport.text(dialog(), R.id.message));
-        assertEquals("300", unity("LoginFaildResult"));
+        assertEquals("300", unityArg("LoginFaildResult"));
 
         handler.handleLoginResponse("NORMAL", "t-2", "a-2", null, false);
-        assertEquals("t-2", unity("LoginSuecessResult"));
+        assertEquals("t-2", unityArg("LoginSuecessResult"));
         assertEquals("a-2", session.sessionKey);
     }
 
@@ -225,7 +225,7 @@ public class LoginTest {
         System.setProperty(SdkServer.PROPERTY, "http://127.0.0.1:9");
         try {
             activity.login();
-            assertEquals("0", unity("LoginFaildResult"));
+            assertEquals("0", unityArg("LoginFaildResult"));
         } finally {
             SdkServer.shared();
         }
@@ -235,7 +235,7 @@ public class LoginTest {
 
         server.settings().getJSONObject("blocked").put("f-5", "Abuse");
         activity.login();
-        assertEquals("500", unity("LoginFaildResult"));
+        assertEquals("500", unityArg("LoginFaildResult"));
         assertEquals(0, Preferences.PreferencesHolder.getInstance().getLoginType());
         assertNull(session.userToken);
     }
@@ -249,13 +249,13 @@ public class LoginTest {
     private String loginWithGoogle(String id) {
         pick(R.id.loginGoogle);
         answer(Activity.RESULT_OK, GoogleSignIn.signInResult(account(id)));
-        return unity("LoginSuecessResult");
+        return unityArg("LoginSuecessResult");
     }
 
     private String loginWithFacebook(String id) {
         pick(R.id.loginFaceBook);
         answer(Activity.RESULT_OK, com.facebook.login.LoginManager.loginResult(id, id + "@example.com"));
-        return unity("LoginSuecessResult");
+        return unityArg("LoginSuecessResult");
     }
 
     private LoginFragment loginScreen() {
@@ -294,24 +294,5 @@ public class LoginTest {
 
     private static boolean tracked(String event) {
         return FirebaseAnalytics.events.stream().anyMatch(e -> event.equals(e.first));
-    }
-
-    /** Waits for the message to Unity with this method, takes it out and returns its argument. */
-    private static String unity(String method) {
-        String prefix = "__SingletonGlobal__." + method + "(";
-        String[] found = new String[1];
-        TestEnv.await(() -> {
-            synchronized (UnityPlayer.messages) {
-                for (String m : UnityPlayer.messages) {
-                    if (m.startsWith(prefix)) {
-                        UnityPlayer.messages.remove(m);
-                        found[0] = m.substring(prefix.length(), m.length() - 1);
-                        return true;
-                    }
-                }
-            }
-            return false;
-        });
-        return found[0];
     }
 }

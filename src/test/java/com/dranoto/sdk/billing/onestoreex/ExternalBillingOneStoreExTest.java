@@ -1,5 +1,6 @@
 package com.dranoto.sdk.billing.onestoreex;
 
+import static com.dranoto.sdk.SdkTestSupport.unityArg;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -74,20 +75,6 @@ public class ExternalBillingOneStoreExTest {
         return (OneStoreExActivity.IamPortBridge) shadowOf(view).getJavascriptInterface("IamPort");
     }
 
-    private static String unity(String method) {
-        String prefix = "__SingletonGlobal__." + method + "(";
-        String[] found = new String[1];
-        TestEnv.await(() -> {
-            synchronized (UnityPlayer.messages) {
-                for (String m : UnityPlayer.messages) {
-                    if (m.startsWith(prefix)) found[0] = m.substring(prefix.length(), m.length() - 1);
-                }
-            }
-            return found[0] != null;
-        });
-        return found[0];
-    }
-
     private BillingCallback.ConsumeResult consume(ConsumableReceipt receipt) {
         BillingCallback.ConsumeResult[] result = new BillingCallback.ConsumeResult[1];
         PurchaseManager.getInstance().consume(activity, receipt, new BillingCallback<BillingCallback.ConsumeResult>() {
@@ -113,7 +100,7 @@ public class ExternalBillingOneStoreExTest {
                 shadowOf(view).getLastLoadedUrl());
 
         bridge(view).onResult(false, "Payment was not completed");
-        assertEquals("6", unity("PayResult"));
+        assertEquals("6", unityArg("PayResult"));
         assertTrue(payment.get().isFinishing());
     }
 
@@ -123,11 +110,11 @@ public class ExternalBillingOneStoreExTest {
         WebView view = payClick();
         String order = "{\"productId\":\"gem_100\",\"orderId\":\"" + server.lastBillingToken() + "\"}";
         bridge(view).onResult(true, order);
-        assertEquals(order, server.decryptReceipt(unity("HGPayResult")));
+        assertEquals(order, server.decryptReceipt(unityArg("HGPayResult")));
 
         server.refuse("/BillingPayload", 1500, "No such product");
         payClick();
-        assertEquals("1001", unity("PayResult"));
+        assertEquals("1001", unityArg("PayResult"));
         assertTrue(payment.get().isFinishing());
     }
 
@@ -143,7 +130,7 @@ public class ExternalBillingOneStoreExTest {
         String token = server.lastBillingToken();
         assertTrue(server.markPaid(token));
         activity.queryConsumable();
-        JSONObject receipt = new JSONObject(server.decryptReceipt(unity("HGPayConsumableResult")));
+        JSONObject receipt = new JSONObject(server.decryptReceipt(unityArg("HGPayConsumableResult")));
         assertEquals("onestore", receipt.getString("market"));
         assertEquals(session.userToken, receipt.getString("user_token"));
         assertEquals(token, receipt.getJSONArray("receipt").getJSONObject(0).getString("orderId"));

@@ -2,12 +2,9 @@
 // stand-in's cafe; the choice (null for all) goes to the listener.
 package com.naver.plug.cafe.ui.articles;
 
-import android.support.v4.util.Pair;
-
 import com.naver.glink.android.sdk.HomeScreen;
 import com.naver.plug.cafe.model.Menu;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,18 +24,6 @@ public class MenuSelector {
     }
 
     public void show() {
-        List<Pair<String, Runnable>> options = new ArrayList<>();
-        options.add(new Pair<>("All menus", select(null)));
-        for (Menu menu : MENUS) options.add(new Pair<>(menu.menuName, select(menu)));
-        fragment.showOptionsDialog("Menu", options);
-    }
-
-    private Runnable select(final Menu menu) {
-        return new Runnable() {
-            @Override
-            public void run() {
-                listener.onMenuSelected(menu);
-            }
-        };
+        fragment.showChoices("Menu", "All menus", MENUS, menu -> menu.menuName, listener::onMenuSelected);
     }
 }

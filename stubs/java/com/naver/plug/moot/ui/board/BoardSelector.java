@@ -2,12 +2,9 @@
 // boards of the stand-in's lounge; the choice (null for all) goes to the listener.
 package com.naver.plug.moot.ui.board;
 
-import android.support.v4.util.Pair;
-
 import com.naver.glink.android.sdk.HomeScreen;
 import com.naver.plug.moot.model.lounge.Board;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -27,18 +24,6 @@ public class BoardSelector {
     }
 
     public void show() {
-        List<Pair<String, Runnable>> options = new ArrayList<>();
-        options.add(new Pair<>("All boards", select(null)));
-        for (Board board : BOARDS) options.add(new Pair<>(board.boardName, select(board)));
-        fragment.showOptionsDialog("Board", options);
-    }
-
-    private Runnable select(final Board board) {
-        return new Runnable() {
-            @Override
-            public void run() {
-                listener.onBoardSelected(board);
-            }
-        };
+        fragment.showChoices("Board", "All boards", BOARDS, board -> board.boardName, listener::onBoardSelected);
     }
 }

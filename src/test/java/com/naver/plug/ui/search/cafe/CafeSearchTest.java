@@ -8,15 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
-import android.widget.EditText;
 
-import com.belvavik.forceage.xrhy.MainActivity;
 import com.dranoto.sdk.NaverCafeTest;
-import com.dranoto.sdk.SdkTestSupport;
 import com.naver.glink.android.sdk.HomeScreen;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,28 +21,9 @@ import java.util.Collections;
 
 /** Issue 11, job 2: the cafe article search screen through the project's listeners. */
 @RunWith(RobolectricTestRunner.class)
-public class CafeSearchTest {
-    private MainActivity activity;
-
-    @Before
-    public void setUp() throws Exception {
-        SdkTestSupport.reset();
-        activity = NaverCafeTest.initialized();
-        activity.showNaverCafe();
-        click(HomeScreen.CAFE_SEARCH);
-    }
-
-    @After
-    public void tearDown() {
-        SdkTestSupport.forgetInit();
-    }
-
-    private void click(String tag) {
-        NaverCafeTest.click(activity, tag);
-    }
-
-    private EditText field() {
-        return NaverCafeTest.view(activity, "search_text");
+public class CafeSearchTest extends NaverCafeTest.SearchScreen {
+    public CafeSearchTest() {
+        super(HomeScreen.CAFE_SEARCH);
     }
 
     @Test
