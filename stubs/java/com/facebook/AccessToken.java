@@ -10,13 +10,11 @@ import java.util.Date;
 public final class AccessToken {
     private static volatile AccessToken currentAccessToken;
 
-    private final String token;
     private final String userId;
     private final Date expires;
     final JSONObject profile;
 
-    public AccessToken(String token, String userId, Date expires, JSONObject profile) {
-        this.token = token;
+    public AccessToken(String userId, Date expires, JSONObject profile) {
         this.userId = userId;
         this.expires = expires;
         this.profile = profile;
@@ -28,10 +26,6 @@ public final class AccessToken {
 
     public static void setCurrentAccessToken(AccessToken accessToken) {
         currentAccessToken = accessToken;
-    }
-
-    public String getToken() {
-        return token;
     }
 
     public String getUserId() {

@@ -6,7 +6,7 @@
 //      Intent screen = shadowOf(activity).getNextStartedActivityForResult().intent;
 //      shadowOf(activity).receiveResult(screen, Activity.RESULT_OK, LoginManager.loginResult(userId, email));
 //    loginResult(userId, email) is the data the screen hands back when that account logs in (its
-//    token's profile then answers Graph's /me); loginError(message) the data of a failed login;
+//    token's profile then answers Graph's /me); an "error" extra (the message) marks a failed login;
 //    RESULT_CANCELED with no data is a cancel.
 //  - The current token (AccessToken.getCurrentAccessToken) stays until logOut.
 package com.facebook.login;
@@ -26,7 +26,6 @@ import org.json.JSONObject;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
-import java.util.UUID;
 
 public class LoginManager {
     public static final int REQUEST_CODE = 64206;
@@ -40,11 +39,6 @@ public class LoginManager {
     /** The data the login screen hands back when this account logs in. */
     public static Intent loginResult(String userId, String email) {
         return new Intent().putExtra("user_id", userId).putExtra("email", email);
-    }
-
-    /** The data the login screen hands back when the login fails. */
-    public static Intent loginError(String message) {
-        return new Intent().putExtra("error", message);
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
@@ -62,7 +56,7 @@ public class LoginManager {
                     } catch (JSONException e) {
                         throw new FacebookException(e.getMessage());
                     }
-                    AccessToken token = new AccessToken(UUID.randomUUID().toString(), data.getStringExtra("user_id"),
+                    AccessToken token = new AccessToken(data.getStringExtra("user_id"),
                             new Date(System.currentTimeMillis() + TOKEN_LIFETIME_MS), profile);
                     AccessToken.setCurrentAccessToken(token);
                     callback.onSuccess(new LoginResult(token));

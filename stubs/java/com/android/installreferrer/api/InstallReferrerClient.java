@@ -13,7 +13,6 @@ import android.os.RemoteException;
 public final class InstallReferrerClient {
 
     public static final class InstallReferrerResponse {
-        public static final int SERVICE_DISCONNECTED = -1;
         public static final int OK = 0;
         public static final int SERVICE_UNAVAILABLE = 1;
         public static final int FEATURE_NOT_SUPPORTED = 2;

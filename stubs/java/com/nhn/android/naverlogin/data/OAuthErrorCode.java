@@ -3,9 +3,7 @@ package com.nhn.android.naverlogin.data;
 
 public enum OAuthErrorCode {
     NONE("none"),
-    CLIENT_USER_CANCEL("user_cancel"),
-    SERVER_ERROR_ACCESS_DENIED("access_denied"),
-    SERVER_ERROR_SERVER_ERROR("server_error");
+    CLIENT_USER_CANCEL("user_cancel");
 
     private final String code;
 

@@ -188,7 +188,7 @@ public final class OneStoreActivity extends BillingRequestBase {
                             public void onError(Request request) {
                                 final BillingPayload payload = (BillingPayload) request;
                                 // A transport failure reports 1002 and a server refusal reports
-                                // 1001. Both messages have the form "errorCode:errorMessage".
+                                // 1001. Both messages have the form "result:message".
                                 OneStoreActivity.this.onError(1002, payload.getResult() + ":" + payload.getMessage());
                             }
 

@@ -250,7 +250,7 @@ public final class GooglePurchaseActivity extends BillingRequestBase {
                                             }
                                         } else {
                                             // A server rejection is reported as 1001 with a
-                                            // message of the form "<npErrorCode>:<errorMessage>".
+                                            // message of the form "<result>:<message>".
                                             GooglePurchaseActivity.this.onError(1001, response.getResult() +
                                                     ":" + response.getMessage());
                                         }
