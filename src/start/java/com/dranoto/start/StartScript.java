@@ -493,6 +493,8 @@ public class StartScript {
         for (String name : requested == null ? new String[0] : requested) {
             if (NORMAL_PERMISSIONS.contains(name)) shadowOf(app).grantPermissions(name);
         }
+        // as on a device, unbinding a service does not report it disconnected
+        shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
         if (variant.equals("google")) {
             PlayBilling.install(app);
             return;
