@@ -9,19 +9,27 @@ import android.app.Fragment;
 import android.app.FragmentManager;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
 import android.os.Looper;
+import android.util.Pair;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
+import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.TextView;
 
@@ -30,8 +38,10 @@ import com.dranoto.sdk.billing.playstore.PlayBilling;
 import com.dranoto.sdk.fcm.PangSdkMessagingService;
 import com.dranoto.stubs.server.SdkServer;
 import com.elvavo.mylibrary.Unity2Android;
+import com.facebook.appevents.AppEventsLogger;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.firebase.analytics.FirebaseAnalytics;
 import com.nhn.android.naverlogin.OAuthLogin;
 import com.onestore.extern.iap.InAppPurchaseService;
 import com.unity3d.player.UnityPlayer;
@@ -45,15 +55,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.Permission;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -62,6 +75,7 @@ import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ThreadPoolExecutor;
 
@@ -88,11 +102,15 @@ public class StartScript {
     /** The outside screen waiting for `answer`. */
     private Screen screen;
     private Notification lastNotification;
-    private int toasts;
+    private int toasts, facebookEvents, firebaseEvents;
+    private CharSequence clipboardText;
     private Integer exitStatus;
 
     /** A started activity: who started it with which request code (sent: through an IntentSender). */
     private record Screen(Activity caller, Intent intent, int requestCode, boolean sent) {}
+
+    /** The bytes of the app's signing certificate (a fixed value: nothing checks it, the SDK sends its hash). */
+    private static final byte[] DEVICE_CERTIFICATE = "start: the app's signing certificate".getBytes(StandardCharsets.US_ASCII);
 
     /** Platform permissions of protection level normal (Robolectric holds no PermissionInfo for them). */
     private static final List<String> NORMAL_PERMISSIONS = Arrays.asList("android.permission.INTERNET",
@@ -134,6 +152,9 @@ public class StartScript {
                     host();
                 } catch (Throwable t) {
                     if (exitStatus != null) {
+                        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+                            System.out.println("  (the app started " + describe(i) + " just before it exited)");
+                        }
                         System.out.println("  (the program exited with status " + exitStatus + "; the script ends here)");
                         break;
                     }
@@ -158,6 +179,8 @@ public class StartScript {
             case "call" -> invoke(UnityPlayer.currentActivity, rest, false);
             case "plugin" -> invoke(plugin, rest, false);
             case "tap" -> tap(rest);
+            case "type" -> type(a[0], rest.substring(a[0].length()).trim());
+            case "choose" -> choose(rest);
             case "back" -> back();
             case "screen" -> screen();
             case "account" -> {
@@ -173,6 +196,10 @@ public class StartScript {
             }
             case "web" -> web(a[0], rest.substring(a[0].length()).trim());
             case "wait" -> await();
+            case "advance" -> {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(rest)));
+                await();
+            }
             default -> throw new IllegalArgumentException("unknown action " + p[0]);
         }
     }
@@ -244,13 +271,49 @@ public class StartScript {
         for (int i = 0; v instanceof ViewGroup g && i < g.getChildCount(); i++) collect(g.getChildAt(i), into);
     }
 
-    private void tap(String name) throws Exception {
-        int id = com.dranoto.sdk.R.id.class.getField(name).getInt(null);
+    /** The topmost shown view with that R id name, or with that tag (the cafe stand-in names its views by tag). */
+    private View find(String name) {
         View target = null;
         for (View v : shownViews()) {
-            if (v.getId() == id) target = v; // the last one is the topmost
+            if (name.equals(name(v))) target = v; // the last one is the topmost
         }
-        if (target == null) throw new IllegalStateException("no shown view with id " + name);
+        if (target == null) throw new IllegalStateException("no shown view named " + name);
+        return target;
+    }
+
+    private String name(View v) {
+        int id = v.getId();
+        return id != View.NO_ID && (id >>> 24) == 0x7f ? app.getResources().getResourceEntryName(id)
+                : v.getTag() instanceof String tag ? tag : "-";
+    }
+
+    /** Types into the field, then presses the keyboard's action key where the field has one. */
+    private void type(String name, String text) {
+        TextView field = (TextView) find(name);
+        field.requestFocus();
+        field.setText(text);
+        int action = field.getImeOptions() & EditorInfo.IME_MASK_ACTION;
+        if (action != EditorInfo.IME_ACTION_NONE && action != EditorInfo.IME_ACTION_UNSPECIFIED) field.onEditorAction(action);
+    }
+
+    /** Chooses the item with that text in the topmost shown list (a dialog's options, a result list). */
+    private void choose(String label) {
+        List<View> views = shownViews();
+        for (int i = views.size() - 1; i >= 0; i--) {
+            if (!(views.get(i) instanceof AdapterView<?> list) || list.getAdapter() == null) continue;
+            for (int p = 0; p < list.getAdapter().getCount(); p++) {
+                if (String.valueOf(list.getAdapter().getItem(p)).equals(label)) {
+                    list.performItemClick(list.getChildAt(p - list.getFirstVisiblePosition()), p, list.getAdapter().getItemId(p));
+                    return;
+                }
+            }
+            throw new IllegalStateException("the shown list has no item " + label);
+        }
+        throw new IllegalStateException("no list is shown");
+    }
+
+    private void tap(String name) {
+        View target = find(name);
         if (target.isEnabled()) {
             target.performClick();
         } else {
@@ -286,11 +349,19 @@ public class StartScript {
 
     private void print(View v) {
         if (!v.isShown()) return;
-        int id = v.getId();
-        String name = id != View.NO_ID && (id >>> 24) == 0x7f ? app.getResources().getResourceEntryName(id) : "-";
-        if (v.isClickable() && !name.equals("-") || v instanceof TextView || v instanceof WebView) {
-            List<View> inside = new ArrayList<>();
-            collect(v, inside);
+        String name = name(v);
+        List<View> inside = new ArrayList<>();
+        collect(v, inside);
+        // a named control that holds other named controls (a screen that takes taps) prints its parts
+        boolean control = v.isClickable() && !name.equals("-") && inside.stream().noneMatch(t -> t != v && t.isClickable() && !name(t).equals("-"));
+        if (v instanceof AdapterView<?> list) {
+            // its items, as `choose` finds them
+            StringBuilder items = new StringBuilder();
+            for (int p = 0; list.getAdapter() != null && p < list.getAdapter().getCount(); p++) items.append(p == 0 ? " " : " | ").append(list.getAdapter().getItem(p));
+            System.out.println("    " + (name.equals("-") ? "list" : name) + " (choose):" + items.toString().replace('\n', ' '));
+            return;
+        }
+        if (control || v instanceof TextView || v instanceof WebView) {
             StringBuilder text = new StringBuilder(v instanceof CompoundButton b ? (b.isChecked() ? " [x]" : " [ ]") : "");
             for (View t : inside) {
                 if (t instanceof TextView tv && tv.getText().length() > 0) text.append(' ').append(tv.getText());
@@ -411,7 +482,8 @@ public class StartScript {
         }
         for (ShadowActivity.IntentForResult s : started) {
             ActivityInfo info = s.intent.resolveActivityInfo(app.getPackageManager(), 0);
-            if (info != null && info.packageName.equals(app.getPackageName()) && activityClass(info.name) != null) {
+            // a start through an IntentSender opens an outside screen, even one Robolectric lists as the app's
+            if (sender == null && info != null && info.packageName.equals(app.getPackageName()) && activityClass(info.name) != null) {
                 launch(top(), s.intent, s.requestCode);
             } else if (s.requestCode >= 0 || sender != null) {
                 screen = sender != null ? new Screen(sender.caller, s.intent, sender.requestCode, true) : new Screen(top(), s.intent, s.requestCode, false);
@@ -443,6 +515,18 @@ public class StartScript {
             path.setValue(n);
         }
         if (got.length() > 0) System.out.println("  (server got " + got.substring(2) + ")");
+        for (; facebookEvents < AppEventsLogger.events.size(); facebookEvents++) {
+            System.out.println("  Facebook event: " + event(AppEventsLogger.events.get(facebookEvents)));
+        }
+        for (; firebaseEvents < FirebaseAnalytics.events.size(); firebaseEvents++) {
+            System.out.println("  Firebase event: " + event(FirebaseAnalytics.events.get(firebaseEvents)));
+        }
+        ClipData clip = app.getSystemService(ClipboardManager.class).getPrimaryClip();
+        CharSequence clipText = clip == null ? null : clip.getItemAt(0).getText();
+        if (!Objects.equals(clipText, clipboardText)) {
+            clipboardText = clipText;
+            System.out.println("  Clipboard: " + clipText);
+        }
         if (ShadowToast.shownToastCount() > toasts) {
             toasts = ShadowToast.shownToastCount();
             System.out.println("  Toast: " + ShadowToast.getTextOfLatestToast());
@@ -480,15 +564,27 @@ public class StartScript {
         }
     }
 
+    private static String event(Pair<String, Bundle> event) {
+        StringBuilder text = new StringBuilder(event.first);
+        Bundle params = event.second;
+        for (String key : params == null ? Collections.<String>emptySet() : params.keySet()) text.append(' ').append(key).append('=').append(params.get(key));
+        return text.toString();
+    }
+
     private static String describe(Intent intent) {
         ComponentName cn = intent.getComponent();
         return cn != null ? cn.getClassName().substring(cn.getClassName().lastIndexOf('.') + 1)
                 : intent.getAction() + (intent.getData() != null ? " " + intent.getData() : "");
     }
 
-    /** The device: the manifest's normal permissions granted as at install, and the variant's store app. */
+    /**
+     * The device: the app signed (fixed certificate bytes), a data partition with free space, the
+     * manifest's normal permissions granted as at install, and the variant's store app.
+     */
     private void installDevice(String variant) throws Exception {
         PackageManager pm = app.getPackageManager();
+        shadowOf(pm).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature(DEVICE_CERTIFICATE)};
+        ShadowStatFs.registerStats(Environment.getDataDirectory(), 1 << 20, 1 << 19, 1 << 19); // 4 KiB blocks: 4 GiB, 2 GiB free
         String[] requested = pm.getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions;
         for (String name : requested == null ? new String[0] : requested) {
             if (NORMAL_PERMISSIONS.contains(name)) shadowOf(app).grantPermissions(name);

@@ -1,6 +1,6 @@
 // Stand-in for the Naver cafe community SDK's entry point (Glink): the cafe, the global community
-// (lounge) and their servers are not rebuilt here. It keeps what it is given (cafe and community
-// keys, channel, widget position, stop listener) and shows, over the activity's content, a plain
+// (lounge) and their servers are not rebuilt here. It keeps what it shows (cafe id, community
+// number, channel, widget position, stop listener) and shows, over the activity's content, a plain
 // home screen (HomeScreen) and a floating widget button that opens the home again.
 package com.naver.glink.android.sdk;
 
@@ -20,11 +20,8 @@ public final class Glink {
         void onSdkStopped();
     }
 
-    static String clientId, clientSecret;
     static int cafeId;
-    static String consumerKey, consumerSecret;
-    static int communityNo, loungeNo;
-    static boolean channelChangeable;
+    static int communityNo;
     static String channelCode;
     static boolean widgetLeft;
     static int widgetX;
@@ -35,20 +32,15 @@ public final class Glink {
     private Glink() {}
 
     public static void init(Activity activity, String clientId, String clientSecret, int cafeId) {
-        Glink.clientId = clientId;
-        Glink.clientSecret = clientSecret;
         Glink.cafeId = cafeId;
     }
 
     public static void initGlobal(Activity activity, String consumerKey, String consumerSecret, int communityNo, int loungeNo) {
-        Glink.consumerKey = consumerKey;
-        Glink.consumerSecret = consumerSecret;
         Glink.communityNo = communityNo;
-        Glink.loungeNo = loungeNo;
     }
 
+    /** The stand-in's home has no channel picker: nothing to change. */
     public static void setChannelChangeable(Activity activity, boolean channelChangeable) {
-        Glink.channelChangeable = channelChangeable;
     }
 
     public static void setChannelCode(String channelCode) {
