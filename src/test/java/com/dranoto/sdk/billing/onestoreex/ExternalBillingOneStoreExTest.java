@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLog;
 
 import java.net.URLEncoder;
 
@@ -122,8 +123,8 @@ public class ExternalBillingOneStoreExTest {
     @Test
     public void queryConsumable() throws Exception {
         activity.queryConsumable();
-        TestEnv.await(() -> server.requests("/IamPort/QueryConsume").size() == 1);
-        TestEnv.settle();
+        // the manager logs the answer to the server as it hands it to MainActivity
+        TestEnv.await(() -> server.requests("/SDKLog").stream().anyMatch(r -> r.optString("log").contains("\"onQueryConsumable\"")));
         assertFalse(UnityPlayer.messages.stream().anyMatch(m -> m.contains("HGPayConsumableResult")));
 
         payClick();
@@ -143,7 +144,8 @@ public class ExternalBillingOneStoreExTest {
         String token = server.lastBillingToken();
         server.markPaid(token);
         activity.PayConsume("gem_100", token);
-        TestEnv.await(() -> server.requests("/IamPort/Consume").size() == 1);
+        // MainActivity's consume has its answer before the next consume takes the manager's one callback
+        TestEnv.await(() -> ShadowLog.getLogsForTag("PayClick").stream().anyMatch(item -> item.msg.equals("======PayConsume===isok============")));
         assertEquals(0, consume(new ConsumableReceipt("gem_100", token)).getSuccessCount());
 
         payClick();
