@@ -66,10 +66,24 @@ public class TrackingTest {
         return server.requests(path).size();
     }
 
-    /** Waits for the n-th request on the path and for its answer to be handled. */
+    /** Waits for the n-th request on the path (nothing handles the answers of UserData and LeaveChannel). */
     private void await(String path, int n) {
         TestEnv.await(() -> sent(path) == n);
-        TestEnv.settle();
+    }
+
+    /** The heartbeat of the channel SetData entered; its session listens to the app's lifecycle. */
+    private static ChannelSession.HeartbeatHandler heartbeat() {
+        for (LifecycleManager.LifecycleListener listener : LifecycleManager.getInstance(RuntimeEnvironment.getApplication()).listeners) {
+            if (listener instanceof ChannelSession) return ((ChannelSession) listener).heartbeat;
+        }
+        return null;
+    }
+
+    /** Waits for the n-th heartbeat and for its answer to be handled: the server's nextsec is kept and, unless 0, the next heartbeat queued. */
+    private void awaitHeartbeat(int n) {
+        int nextsec = server.settings().optInt("channel_nextsec");
+        TestEnv.await(() -> sent("/Tracking/InTheChannel") == n && heartbeat().delaySeconds == nextsec
+                && (nextsec == 0 || heartbeat().hasMessages(0)));
     }
 
     private static void idle(int seconds) {
@@ -82,19 +96,19 @@ public class TrackingTest {
     public void channelHeartbeat() throws Exception {
         login();
         activity.SetData("{\"dataType\":3,\"serverID\":12,\"serverName\":\"Alpha\"}");
-        await("/Tracking/InTheChannel", 1);
+        awaitHeartbeat(1);
         assertEquals("S12.Alpha", server.requests("/Tracking/InTheChannel").get(0).getString("channel"));
         idle(59);
         assertEquals(1, sent("/Tracking/InTheChannel"));
         idle(1);
-        await("/Tracking/InTheChannel", 2);
+        awaitHeartbeat(2);
 
         controller.pause().stop();
         idle(300);
         assertEquals(2, sent("/Tracking/InTheChannel"));
         controller.start().resume();
         idle(60);
-        await("/Tracking/InTheChannel", 3);
+        awaitHeartbeat(3);
 
         activity.SetData("{\"dataType\":5}");
         await("/Tracking/LeaveChannel", 1);
@@ -108,12 +122,12 @@ public class TrackingTest {
         login();
         server.settings().put("channel_nextsec", -1);
         activity.SetData("{\"dataType\":3,\"serverID\":1,\"serverName\":\"B\"}");
-        await("/Tracking/InTheChannel", 1);
+        awaitHeartbeat(1);
         idle(179);
         assertEquals(1, sent("/Tracking/InTheChannel"));
         server.settings().put("channel_nextsec", 0);
         idle(241);
-        await("/Tracking/InTheChannel", 2);
+        awaitHeartbeat(2);
         idle(1000);
         assertEquals(2, sent("/Tracking/InTheChannel"));
     }
@@ -124,7 +138,7 @@ public class TrackingTest {
         login();
         FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());
         activity.SetData("{\"dataType\":3,\"serverID\":2,\"serverName\":\"C\"}");
-        await("/Tracking/InTheChannel", 1);
+        awaitHeartbeat(1);
         activity.SetData("{\"dataType\":4,\"roleLevel\":\"41\"}");
         activity.SetData("{\"dataType\":4,\"roleLevel\":\"42\"}");
         activity.SetData("{\"dataType\":4,\"roleLevel\":\"x\"}");
