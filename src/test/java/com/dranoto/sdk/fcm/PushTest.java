@@ -168,7 +168,8 @@ public class PushTest {
         GoogleSignIn.signedInAccount = new GoogleSignInAccount("p-1", "p-1@example.com", "p-1");
         Preferences.PreferencesHolder.getInstance().saveLoginType(LoginManager.GOOGLE);
         activity.login();
-        TestEnv.await(() -> !server.requests("/Login").isEmpty());
+        // MainActivity's own login result, so the answer does not reach the next test
+        SdkTestSupport.unityArg("LoginSuecessResult");
         assertEquals(token, server.requests("/Login").get(0).getJSONObject("device").getString("push_id"));
     }
 }
