@@ -62,7 +62,7 @@ public class FullscreenActivity extends Activity {
         // From N onward the locale goes into a new configuration context. Older versions change
         // the shared resources in place.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            Configuration configuration = newBase.getResources().getConfiguration();
+            Configuration configuration = new Configuration(newBase.getResources().getConfiguration());
             configuration.setLocale(locale);
             baseContext = newBase.createConfigurationContext(configuration);
         } else {

@@ -1,6 +1,7 @@
 package com.dranoto.sdk.customer_service;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Base64;
 
@@ -29,9 +30,10 @@ public final class CsManagerImpl extends CsManager {
 
     /**
      * Read once when the class is initialized. All page URLs below are built from this value and
-     * are not rebuilt later.
+     * are not rebuilt later. Without game info at that time it stays null, and openPage refuses.
      */
-    private static String baseUrl = ApiBase.SessionState.SessionHolder.getInstance().gameInfo.pgmp_baseurl;
+    private static String baseUrl = ApiBase.SessionState.SessionHolder.getInstance().gameInfo == null
+            ? null : ApiBase.SessionState.SessionHolder.getInstance().gameInfo.pgmp_baseurl;
 
     private static final String webBaseUrl;
 
@@ -159,10 +161,10 @@ public final class CsManagerImpl extends CsManager {
             return;
         }
 
-        // Builds "url?appdata=<Base64 of appData>&lang=<SDK language>", e.g. for the notice list
-        // with the SDK language appended.
+        // Builds "url?appdata=<Base64 of appData, on one line and URL-encoded>&lang=<SDK language>",
+        // e.g. for the notice list with the SDK language appended.
         String urlWithAppData = String.format("%s?appdata=%s&lang=%s", url,
-                Base64.encodeToString(appData.getBytes(), Base64.DEFAULT), PangSdk.getInstance().getLanguage());
+                Uri.encode(Base64.encodeToString(appData.getBytes(), Base64.NO_WRAP)), PangSdk.getInstance().getLanguage());
         Logger.logDebug("CsManager", urlWithAppData);
 
         activity.startActivity(CsWebActivity.createIntent(activity, urlWithAppData));

@@ -181,8 +181,9 @@ public final class CsWebActivity extends Activity {
                 return;
             }
 
-            // Exactly one picked item is passed back.
-            uploadCallbackArray.onReceiveValue(new Uri[] { parseResult(data) });
+            // Exactly one picked item is passed back, or null when there is none.
+            Uri result = parseResult(data);
+            uploadCallbackArray.onReceiveValue(result != null ? new Uri[] { result } : null);
             uploadCallbackArray = null;
         } else {
             if (uploadCallback == null) {

@@ -84,16 +84,17 @@ public class WebDialogFragment extends MessageDialogFragment {
                 }
             }
 
-            // From API 23 this also fires for failed subresources, so one broken resource stops
-            // the whole page. The reported URL is the page's, not the failed request's.
+            // From API 23 this also fires for failed subresources; only a failed main frame stops
+            // the page. The base method is not called: it would report the same error again
+            // through the legacy method above.
             @RequiresApi(api = Build.VERSION_CODES.M)
             @Override
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-                super.onReceivedError(view, request, error);
+                if (!request.isForMainFrame()) return;
                 webView.stopLoading();
 
                 if (webListener != null) {
-                    webListener.onReceivedError(view.getUrl(), error.getErrorCode(), (String) error.getDescription());
+                    webListener.onReceivedError(request.getUrl().toString(), error.getErrorCode(), String.valueOf(error.getDescription()));
                 }
             }
         });

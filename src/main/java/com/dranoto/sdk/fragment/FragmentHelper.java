@@ -137,8 +137,7 @@ public final class FragmentHelper {
             if (fragment.getView() == null) return false;
             // SdkFragment 인 경우 처리 로직에 대해 위임한다.
             final SdkFragment sdkFragment = (SdkFragment)fragment;
-            sdkFragment.handleBackPressed();
-            return true;
+            return sdkFragment.handleBackPressed();
         }
         // SdkFragment 에 대한 처리가 아닐경우 SDK 는 back button 의 처리를 하지 않는다.
         return false;
@@ -157,7 +156,8 @@ public final class FragmentHelper {
             // On DOWN the fragment starts tracking the key. UP then handles the press only when
             // its DOWN was seen here.
             if (event.getAction() == KeyEvent.ACTION_DOWN && fragmentManager.getBackStackEntryCount() > 0) {
-                final SdkFragment fragment = (SdkFragment) fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount()-1).getName());
+                final Fragment top = fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount()-1).getName());
+                final SdkFragment fragment = top instanceof SdkFragment ? (SdkFragment) top : null;
                 if (fragment != null && fragment.getView() != null) {
                     final View view = fragment.getView();
                     view.getKeyDispatcherState().startTracking(event, fragment);
@@ -165,15 +165,15 @@ public final class FragmentHelper {
                 }
             } else if (event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
                 if (fragmentManager.getBackStackEntryCount() > 0) {
-                    final SdkFragment fragment = (SdkFragment) fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount()-1).getName());
+                    final Fragment top = fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(fragmentManager.getBackStackEntryCount()-1).getName());
+                    final SdkFragment fragment = top instanceof SdkFragment ? (SdkFragment) top : null;
                     if (fragment != null && fragment.getView() != null) {
                         final View view = fragment.getView();
                         if (view.getKeyDispatcherState() != null) {
                             // An UP whose DOWN was not tracked, for example because the fragment
                             // appeared in between, is not consumed.
                             if (view.getKeyDispatcherState().isTracking(event)) {
-                                fragment.handleBackPressed();
-                                return true;
+                                return fragment.handleBackPressed();
                             }
                         }
                     }

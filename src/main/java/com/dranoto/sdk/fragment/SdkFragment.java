@@ -45,8 +45,8 @@ public abstract class SdkFragment extends Fragment implements View.OnTouchListen
     private WeakReference<Context> contextRef;
     private LayoutInflater inflater;
     /**
-     * Set once per instance. It makes dismissFragment idempotent, and onResume reads it to finish
-     * a dismiss requested while paused.
+     * Set by the first dismissFragment and cleared when the fragment is added again. It makes
+     * dismissFragment idempotent, and onResume reads it to finish a dismiss requested while paused.
      */
     private boolean dismissRequested;
     /**
@@ -83,7 +83,7 @@ public abstract class SdkFragment extends Fragment implements View.OnTouchListen
 
     @TargetApi(Build.VERSION_CODES.N)
     private static Context createLocalizedContext(Context context, Locale locale) {
-        Configuration configuration = context.getResources().getConfiguration();
+        Configuration configuration = new Configuration(context.getResources().getConfiguration());
         configuration.setLocale(locale);
         // Returns a new context. The passed context keeps its own locale.
         return context.createConfigurationContext(configuration);
@@ -182,6 +182,7 @@ public abstract class SdkFragment extends Fragment implements View.OnTouchListen
                     // Not added: add it and push a back stack entry. Hidden: only show it. Already
                     // added and visible: no transaction is committed.
                     if (!isAdded()) {
+                        dismissRequested = false;
                         commitTransaction(transaction.add(R.id.pang_fragment_container, SdkFragment.this, fragmentName).addToBackStack(fragmentName));
                     } else if (isHidden()) {
                         commitTransaction(transaction.show(SdkFragment.this));
@@ -220,7 +221,7 @@ public abstract class SdkFragment extends Fragment implements View.OnTouchListen
      * Fragment 를 제거한다.
      */
     public final void dismissFragment() {
-        // Later calls after the first one are no-ops.
+        // Later calls after the first one, until the fragment is shown again, are no-ops.
         if (dismissRequested || isRemoving()) return;
         dismissRequested = true;
 

@@ -120,7 +120,7 @@ public class PermissionFragment extends SdkFragment {
 
             String groupName = group.substring(index);
 
-            PermissionConfig.PermissionEntry entry = config.getEntry(groupName);
+            PermissionConfig.PermissionEntry entry = config != null ? config.getEntry(groupName) : null;
 
             // Fill order: this screen's theme entry first, then the platform group info, then the
             // resolver's config via applyDisplay. Each later step fills only what is still empty.

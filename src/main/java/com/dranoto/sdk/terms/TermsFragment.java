@@ -120,7 +120,7 @@ public final class TermsFragment extends SdkFragment implements View.OnClickList
                     // The dismiss listener is cleared before finishing, so the dismissal caused by
                     // this click does not re-open the terms.
                     dialog.dismissListener = null;
-                    PangSdk.getInstance().gameFinish(getActivity());
+                    PangSdk.getInstance().gameFinish(activity);
                 }
             }
         };

@@ -92,8 +92,8 @@ public class CircleCloseButton extends PangBounceButton {
         canvas.drawCircle(centerX, centerY, radius, backgroundPaint);
 
         //왼쪽 상단 -> 오른쪽 하단
-        canvas.drawLine(markPadding,
-                markPadding,
+        canvas.drawLine(centerX - radius + markPadding,
+                centerY - radius + markPadding,
                 centerX + radius - markPadding,
                 centerY + radius - markPadding,
                 markPaint);
@@ -101,7 +101,7 @@ public class CircleCloseButton extends PangBounceButton {
         //오른쪽 상단 -> 왼쪽 하단
         canvas.drawLine(centerX + radius - markPadding,
                 centerY - radius + markPadding,
-                markPadding,
+                centerX - radius + markPadding,
                 centerY + radius - markPadding,
                 markPaint);
     }

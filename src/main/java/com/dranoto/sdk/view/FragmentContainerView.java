@@ -148,17 +148,18 @@ public final class FragmentContainerView extends FrameLayout {
     }
 
     public final void hideProgress() {
-        // Touch is restored at once, while the bar is hidden in a later UI pass.
+        // Touch is restored at once, while the bar is hidden in a later UI pass, after any show
+        // still queued.
         touchEnabled = true;
 
-        if (progressBar != null && progressBar.getVisibility() != View.GONE) {
-            post(new Runnable() {
-                @Override
-                public void run() {
+        post(new Runnable() {
+            @Override
+            public void run() {
+                if (progressBar != null && progressBar.getVisibility() != View.GONE) {
                     progressBar.setVisibility(View.GONE);
                 }
-            });
-        }
+            }
+        });
     }
 
     @Override

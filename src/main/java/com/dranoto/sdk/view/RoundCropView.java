@@ -77,8 +77,9 @@ public final class RoundCropView extends View {
     }
 
     private void buildBitmap() {
-        // Built once and reused, and rebuilt only after onDetachedFromWindow recycled it.
-        if (cropBitmap != null && !cropBitmap.isRecycled()) {
+        // Built once and reused, and rebuilt only after onDetachedFromWindow recycled it. Without a
+        // radius there are no corners to build.
+        if (radius <= 0 || (cropBitmap != null && !cropBitmap.isRecycled())) {
             return;
         }
 
@@ -97,6 +98,7 @@ public final class RoundCropView extends View {
 
     @Override
     protected final void onDraw(Canvas canvas) {
+        if (cropBitmap == null) return;
 
         canvas.drawBitmap(cropBitmap, srcRect, dstRect, null);
         //LEFT_TOP

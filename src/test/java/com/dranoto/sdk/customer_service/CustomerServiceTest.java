@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.net.Uri;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.JsResult;
+import android.webkit.WebChromeClient;
 import android.webkit.WebView;
 
 import com.belvavik.forceage.xrhy.MainActivity;
@@ -29,6 +32,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** The customer service center of MainActivity and its pages, against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -68,9 +74,10 @@ public class CustomerServiceTest {
         return intent.getStringExtra("extra_url");
     }
 
+    /** The app data as the page reads it: one query value, Base64 of the JSON. */
     private static JSONObject appData(String url) throws Exception {
-        String data = url.substring(url.indexOf("?appdata=") + 9, url.indexOf("&lang="));
-        return new JSONObject(new String(Base64.decode(data, Base64.DEFAULT)));
+        assertFalse(url, url.contains("\n"));
+        return new JSONObject(new String(Base64.decode(Uri.parse(url).getQueryParameter("appdata"), Base64.DEFAULT)));
     }
 
     private MessageDialogFragment dialog() {
@@ -101,6 +108,16 @@ public class CustomerServiceTest {
         CsWebActivity page = Robolectric.buildActivity(CsWebActivity.class, qna).setup().get();
         WebView view = (WebView) shadowOf(page).getContentView();
         assertEquals(url(qna), shadowOf(view).getLastLoadedUrl());
+        // the page's confirm() and alert() wait for the player's answer
+        List<Boolean> answers = new ArrayList<>();
+        WebChromeClient chrome = shadowOf(view).getWebChromeClient();
+        JsResult confirm = new JsResult(result -> answers.add(result.getResult()));
+        chrome.onJsConfirm(view, url(qna), "Send?", confirm);
+        SdkTestSupport.click(SdkTestSupport.awaitTop(page, MessageDialogFragment.class), R.id.buttonNegative);
+        assertTrue(shadowOf(confirm).wasCancelled());
+        chrome.onJsAlert(view, url(qna), "Sent", new JsResult(result -> answers.add(result.getResult())));
+        SdkTestSupport.click(SdkTestSupport.awaitTop(page, MessageDialogFragment.class), R.id.buttonPositive);
+        assertEquals(List.of(true), answers);
         ((CsWebActivity.JsBridge) shadowOf(view).getJavascriptInterface("pgmpsdk_bridge")).webViewClose("");
         assertTrue(page.isFinishing());
 
