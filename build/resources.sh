@@ -33,9 +33,10 @@ done
 # every variant holds the same resource names, so their R ids agree: one R serves the code
 rm -rf "$target/generated-sources/r"; mkdir -p "$target/generated-sources"
 cp -r "$target/variants/google/r" "$target/generated-sources/r"
-# the app's BuildConfig, as the Android build makes it for each manifest package (AppUtils reads it by name)
-for store in google onestore; do
-    dir=$target/generated-sources/r/com/belvavik/forceage/$store
+# the app's BuildConfig, as the Android build makes it for each manifest package (AppUtils reads it by
+# name), and the SDK library's (Logger reads its build type)
+for pkg in com.belvavik.forceage.google com.belvavik.forceage.onestore com.dranoto.sdk; do
+    dir=$target/generated-sources/r/$(echo "$pkg" | tr . /)
     mkdir -p "$dir"
-    printf 'package com.belvavik.forceage.%s;\n\npublic final class BuildConfig {\n    public static final boolean DEBUG = false;\n    public static final String BUILD_TYPE = "release";\n}\n' "$store" > "$dir/BuildConfig.java"
+    printf 'package %s;\n\npublic final class BuildConfig {\n    public static final boolean DEBUG = false;\n    public static final String BUILD_TYPE = "release";\n}\n' "$pkg" > "$dir/BuildConfig.java"
 done

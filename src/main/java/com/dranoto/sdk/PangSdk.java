@@ -449,6 +449,7 @@ public final class PangSdk extends ApiBase {
 		TrackerBase.InstanceHolder.getInstance().logEvent2(1, "app_open", null);
 
 		if (!hasApiKey()) {
+			state = stateNone;
 			listener.onError(20000, "not find dranoto_api_key in string resources.");
 			return;
 		}

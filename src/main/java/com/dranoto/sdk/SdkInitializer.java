@@ -115,12 +115,12 @@ final class SdkInitializer extends ApiBase {
 				list.add(p);
 			}
 		}
-		// Null tells init there is nothing to request.
-		if (list.size() == 0) return null;
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
 			// FOREGROUND_SERVICE is requested only from P onward, so it is removed below that.
 			list.remove(android.Manifest.permission.FOREGROUND_SERVICE);
 		}
+		// Null tells init there is nothing to request.
+		if (list.size() == 0) return null;
 		return list.toArray(new String[0]);
 	}
 
@@ -228,6 +228,8 @@ final class SdkInitializer extends ApiBase {
 				}
 				else {
 					Logger.logDebugAlways("PangSdkInitial", "Server Error Code: " + flag.getResult() + " / Message: " + flag.getMessage());
+					// A failed init can be started again.
+					PangSdk.getInstance().state = PangSdk.stateNone;
 					// 사용자에게 에러가 났음을 알린다.
 					// 데이터만 갱신하기 위해 초기화 플레그를 쓰고 있다면(!showDialogs) 콜백으로 처리한다.
 					if (showDialogs) {
@@ -243,6 +245,7 @@ final class SdkInitializer extends ApiBase {
 			public void onError(Request request) {
 				GetGameInformation flag = (GetGameInformation) request;
 				Logger.logDebugAlways("PangSdkInitial", "Network Error Code: " + flag.getResult() + " / Message: " + flag.getMessage());
+				PangSdk.getInstance().state = PangSdk.stateNone;
 				if (showDialogs) {
 					GameDialogs.showFinishGameDialog(getActivity());
 				}

@@ -49,11 +49,12 @@ public class SdkInitTest {
         @Override public void onError(int code, String message) { error = code; }
     }
 
-    /** Job 1: terms (confirm only with both boxes), stored agreement, the notice, then InitData. */
+    /** Job 1: terms (confirm only with both boxes), stored agreement, the notice, then InitData (Unity being up already). */
     @Test
     public void firstStartShowsTermsThenNoticeThenTellsUnity() throws Exception {
         MainActivity activity = SdkTestSupport.startMain().get();
         TermsFragment terms = awaitTop(activity, TermsFragment.class);
+        activity.SetUnityInit();
         CompoundButton termsBox = terms.getView().findViewById(R.id.checkTerms);
         termsBox.setChecked(true);
         assertFalse(terms.getView().findViewById(R.id.btnConfirm).isEnabled());
@@ -70,6 +71,18 @@ public class SdkInitTest {
         TestEnv.await(() -> unity(INIT_DATA));
     }
 
+    /** Terms closed without agreement ask to finish; finishing closes the activity they were shown on. */
+    @Test
+    public void termsClosedWithoutAgreementAskToFinish() {
+        MainActivity activity = SdkTestSupport.startMain().get();
+        awaitTop(activity, TermsFragment.class);
+        activity.getFragmentManager().popBackStackImmediate();
+        MessageDialogFragment ask = awaitTop(activity, MessageDialogFragment.class);
+        assertEquals(string(ask, R.string.dialog_cancel_terms_msg), text(ask, R.id.message));
+        assertTrue(exits(() -> click(ask, R.id.buttonNegative)));
+        assertTrue(activity.isFinishing());
+    }
+
     /** The skip rule: agreed terms with the same URLs are not shown again; a changed URL shows them. */
     @Test
     public void laterStartSkipsTermsUntilTheirUrlsChange() throws Exception {
@@ -78,6 +91,7 @@ public class SdkInitTest {
                 .putString("privacy_policy_url", gameInfo.getString("privacy_policy")).commit();
         MainActivity activity = SdkTestSupport.startMain().get();
         click(awaitTop(activity, MessageDialogFragment.class), R.id.buttonPositive);
+        activity.SetUnityInit();
         TestEnv.await(() -> unity(INIT_DATA));
         assertNull(activity.getFragmentManager().findFragmentByTag(TermsFragment.class.getName()));
 
@@ -96,6 +110,7 @@ public class SdkInitTest {
         click(terms, R.id.btnAll);
         click(terms, R.id.btnConfirm);
         click(awaitTop(activity, MessageDialogFragment.class), R.id.buttonPositive);
+        activity.SetUnityInit();
         TestEnv.await(() -> unity(INIT_DATA));
         assertEquals(0, dropped.completed);
         assertNull(dropped.error);
@@ -116,7 +131,7 @@ public class SdkInitTest {
         assertEquals(string(dialog, android.R.string.ok), text(dialog, R.id.buttonPositive));
         assertFalse(unity(INIT_DATA));
 
-        SdkTestSupport.forgetInit();
+        // the failed init may be started again
         Calls calls = new Calls();
         PangSdk.getInstance().initData(activity, calls);
         TestEnv.await(() -> calls.error != null);

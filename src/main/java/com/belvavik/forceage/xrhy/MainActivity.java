@@ -77,7 +77,7 @@ public class MainActivity extends UnityPlayerActivity {
     private void handleIntent(Intent intent) {
         // Firebase Dynamic Link 로 넘어온 경우
         FirebaseDynamicLinks.getInstance()
-                .getDynamicLink(getIntent())
+                .getDynamicLink(intent)
                 .addOnSuccessListener(this, new OnSuccessListener<PendingDynamicLinkData>() {
                     @Override
                     public void onSuccess(PendingDynamicLinkData pendingDynamicLinkData) {
@@ -191,10 +191,11 @@ public class MainActivity extends UnityPlayerActivity {
      }
 
      void InitEndSdk(){
-        // The flags are only logged; InitData is sent on every call, so Unity receives it once
-        // after SDK init and once from SetUnityInit.
+        // InitData is sent once both the SDK init and SetUnityInit have happened, in either order.
         Log.v("Login", isInitSdk+"====InitEndSdk===="+isInitUnity);
-        UnityPlayer.UnitySendMessage("StartUp", "InitData", "1");
+        if (isInitSdk && isInitUnity) {
+            UnityPlayer.UnitySendMessage("StartUp", "InitData", "1");
+        }
      }
 
      public void login(){

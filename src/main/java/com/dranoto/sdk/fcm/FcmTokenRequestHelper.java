@@ -44,7 +44,9 @@ public final class FcmTokenRequestHelper {
                 tokenTask.addOnCompleteListener(completeListener);
             } catch (Exception e) {
                 e.printStackTrace();
-                // This caller gets null right away when Firebase cannot start the fetch.
+                // This caller gets null right away when Firebase cannot start the fetch, and is
+                // not left queued for a later fetch.
+                receivers.remove(tokenReceiver);
                 tokenReceiver.onReceived(null);
             }
         }

@@ -124,10 +124,6 @@ public final class PangSdkMessagingService extends FirebaseMessagingService {
         if (id != null) {
             intent.putExtra("id", id);
         }
-        // Every notification uses request code 0 with FLAG_UPDATE_CURRENT, so they share one
-        // PendingIntent. Each new one replaces the extras carried by earlier ones.
-        final PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT, null);
-
         // noti id
         int notificationId = 0;
         // The same notification id replaces an existing notification. A missing or non-numeric
@@ -140,6 +136,9 @@ public final class PangSdkMessagingService extends FirebaseMessagingService {
                 notificationId = 0;
             }
         }
+        // The notification id is the request code, with FLAG_UPDATE_CURRENT: a notification that
+        // replaces another of the same id also replaces its extras, and other ids keep their own.
+        final PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT, null);
 
         // Big text style
         Notification.BigTextStyle notiStyle = new Notification.BigTextStyle();

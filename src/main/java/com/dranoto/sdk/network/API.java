@@ -370,7 +370,8 @@ public final class API extends ApiBase {
                 url = new URL(request.getUrl());
             } catch (MalformedURLException e1) {
                 e1.printStackTrace();
-                return null;
+                // Not sent: isHTTPSuccess stays false, so the listener gets onError.
+                return request;
             }
 
             // Any method other than POST sends no body and keeps HttpURLConnection's default
@@ -441,7 +442,7 @@ public final class API extends ApiBase {
                 } else {
                     String errMsg = request.getUrl()
                             + "\nerror = " + conn.getResponseCode()
-                            + "\n" + API.readStream(conn.getErrorStream());
+                            + "\n" + (conn.getErrorStream() == null ? "" : API.readStream(conn.getErrorStream()));
                     request.logResponse(errMsg);
                 }
             } catch (IOException e) {

@@ -2,6 +2,7 @@ package com.dranoto.sdk.tracking;
 
 import android.os.Bundle;
 import android.os.Message;
+import android.os.SystemClock;
 
 import com.facebook.FacebookSdk;
 import com.facebook.appevents.AppEventsLogger;
@@ -81,10 +82,14 @@ public final class TrackerImpl extends TrackerBase {
             new SDKLog.Builder(1048576, "leaveChannel").putBoolean("userToken", !isNotLogin).build().execute(null);
         }
 
-        // Only the heartbeat is stopped; the handler is kept, so notifyLevelUp still works and a
-        // later enterChannel reuses it. There is no login check here: LeaveChannel is sent
-        // whatever the session state.
-        if (channelSession.heartbeat != null) channelSession.heartbeat.removeMessages(0);
+        // Only the heartbeat is stopped, and the session stops listening to the lifecycle so that
+        // coming back to the foreground does not restart it; the handler is kept, so notifyLevelUp
+        // still works and a later enterChannel reuses it and listens again. There is no login check
+        // here: LeaveChannel is sent whatever the session state.
+        if (channelSession.heartbeat != null) {
+            channelSession.heartbeat.removeMessages(0);
+            LifecycleManager.getInstance(PangApplication.getApplication()).listeners.remove(channelSession);
+        }
 
         //noinspection RedundantCast
         ((LeaveChannel)(new LeaveChannel())).execute(null);
@@ -145,10 +150,11 @@ public final class TrackerImpl extends TrackerBase {
             min = handler.defaultIntervalSec * 1000 / 3;
 
         Message msg = handler.obtainMessage(1);
-        long d = msg.getWhen() - handler.lastSentTime;
+        long now = SystemClock.uptimeMillis();
+        long d = now - handler.lastSentTime;
         d = min - d;
         if (d < 0) d = 0;
-        handler.lastSentTime = msg.getWhen();
+        handler.lastSentTime = now;
         handler.sendMessageDelayed(msg, d);
     }
 

@@ -63,6 +63,7 @@ final class InstallReferrerListener implements InstallReferrerStateListener {
         // Runs for every response code, releasing and clearing the shared client.
         try { InstallReferrerHelper.referrerClient.endConnection(); } catch (Exception e) { e.printStackTrace(); }
         InstallReferrerHelper.referrerClient = null;
+        InstallReferrerHelper.connecting = false;
     }
 
     /**
@@ -71,5 +72,6 @@ final class InstallReferrerListener implements InstallReferrerStateListener {
     @Override public void onInstallReferrerServiceDisconnected() {
         /* 연결이 끊기면 클라이언트를 비운다. */
         InstallReferrerHelper.referrerClient = null;
+        InstallReferrerHelper.connecting = false;
     }
 }

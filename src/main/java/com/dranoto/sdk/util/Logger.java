@@ -2,9 +2,11 @@ package com.dranoto.sdk.util;
 
 import android.util.Log;
 
+import com.dranoto.sdk.BuildConfig;
+
 public final class Logger {
     /** 빌드 타입이 debug 일 때만 "### " 로그를 출력한다. */
-    private static final boolean isDebug = "debug".equalsIgnoreCase("release");
+    private static final boolean isDebug = "debug".equalsIgnoreCase(BuildConfig.BUILD_TYPE);
 
     public static void logInfo(String tag, String msg) {
         if (isDebug) Log.i(tag, "### " + msg);

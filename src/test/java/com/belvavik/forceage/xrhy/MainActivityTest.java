@@ -42,13 +42,14 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 1: InitData after init and again on SetUnityInit; DetectionUpdate sends InitGame. */
+    /** Job 1: InitData once both the SDK's init and SetUnityInit are done; DetectionUpdate sends InitGame. */
     @Test
     public void launchTellsUnity() {
         MainActivity activity = SdkTestSupport.startInitialized();
-        TestEnv.await(() -> count("StartUp.InitData(1)") == 1);
+        TestEnv.settle();
+        assertEquals(0, count("StartUp.InitData(1)"));
         activity.SetUnityInit();
-        assertEquals(2, count("StartUp.InitData(1)"));
+        assertEquals(1, count("StartUp.InitData(1)"));
         activity.DetectionUpdate();
         assertTrue(unity("StartUp.InitGame(1)"));
     }

@@ -129,6 +129,10 @@ public class PushTest {
         TestEnv.await(() -> !server.requests("/Tracking/PushClicked").isEmpty());
         assertEquals(77, server.requests("/Tracking/PushClicked").get(0).getInt("id"));
 
+        // an older notification keeps its own id and payload
+        push("title", "t", "content", "d", "sortID", "8", "id", "78", "extra", "{\"gift\":2}");
+        assertEquals("77", shadowOf(shown(6).contentIntent).getSavedIntent().getStringExtra("id"));
+
         Robolectric.buildActivity(Plain.class).setup();
         ActivityController<Listener> listener = Robolectric.buildActivity(Listener.class).setup();
         listener.pause().resume();

@@ -17,7 +17,10 @@ import com.dranoto.sdk.network.vo.Withdraw;
 import com.dranoto.sdk.util.ApiBase;
 import com.dranoto.stubs.server.SdkServer;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 
 import org.json.JSONObject;
@@ -102,6 +105,26 @@ public class NetworkTest {
             assertNull(result.success);
             assertFalse(result.error.isSuccess());
         } finally {
+            System.setProperty(SdkServer.PROPERTY, server.address());
+        }
+    }
+
+    /** A URL that cannot be made, or an answer other than 200 without a body, ends in onError. */
+    @Test
+    public void unusableUrlOrEmptyRefusalReportsOnError() throws Exception {
+        HttpServer empty = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        empty.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(204, -1);
+            exchange.close();
+        });
+        empty.start();
+        try {
+            System.setProperty(SdkServer.PROPERTY, "nothing://host");
+            assertFalse(run(new GetGameInformation()).error.isSuccess());
+            System.setProperty(SdkServer.PROPERTY, "http://127.0.0.1:" + empty.getAddress().getPort());
+            assertFalse(run(new GetGameInformation()).error.isSuccess());
+        } finally {
+            empty.stop(0);
             System.setProperty(SdkServer.PROPERTY, server.address());
         }
     }

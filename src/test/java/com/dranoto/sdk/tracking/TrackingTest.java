@@ -106,12 +106,16 @@ public class TrackingTest {
         controller.pause().stop();
         idle(300);
         assertEquals(2, sent("/Tracking/InTheChannel"));
-        controller.start().resume();
+        controller.restart().resume();
         idle(60);
         awaitHeartbeat(3);
 
         activity.SetData("{\"dataType\":5}");
         await("/Tracking/LeaveChannel", 1);
+        idle(300);
+        // a left channel stays left when the app comes back to the foreground
+        controller.pause().stop();
+        controller.restart().resume();
         idle(300);
         assertEquals(3, sent("/Tracking/InTheChannel"));
     }
@@ -132,7 +136,7 @@ public class TrackingTest {
         assertEquals(2, sent("/Tracking/InTheChannel"));
     }
 
-    /** Job 3: levels wait a third of the interval and the last wins; no number sends nothing; names are sent. */
+    /** Job 3: levels wait a third of the interval since the last report and the last wins; no number sends nothing; names are sent. */
     @Test
     public void levelThrottleAndCharacterName() throws Exception {
         login();
@@ -155,6 +159,11 @@ public class TrackingTest {
         await("/Tracking/UserData", 2);
         assertEquals("[\"C\",\"Hero\"]", server.requests("/Tracking/UserData").get(1)
                 .getJSONObject("data").getJSONArray("character_added").toString());
+
+        // a third of the interval after the last report, a level goes at once
+        idle(20);
+        activity.SetData("{\"dataType\":4,\"roleLevel\":\"43\"}");
+        await("/Tracking/UserData", 3);
     }
 
     /** Job 5: without login nothing is sent. */

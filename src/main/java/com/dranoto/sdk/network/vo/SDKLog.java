@@ -76,9 +76,9 @@ public final class SDKLog extends PSRequest<SDKLog> {
             try {
                 // Only the time of day in Seoul time is added, with no date, for example
                 // "14:05:09".
-                obj.put("time",
-                        new SimpleDateFormat("HH:mm:ss", Locale.KOREA).format(
-                                GregorianCalendar.getInstance(TimeZone.getTimeZone("Asia/Seoul")).getTime()));
+                SimpleDateFormat seoulTime = new SimpleDateFormat("HH:mm:ss", Locale.KOREA);
+                seoulTime.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
+                obj.put("time", seoulTime.format(GregorianCalendar.getInstance(TimeZone.getTimeZone("Asia/Seoul")).getTime()));
             } catch (JSONException e) {
                 // nothing
             }
