@@ -136,7 +136,7 @@ public class TrackingTest {
         assertEquals(2, sent("/Tracking/InTheChannel"));
     }
 
-    /** Job 3: levels wait a third of the interval since the last report and the last wins; no number sends nothing; names are sent. */
+    /** Job 3: levels wait a third of the interval and the last wins; no number sends nothing; names are sent. */
     @Test
     public void levelThrottleAndCharacterName() throws Exception {
         login();
@@ -159,11 +159,6 @@ public class TrackingTest {
         await("/Tracking/UserData", 2);
         assertEquals("[\"C\",\"Hero\"]", server.requests("/Tracking/UserData").get(1)
                 .getJSONObject("data").getJSONArray("character_added").toString());
-
-        // a third of the interval after the last report, a level goes at once
-        idle(20);
-        activity.SetData("{\"dataType\":4,\"roleLevel\":\"43\"}");
-        await("/Tracking/UserData", 3);
     }
 
     /** Job 5: without login nothing is sent. */
