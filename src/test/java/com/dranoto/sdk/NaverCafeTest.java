@@ -31,7 +31,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 11, job 1: showNaverCafe and hideNaverCafe drive the cafe SDK with the game information's settings. */
+/** showNaverCafe and hideNaverCafe drive the cafe SDK with the game information's settings. */
 @RunWith(RobolectricTestRunner.class)
 public class NaverCafeTest {
     private JSONObject naver;

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4, job 4: the SDK calls MainActivity makes for Unity and the player after init. */
+/** The SDK calls MainActivity makes for Unity and the player after init. */
 @RunWith(RobolectricTestRunner.class)
 public class PangSdkTest {
     private MainActivity activity;

@@ -26,7 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4, jobs 1 and 3: MainActivity's init through terms and notices, and its error paths. */
+/** MainActivity's init through terms and notices, and its error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class SdkInitTest {
     private static final String INIT_DATA = "StartUp.InitData(1)";
@@ -49,7 +49,7 @@ public class SdkInitTest {
         @Override public void onError(int code, String message) { error = code; }
     }
 
-    /** Job 1: terms (confirm only with both boxes), stored agreement, the notice, then InitData (Unity being up already). */
+    /** Terms (confirm only with both boxes), stored agreement, the notice, then InitData (Unity being up already). */
     @Test
     public void firstStartShowsTermsThenNoticeThenTellsUnity() throws Exception {
         MainActivity activity = SdkTestSupport.startMain().get();
@@ -121,7 +121,7 @@ public class SdkInitTest {
         assertEquals(1, server.requests("").size());
     }
 
-    /** Job 3: a server refusal shows the network error dialog; initData hands the result to the listener. */
+    /** A server refusal shows the network error dialog; initData hands the result to the listener. */
     @Test
     public void serverRefusalShowsNetworkErrorOrReachesInitDataListener() {
         server.refuse("", 1500, "Under maintenance");
@@ -138,7 +138,7 @@ public class SdkInitTest {
         assertEquals(1500, (int) calls.error);
     }
 
-    /** Job 3: a network failure shows the finish-game dialog; initData reports the failure instead. */
+    /** A network failure shows the finish-game dialog; initData reports the failure instead. */
     @Test
     public void networkFailureShowsFinishDialogOrReachesInitDataListener() {
         System.setProperty(SdkServer.PROPERTY, "http://127.0.0.1:1");

@@ -17,7 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12, job 4: the plug-in Unity calls. */
+/** The plug-in Unity calls. */
 @RunWith(RobolectricTestRunner.class)
 public class Unity2AndroidTest {
     @After

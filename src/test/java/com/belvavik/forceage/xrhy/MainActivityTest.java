@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 12: what Unity asks of MainActivity, and the deep links it reads. */
+/** What Unity asks of MainActivity, and the deep links it reads. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
     @Before
@@ -42,7 +42,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 1: InitData once both the SDK's init and SetUnityInit are done; DetectionUpdate sends InitGame. */
+    /** InitData once both the SDK's init and SetUnityInit are done; DetectionUpdate sends InitGame. */
     @Test
     public void launchTellsUnity() {
         MainActivity activity = SdkTestSupport.startInitialized();
@@ -54,7 +54,7 @@ public class MainActivityTest {
         assertTrue(unity("StartUp.InitGame(1)"));
     }
 
-    /** Job 2: app name, manifest meta-data (or null), clipboard, channel id, language by index. */
+    /** App name, manifest meta-data (or null), clipboard, channel id, language by index. */
     @Test
     public void answersUnityQueries() throws Exception {
         MainActivity activity = SdkTestSupport.startInitialized();
@@ -73,7 +73,7 @@ public class MainActivityTest {
         assertEquals("ko", PangSdk.getInstance().getLanguage());
     }
 
-    /** Job 3: an adjust link at launch, then a dynamic link and an app link as new intents, read without error. */
+    /** An adjust link at launch, then a dynamic link and an app link as new intents, read without error. */
     @Test
     public void deepLinksAreRead() {
         Intent adjust = new Intent(Intent.ACTION_VIEW, Uri.parse("starfieldadjust://adjust.example/open"));

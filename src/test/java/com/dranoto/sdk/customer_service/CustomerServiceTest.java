@@ -84,7 +84,7 @@ public class CustomerServiceTest {
         return SdkTestSupport.awaitTop(activity, MessageDialogFragment.class);
     }
 
-    /** Job 1: the menu opens the zh_TW pages with the app data; the page's bridge closes it; logout asks first. */
+    /** The menu opens the zh_TW pages with the app data; the page's bridge closes it; logout asks first. */
     @Test
     public void menuPagesAndLogout() throws Exception {
         start();
@@ -130,7 +130,7 @@ public class CustomerServiceTest {
         assertNull(session.userToken);
     }
 
-    /** Job 1: withdraw from the menu asks, then withdraws and logs out. */
+    /** Withdraw from the menu asks, then withdraws and logs out. */
     @Test
     public void withdrawFromMenu() {
         start();

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 4, job 5: the public dialog calls, back-key handling of SDK screens, and OnSdkUICallback. */
+/** The public dialog calls, back-key handling of SDK screens, and OnSdkUICallback. */
 @RunWith(RobolectricTestRunner.class)
 public class PangSdkDialogTest {
     private final List<Object> calls = new ArrayList<>();

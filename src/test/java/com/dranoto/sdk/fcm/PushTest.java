@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 10: notifications from FCM data messages, tapping them, and the FCM token. */
+/** Notifications from FCM data messages, tapping them, and the FCM token. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private final Application app = RuntimeEnvironment.getApplication();
@@ -67,7 +67,7 @@ public class PushTest {
         return String.valueOf(n.extras.getCharSequence(key));
     }
 
-    /** Job 1: channel "dranoto", big text, id from sortID, the app icon; or the channel the message names. */
+    /** Channel "dranoto", big text, id from sortID, the app icon; or the channel the message names. */
     @Test
     public void dataMessageShowsNotification() {
         push("title", "Event", "content", "Double rewards today", "sortID", "12");
@@ -83,7 +83,7 @@ public class PushTest {
         assertEquals("Raids", manager.getNotificationChannel("raid").getName());
     }
 
-    /** Job 2: the locale map for the SDK language; fewer than two entries or empty content drop; empty title is the app label. */
+    /** The locale map for the SDK language; fewer than two entries or empty content drop; empty title is the app label. */
     @Test
     public void localeAndEmptyFieldRules() {
         PangSdk.getInstance().setLanguage("en");
@@ -117,7 +117,7 @@ public class PushTest {
         @Override public void onReceiveNotificationData(String extra) { received.add(extra); }
     }
 
-    /** Job 3: PushClicked with the id, the game started when nothing runs, the payload delivered once to a listener. */
+    /** PushClicked with the id, the game started when nothing runs, the payload delivered once to a listener. */
     @Test
     public void tapReportsStartsGameAndDeliversPayloadOnce() throws Exception {
         freshProcess();
@@ -152,7 +152,7 @@ public class PushTest {
         assertTrue(server.requests("/Tracking/PushClicked").isEmpty());
     }
 
-    /** Job 4: every waiting receiver gets the token once, a later request at once; login sends it as push_id. */
+    /** Every waiting receiver gets the token once, a later request at once; login sends it as push_id. */
     @Test
     public void tokenReachesReceiversAndLogin() throws Exception {
         FcmTokenRequestHelper helper = new FcmTokenRequestHelper();

@@ -59,7 +59,7 @@ public class LoginTest {
         SdkTestSupport.forgetInit();
     }
 
-    /** Job 1: Google from the picker, then the saved type signs in silently; First_Login once, then login. */
+    /** Google from the picker, then the saved type signs in silently; First_Login once, then login. */
     @Test
     public void googleLoginThenSilentLogin() throws Exception {
         String token = loginWithGoogle("g-1");
@@ -80,7 +80,7 @@ public class LoginTest {
         assertFalse(tracked("First_Login"));
     }
 
-    /** Job 1: Facebook from the picker (profile email from Graph), then the current token skips the screen. */
+    /** Facebook from the picker (profile email from Graph), then the current token skips the screen. */
     @Test
     public void facebookLoginThenCurrentToken() throws Exception {
         loginWithFacebook("f-1");
@@ -94,7 +94,7 @@ public class LoginTest {
         assertEquals("f-1", server.requests("/Login").get(1).getString("platformID"));
     }
 
-    /** Job 1: Naver when type 4 is asked, then the kept token logs in without the screen. */
+    /** Naver when type 4 is asked, then the kept token logs in without the screen. */
     @Test
     public void naverLoginThenKeptToken() throws Exception {
         activity.login();
@@ -113,7 +113,7 @@ public class LoginTest {
         assertEquals("n-1", server.requests("/Login").get(1).getString("platformID"));
     }
 
-    /** Job 2: a cancel re-enables the picker; a platform error and a server refusal report their codes. */
+    /** A cancel re-enables the picker; a platform error and a server refusal report their codes. */
     @Test
     public void cancelAndErrors() {
         pick(R.id.loginGoogle);
@@ -139,7 +139,7 @@ public class LoginTest {
         assertNull(session.userToken);
     }
 
-    /** Job 3: a blocked account shows the server's reason and reports 500. */
+    /** A blocked account shows the server's reason and reports 500. */
     @Test
     public void blockedAccount() {
         pick(R.id.loginGoogle);
@@ -151,7 +151,7 @@ public class LoginTest {
         assertNull(session.userToken);
     }
 
-    /** Jobs 6 and 4: withdraw() logs out, the next login finds the account withdrawn, and recover logs in. */
+    /** withdraw() logs out, the next login finds the account withdrawn, and recover logs in. */
     @Test
     public void withdrawThenRecover() throws Exception {
         loginWithGoogle("g-2");
@@ -169,7 +169,7 @@ public class LoginTest {
         assertEquals(1, server.requests("/Recover").size());
     }
 
-    /** Job 4: past the return period only OK is offered, and it closes with 400. */
+    /** Past the return period only OK is offered, and it closes with 400. */
     @Test
     public void withdrawnPastReturnPeriod() throws Exception {
         server.settings().put("withdraw_returnable_days", 0);
@@ -186,7 +186,7 @@ public class LoginTest {
         assertTrue(server.requests("/Recover").isEmpty());
     }
 
-    /** Job 5: logout() and switchLogin() sign out of the platform and clear the session. */
+    /** logout() and switchLogin() sign out of the platform and clear the session. */
     @Test
     public void logoutAndSwitchLogin() throws Exception {
         loginWithGoogle("g-4");

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Issue 4, job 2: init with ungranted permissions, and the re-ask versus settings rule. */
+/** Init with ungranted permissions, and the re-ask versus settings rule. */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionFragmentTest {
     private static final String CAMERA = Manifest.permission.CAMERA;

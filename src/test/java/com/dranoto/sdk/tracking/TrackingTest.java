@@ -91,7 +91,7 @@ public class TrackingTest {
         TestEnv.settle();
     }
 
-    /** Job 2: enter sends at once and after nextsec; the background pauses it; leave stops it. */
+    /** Enter sends at once and after nextsec; the background pauses it; leave stops it. */
     @Test
     public void channelHeartbeat() throws Exception {
         login();
@@ -136,7 +136,7 @@ public class TrackingTest {
         assertEquals(2, sent("/Tracking/InTheChannel"));
     }
 
-    /** Job 3: levels wait a third of the interval and the last wins; no number sends nothing; names are sent. */
+    /** Levels wait a third of the interval and the last wins; no number sends nothing; names are sent. */
     @Test
     public void levelThrottleAndCharacterName() throws Exception {
         login();
@@ -161,7 +161,7 @@ public class TrackingTest {
                 .getJSONObject("data").getJSONArray("character_added").toString());
     }
 
-    /** Job 5: without login nothing is sent. */
+    /** Without login nothing is sent. */
     @Test
     public void nothingSentWithoutLogin() {
         activity.SetData("{\"dataType\":3,\"serverID\":3,\"serverName\":\"D\"}");
@@ -173,7 +173,7 @@ public class TrackingTest {
         assertTrue(FirebaseAnalytics.events.isEmpty());
     }
 
-    /** Job 4: game events reach both analytics; Firebase keeps only String and Integer values; targets 1 and 2. */
+    /** Game events reach both analytics; Firebase keeps only String and Integer values; targets 1 and 2. */
     @Test
     public void gameEvents() {
         FacebookSdk.sdkInitialize(RuntimeEnvironment.getApplication());

@@ -104,7 +104,7 @@ public class PurchaseOneStoreTest {
         }
     }
 
-    /** Job 1: product details, the payload at /BillingPayload, the purchase screen; cancelled, the activity just finishes. */
+    /** Product details, the payload at /BillingPayload, the purchase screen; cancelled, the activity just finishes. */
     @Test
     public void payClickCancelled() throws Exception {
         installStore();
@@ -119,7 +119,7 @@ public class PurchaseOneStoreTest {
         assertTrue(unity().isEmpty());
     }
 
-    /** Job 1: a purchase the test grants is refused by SignatureVerifier; Unity gets that code. */
+    /** A purchase the test grants is refused by SignatureVerifier; Unity gets that code. */
     @Test
     public void payClickGrantedPurchaseFailsVerification() {
         installStore().payNextPurchase();
@@ -132,7 +132,7 @@ public class PurchaseOneStoreTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 2: nothing owned: the query succeeds empty and Unity hears nothing. */
+    /** Nothing owned: the query succeeds empty and Unity hears nothing. */
     @Test
     public void queryConsumableWithNothingOwned() {
         installStore();
@@ -142,7 +142,7 @@ public class PurchaseOneStoreTest {
         assertTrue(unity().isEmpty());
     }
 
-    /** Job 3: consuming a product that is not owned ends with 12. */
+    /** Consuming a product that is not owned ends with 12. */
     @Test
     public void payConsumeNotOwned() {
         installStore();
@@ -157,7 +157,7 @@ public class PurchaseOneStoreTest {
         assertEquals(12, got[0].getResponse());
     }
 
-    /** Job 4: no ONE store service app: 520, and the install/update page is opened. */
+    /** No ONE store service app: 520, and the install/update page is opened. */
     @Test
     public void noStoreServiceAsksToInstall() {
         main.PayClick(PAY);

@@ -88,7 +88,7 @@ public class ExternalBillingOneStoreExTest {
         return result[0];
     }
 
-    /** Job 1: the page URL carries installer, SIM, adid and the encoded token; the page's unpaid answer gives 6. */
+    /** The page URL carries installer, SIM, adid and the encoded token; the page's unpaid answer gives 6. */
     @Test
     public void payClickUnpaid() throws Exception {
         WebView view = payClick();
@@ -119,7 +119,7 @@ public class ExternalBillingOneStoreExTest {
         assertTrue(payment.get().isFinishing());
     }
 
-    /** Job 2: nothing paid gives no message; a paid order comes back as a receipt the server can decrypt. */
+    /** Nothing paid gives no message; a paid order comes back as a receipt the server can decrypt. */
     @Test
     public void queryConsumable() throws Exception {
         activity.queryConsumable();
@@ -137,7 +137,7 @@ public class ExternalBillingOneStoreExTest {
         assertEquals(token, receipt.getJSONArray("receipt").getJSONObject(0).getString("orderId"));
     }
 
-    /** Job 3: PayConsume consumes a paid order once; an empty receipt ends with 2. */
+    /** PayConsume consumes a paid order once; an empty receipt ends with 2. */
     @Test
     public void payConsume() {
         payClick();
@@ -156,7 +156,7 @@ public class ExternalBillingOneStoreExTest {
         assertEquals(3, server.requests("/IamPort/Consume").size());
     }
 
-    /** Job 4: a dranoto_sdk:// link loads its target; the page keeps http(s) and hands other schemes to the system. */
+    /** A dranoto_sdk:// link loads its target; the page keeps http(s) and hands other schemes to the system. */
     @Test
     public void returnLinkAndOtherSchemes() {
         WebView view = payClick();

@@ -89,7 +89,7 @@ public class GooglePurchaseTest {
         return false;
     }
 
-    /** Job 1: the payload built from Unity's JSON reaches /BillingPayload, the buy screen is cancelled. */
+    /** The payload built from Unity's JSON reaches /BillingPayload, the buy screen is cancelled. */
     @Test
     public void payClickCancelledOnBuyScreen() throws Exception {
         login();
@@ -106,7 +106,7 @@ public class GooglePurchaseTest {
         assertTrue(activity.isFinishing());
     }
 
-    /** Job 1: the server refuses the payload; no buy screen opens. */
+    /** The server refuses the payload; no buy screen opens. */
     @Test
     public void payClickRefusedByServer() {
         login();
@@ -118,7 +118,7 @@ public class GooglePurchaseTest {
         assertNull(shadowOf(activity).getLastIntentSenderRequest());
     }
 
-    /** Job 1: a purchase the test makes the service hold carries no valid signature and is refused. */
+    /** A purchase the test makes the service hold carries no valid signature and is refused. */
     @Test
     public void payClickWithHeldPurchaseFailsVerification() {
         login();
@@ -129,7 +129,7 @@ public class GooglePurchaseTest {
         assertEquals(Arrays.asList("__SingletonGlobal__.PayResult(-1003)"), unity());
     }
 
-    /** Job 2: nothing owned: the query succeeds empty and Unity hears nothing. */
+    /** Nothing owned: the query succeeds empty and Unity hears nothing. */
     @Test
     public void queryConsumableWithNothingOwned() {
         main.queryConsumable();
@@ -139,7 +139,7 @@ public class GooglePurchaseTest {
         assertFalse(logged("============PayClick 111111111==========="));
     }
 
-    /** Job 3: consuming a product that is not owned ends with error 12, seen by the callback. */
+    /** Consuming a product that is not owned ends with error 12, seen by the callback. */
     @Test
     public void payConsumeNotOwned() {
         final BillingCallback.ConsumeResult[] got = {null};

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Issue 11, job 2: the cafe article search screen through the project's listeners. */
+/** The cafe article search screen through the project's listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class CafeSearchTest extends NaverCafeTest.SearchScreen {
     public CafeSearchTest() {

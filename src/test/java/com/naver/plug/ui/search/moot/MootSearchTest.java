@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 import java.util.Collections;
 
-/** Issue 11, job 3: the lounge board post search screen through the project's listeners. */
+/** The lounge board post search screen through the project's listeners. */
 @RunWith(RobolectricTestRunner.class)
 public class MootSearchTest extends NaverCafeTest.SearchScreen {
     public MootSearchTest() {
