@@ -41,7 +41,7 @@ public class IapHelperOneStoreTest {
         info.packageName = "com.skt.skaf.OA00018282";
         shadowOf(app.getPackageManager()).installPackage(info);
         helper = new IapHelper(app, "NOT_A_KEY");
-        helper.serviceConnection = new IapHelper$1(helper, null);
+        helper.serviceConnection = new IapHelper.BillingServiceConnection(helper, null);
     }
 
     /** A service whose every call is recorded and answered by the given handler. */
@@ -65,13 +65,13 @@ public class IapHelperOneStoreTest {
         service((p, m, a) -> answer[0]);
         for (int code : new int[]{0, 11, 12, 3, 999}) {
             answer[0] = code;
-            new IapHelper$2(helper, main, listener).run();
+            new IapHelper.SetupRequest(helper, main, listener).run();
         }
         helper.service = null;
-        new IapHelper$2(helper, main, listener).run();
+        new IapHelper.SetupRequest(helper, main, listener).run();
         service((p, m, a) -> 0);
         shadowOf(app.getPackageManager()).removePackage("com.skt.skaf.OA00018282");
-        new IapHelper$2(helper, main, listener).run();
+        new IapHelper.SetupRequest(helper, main, listener).run();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList("setup", "update", "signature", "error 3", "error 1004", "remote", "update"), listener.events);
@@ -86,7 +86,7 @@ public class IapHelperOneStoreTest {
             if (a[3] == null) b.putString("continuationKey", "page2");
             return b;
         });
-        new IapHelper$3(helper, "inapp", main, listener).run();
+        new IapHelper.QueryPurchasesRequest(helper, "inapp", main, listener).run();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Arrays.asList(null, "page2"), Arrays.asList(calls.get(0)[3], calls.get(1)[3]));
@@ -101,7 +101,7 @@ public class IapHelperOneStoreTest {
             b.putStringArrayList("purchaseSignatureList", new ArrayList<>(Collections.singletonList("c2ln")));
             return b;
         });
-        new IapHelper$3(helper, "inapp", main, listener).run();
+        new IapHelper.QueryPurchasesRequest(helper, "inapp", main, listener).run();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(Collections.singletonList("error " + IapResult.IAP_ERROR_SIGNATURE_NOT_VALIDATION.code), listener.events);
@@ -113,8 +113,8 @@ public class IapHelperOneStoreTest {
         service((p, m, a) -> response(IapResult.RESULT_ITEM_UNAVAILABLE.code));
         char[] payload = new char[100];
         Arrays.fill(payload, 'a');
-        new IapHelper$6(helper, activity, "gem_60", "Gems", "inapp", new String(payload), "", listener, main).run();
-        new IapHelper$6(helper, activity, "gem_60", "Gems", "inapp", new String(payload) + "a", "", listener, main).run();
+        new IapHelper.LaunchPurchaseFlowRequest(helper, activity, "gem_60", "Gems", "inapp", new String(payload), "", listener, main).run();
+        new IapHelper.LaunchPurchaseFlowRequest(helper, activity, "gem_60", "Gems", "inapp", new String(payload) + "a", "", listener, main).run();
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals(1, calls.size());

@@ -13,12 +13,6 @@ import android.util.Log;
 import android.view.MotionEvent;
 
 import com.billing.sdk.iap.IapHelper;
-import com.billing.sdk.iap.IapHelper$1;
-import com.billing.sdk.iap.IapHelper$2;
-import com.billing.sdk.iap.IapHelper$3;
-import com.billing.sdk.iap.IapHelper$4;
-import com.billing.sdk.iap.IapHelper$5;
-import com.billing.sdk.iap.IapHelper$6;
 import com.billing.sdk.iap.IapResult;
 import com.billing.sdk.iap.ProductDetails;
 import com.billing.sdk.iap.Purchase;
@@ -201,7 +195,7 @@ public final class OneStoreActivity extends BillingRequestBase {
                                         // new Handler() binds to the Looper of the thread running
                                         // this line. It throws if that thread has none.
                                         final Handler handler = new Handler();
-                                        Executors.newSingleThreadExecutor().execute(new IapHelper$6(
+                                        Executors.newSingleThreadExecutor().execute(new IapHelper.LaunchPurchaseFlowRequest(
                                                 purchaseClient,
                                                 OneStoreActivity.this,
                                                 productDetails.productId,
@@ -351,7 +345,7 @@ public final class OneStoreActivity extends BillingRequestBase {
                                     // another.
                                     for (Purchase purchase : targetPurchases) {
                                         final Handler consumeHandler = new Handler();
-                                        Executors.newSingleThreadExecutor().execute(new IapHelper$5(purchaseClient, purchase, consumeHandler, consumeListener));
+                                        Executors.newSingleThreadExecutor().execute(new IapHelper.ConsumeRequest(purchaseClient, purchase, consumeHandler, consumeListener));
                                     }
                                 }
                             }
@@ -384,14 +378,14 @@ public final class OneStoreActivity extends BillingRequestBase {
                         // Listing and details both use the IN_APP type.
                         final String queryType = IapHelper.ProductType.IN_APP.type;
                         final Handler queryHandler = new Handler();
-                        Executors.newSingleThreadExecutor().execute(new IapHelper$3(purchaseClient, queryType, queryHandler, purchasesListener));
+                        Executors.newSingleThreadExecutor().execute(new IapHelper.QueryPurchasesRequest(purchaseClient, queryType, queryHandler, purchasesListener));
                         break;
                     case 1:
                         final ArrayList<String> productIds = new ArrayList<>();
                         productIds.add(productId);
                         final String detailsType = IapHelper.ProductType.IN_APP.type;
                         final Handler detailsHandler = new Handler();
-                        Executors.newSingleThreadExecutor().execute(new IapHelper$4(purchaseClient, productIds, detailsType, detailsHandler, productDetailsListener));
+                        Executors.newSingleThreadExecutor().execute(new IapHelper.QueryProductDetailsRequest(purchaseClient, productIds, detailsType, detailsHandler, productDetailsListener));
                         break;
                 }
             }
@@ -427,7 +421,7 @@ public final class OneStoreActivity extends BillingRequestBase {
             public void onServiceConnected() {
                 Logger.logInfoAlways("OneStoreActivity", "Service connected");
                 final Handler handler = new Handler();
-                Executors.newSingleThreadExecutor().execute(new IapHelper$2(purchaseClient, handler, setupListener));
+                Executors.newSingleThreadExecutor().execute(new IapHelper.SetupRequest(purchaseClient, handler, setupListener));
             }
 
             @Override
@@ -449,7 +443,7 @@ public final class OneStoreActivity extends BillingRequestBase {
         final IapHelper client = purchaseClient;
         // The connection is stored on the client before binding, because onDestroy unbinds through
         // client.serviceConnection and skips when it is null.
-        client.serviceConnection = new IapHelper$1(client, connectionListener);
+        client.serviceConnection = new IapHelper.BillingServiceConnection(client, connectionListener);
         try {
             final Context context = client.context;
             final Intent intent = new Intent();
