@@ -17,11 +17,11 @@ public final class OneStoreExPurchaseManager extends PurchaseManager {
     private BillingCallback<BillingCallback.ConsumeResult> consumeCallback;
 
     @Override
-    public final void purchase(Activity activity, @NonNull String skuCode, @NonNull String userId, @NonNull String devId, BillingCallback<BillingCallback.PurchaseResult> billingCallback) {
-        super.purchase(activity, skuCode, userId, devId, billingCallback);
-        purchaseCallback = billingCallback;
+    public final void purchase(Activity activity, @NonNull String productId, @NonNull String payload, @NonNull String channel, BillingCallback<BillingCallback.PurchaseResult> callback) {
+        super.purchase(activity, productId, payload, channel, callback);
+        purchaseCallback = callback;
         activity.startActivity(
-                OneStoreExActivity.createIntent(activity, skuCode, userId, devId));
+                OneStoreExActivity.createIntent(activity, productId, payload, channel));
     }
 
     @Override
@@ -73,9 +73,9 @@ public final class OneStoreExPurchaseManager extends PurchaseManager {
     }
 
     @Override
-    public final void consume(Activity activity, @NonNull String token, @NonNull String pid, BillingCallback<BillingCallback.ConsumeResult> callback) {
-        super.consume(activity, token, pid, callback);
-        consume(activity, new ConsumableReceipt(token, pid), callback);
+    public final void consume(Activity activity, @NonNull String productId, @NonNull String orderId, BillingCallback<BillingCallback.ConsumeResult> callback) {
+        super.consume(activity, productId, orderId, callback);
+        consume(activity, new ConsumableReceipt(productId, orderId), callback);
     }
 
     @Override

@@ -383,17 +383,17 @@ public final class GooglePurchaseActivity extends BillingRequestBase {
     }
 
     /**
-     * privateInfo travels as EXTRA_PAYLOAD and authUrl as EXTRA_CHANNEL. onCreate passes both to
+     * payload travels as EXTRA_PAYLOAD and channel as EXTRA_CHANNEL. onCreate passes both to
      * createJson.
      */
     static Intent buildPurchaseIntent(
-            Activity activity, String productId, String privateInfo, String authUrl) {
+            Activity activity, String productId, String payload, String channel) {
         return createFullscreenIntent(activity)
                 .setClass(activity, GooglePurchaseActivity.class)
                 .putExtra(EXTRA_PROCESS, PROCESS_PURCHASE)
                 .putExtra(EXTRA_PRODUCT_ID, productId)
-                .putExtra(EXTRA_PAYLOAD, privateInfo)
-                .putExtra(EXTRA_CHANNEL, authUrl);
+                .putExtra(EXTRA_PAYLOAD, payload)
+                .putExtra(EXTRA_CHANNEL, channel);
     }
 
     static Intent buildQueryIntent(Activity activity) {

@@ -17,15 +17,15 @@ public final class PlayStorePurchaseManager extends PurchaseManager {
     private BillingCallback<BillingCallback.ConsumeResult> consumeCallback;
 
     @Override
-    public final void purchase(Activity activity, @NonNull String productID,
-                         @NonNull String privateInfo, @NonNull String authUrl,
+    public final void purchase(Activity activity, @NonNull String productId,
+                         @NonNull String payload, @NonNull String channel,
                          BillingCallback<BillingCallback.PurchaseResult> purchaseCallback) {
-        super.purchase(activity, productID, privateInfo, authUrl, purchaseCallback);
+        super.purchase(activity, productId, payload, channel, purchaseCallback);
         // Only one callback per kind is held. A second call before the result arrives replaces the
         // first, and both results then go to the newer callback.
         this.purchaseCallback = purchaseCallback;
         activity.startActivity(GooglePurchaseActivity.buildPurchaseIntent(
-                activity, productID, privateInfo, authUrl));
+                activity, productId, payload, channel));
     }
 
     @Override
