@@ -455,8 +455,7 @@ public final class OneStoreActivity extends BillingRequestBase {
             if (client.context.getPackageManager().resolveService(intent, 0) == null) {
                 throw new ClassNotFoundException();
             }
-            // Flag 1 is Context.BIND_AUTO_CREATE.
-            context.bindService(intent, client.serviceConnection, 1);
+            context.bindService(intent, client.serviceConnection, Context.BIND_AUTO_CREATE);
         } catch (ClassNotFoundException e) {
             connectionListener.onBindFailed();
         }
