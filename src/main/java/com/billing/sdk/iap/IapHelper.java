@@ -158,9 +158,9 @@ public final class IapHelper {
         if (this.purchaseListener == null || data == null) {
             return false;
         }
-        PurchaseData rpd;
+        PurchaseData purchaseData;
         try {
-            rpd = new PurchaseData(data);
+            purchaseData = new PurchaseData(data);
         } catch (SecurityErrorException e) {
             this.purchaseListener.onSignatureFailure();
             return true;
@@ -172,8 +172,8 @@ public final class IapHelper {
             return true;
         }
         // The signature is both checked against the signed JSON and kept as the purchase token.
-        String signature = rpd.signature;
-        String signedData = rpd.json;
+        String signature = purchaseData.signature;
+        String signedData = purchaseData.json;
         try {
             // Only purchases signed with the configured public key are reported.
             if (SignatureVerifier.verifyPurchase(this.publicKey, signedData, signature)) {
