@@ -1,5 +1,6 @@
 package com.dranoto.sdk.permission;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
@@ -59,14 +60,14 @@ public class PermissionFragment extends SdkFragment {
         // Both argument arrays are required. Without them the fragment finishes with result 0 and
         // returns no view.
         if (getArguments() == null) {
-            finishWithResult(0);
+            finishWithResult(Activity.RESULT_CANCELED);
             return null;
         }
 
         allPermissions = getArguments().getStringArray("extra_all_permissions");
         final String[] requestPermissions = getArguments().getStringArray("extra_request_permissions");
         if (allPermissions == null || requestPermissions == null) {
-            finishWithResult(0);
+            finishWithResult(Activity.RESULT_CANCELED);
             return null;
         }
 
@@ -79,7 +80,7 @@ public class PermissionFragment extends SdkFragment {
             }
         }
 
-        permissionList = (LinearLayout) view.findViewById(R.id.permissionList);
+        permissionList = view.findViewById(R.id.permissionList);
 
         PermissionResolver resolver;
         // Above P, a fixed permission-to-group table is used. Permissions missing from that table
@@ -168,17 +169,17 @@ public class PermissionFragment extends SdkFragment {
             if (display.label != null) {
                 View listItem = getInflater().inflate(R.layout.list_item_permission, permissionList, false);
 
-                ImageView icon = (ImageView) listItem.findViewById(R.id.icon);
+                ImageView icon = listItem.findViewById(R.id.icon);
                 if (display.iconRes > 0) {
                     icon.setImageResource(display.iconRes);
                 } else if (display.iconDrawable != null){
                     icon.setImageDrawable(display.iconDrawable);
                 }
 
-                TextView name = (TextView) listItem.findViewById(R.id.name);
+                TextView name = listItem.findViewById(R.id.name);
                 name.setText(Html.fromHtml(display.label + " <font color=\"red\"><small><b>" + resolver.getStringOrEmpty(R.string.required_permission) + "<b></small></font>"));
 
-                TextView desc = (TextView) listItem.findViewById(R.id.desc);
+                TextView desc = listItem.findViewById(R.id.desc);
                 if (display.description != null) {
                     desc.setText(display.description);
                 }
@@ -253,7 +254,7 @@ public class PermissionFragment extends SdkFragment {
         // ordinary resume does nothing.
         if (returnedFromSettings) {
             if (PermissionHelper.Holder.getInstance().allGranted(getActivity(), allPermissions)) {
-                finishWithResult(-1);
+                finishWithResult(Activity.RESULT_OK);
             } else {
                 getView().postDelayed(new Runnable() {
                     @Override
@@ -295,7 +296,7 @@ public class PermissionFragment extends SdkFragment {
             if (deny) {
                 showPermissionDialog();
             } else {
-                finishWithResult(-1);
+                finishWithResult(Activity.RESULT_OK);
                 dismissFragment();
             }
         }

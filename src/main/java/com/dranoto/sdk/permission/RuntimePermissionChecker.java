@@ -1,6 +1,7 @@
 package com.dranoto.sdk.permission;
 
 import android.app.Activity;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.NonNull;
@@ -23,8 +24,7 @@ final class RuntimePermissionChecker extends PermissionHelper {
         ArrayList<String> ungranted = new ArrayList<>();
 
         for (String permission : permissions) {
-            // 0 is PackageManager.PERMISSION_GRANTED.
-            if (activity.checkSelfPermission(permission) != 0) {
+            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 ungranted.add(permission);
             }
         }
@@ -44,7 +44,7 @@ final class RuntimePermissionChecker extends PermissionHelper {
         }
 
         for (String permission : permissions) {
-            if (activity.checkSelfPermission(permission) != 0) {
+            if (activity.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
                 return false;
             }
         }
@@ -59,7 +59,7 @@ final class RuntimePermissionChecker extends PermissionHelper {
         // Runs synchronously on the calling thread, and no fragment is shown.
         if (ungranted == null) {
             // All permissions granted
-            callback.onResult(-1);
+            callback.onResult(Activity.RESULT_OK);
             return;
         }
 
@@ -72,7 +72,7 @@ final class RuntimePermissionChecker extends PermissionHelper {
         activity.runOnUiThread(new Runnable() {
             @Override
             public final void run() {
-                SdkFragment fragment = (PermissionFragment) FragmentHelper.instantiate(activity, PermissionFragment.class);
+                SdkFragment fragment = FragmentHelper.instantiate(activity, PermissionFragment.class);
                 fragment.resultCallback = callback;
                 fragment.showWithArguments(activity, args);
             }
