@@ -52,23 +52,22 @@ public final class PermissionConfig extends ThemeBase {
                         String value = parser.getAttributeValue(null, "desc");
                         if (value != null) {
                             // "@123" stores resource id 123. A lone "@" is kept as plain text, and
-                            // an empty value leaves the -1/null defaults. The "desc" attribute
-                            // fills label, and "subject" fills desc.
+                            // an empty value leaves the -1/null defaults.
                             if (value.length() > 1 && value.charAt(0) == '@') {
                                 // A non-numeric id after '@' throws. That ends the parse, leaves
                                 // enabled false, and keeps only the entries parsed before it.
-                                entry.labelRes = Integer.parseInt(value.substring(1));
+                                entry.descRes = Integer.parseInt(value.substring(1));
                             } else if (value.length() > 0) {
-                                entry.label = value;
+                                entry.desc = value;
                             }
                         }
 
                         value = parser.getAttributeValue(null, "subject");
                         if (value != null) {
                             if (value.length() > 1 && value.charAt(0) == '@') {
-                                entry.descRes = Integer.parseInt(value.substring(1));
+                                entry.subjectRes = Integer.parseInt(value.substring(1));
                             } else if (value.length() > 0) {
-                                entry.desc = value;
+                                entry.subject = value;
                             }
                         }
 
@@ -96,11 +95,11 @@ public final class PermissionConfig extends ThemeBase {
 
         @DrawableRes int iconRes = -1;
 
-        @StringRes int labelRes = -1;
-        String label;
-
         @StringRes int descRes = -1;
         String desc;
+
+        @StringRes int subjectRes = -1;
+        String subject;
 
         PermissionEntry() {
 
@@ -115,10 +114,10 @@ public final class PermissionConfig extends ThemeBase {
         public final void writeToParcel(Parcel dest, int flags) {
             // The field order here must match the Parcel constructor below.
             dest.writeInt(iconRes);
-            dest.writeInt(labelRes);
-            dest.writeString(label);
             dest.writeInt(descRes);
             dest.writeString(desc);
+            dest.writeInt(subjectRes);
+            dest.writeString(subject);
         }
 
         public static final Creator CREATOR = new Creator() {
@@ -135,10 +134,10 @@ public final class PermissionConfig extends ThemeBase {
 
         private PermissionEntry(Parcel in) {
             iconRes = in.readInt();
-            labelRes = in.readInt();
-            label = in.readString();
             descRes = in.readInt();
             desc = in.readString();
+            subjectRes = in.readInt();
+            subject = in.readString();
         }
 
     }

@@ -132,16 +132,16 @@ public class PermissionFragment extends SdkFragment {
             if (entry != null) {
                 display.iconRes = entry.iconRes;
 
-                if (entry.descRes > 0) {
-                    display.label = resolver.getStringOrEmpty(entry.descRes);
+                if (entry.subjectRes > 0) {
+                    display.label = resolver.getStringOrEmpty(entry.subjectRes);
                 } else {
-                    display.label = entry.desc;
+                    display.label = entry.subject;
                 }
 
-                if (entry.labelRes > 0) {
-                    display.description = resolver.getStringOrEmpty(entry.labelRes);
+                if (entry.descRes > 0) {
+                    display.description = resolver.getStringOrEmpty(entry.descRes);
                 } else {
-                    display.description = entry.label;
+                    display.description = entry.desc;
                 }
             }
 
@@ -342,11 +342,11 @@ public class PermissionFragment extends SdkFragment {
         abstract String resolveGroup(PackageManager pm, String permission);
 
         /**
-         * Called with the group name, despite the parameter name. Anything already set is left
-         * alone, and the icon is filled only when neither an id nor a drawable exists.
+         * Anything already set is left alone, and the icon is filled only when neither an id nor a
+         * drawable exists.
          */
-        final void applyDisplay(PermissionDisplay display, String permission) {
-            PermissionConfig.PermissionEntry entry = config.getEntry(permission);
+        final void applyDisplay(PermissionDisplay display, String groupName) {
+            PermissionConfig.PermissionEntry entry = config.getEntry(groupName);
             if (entry == null) {
                 return;
             }
@@ -356,18 +356,18 @@ public class PermissionFragment extends SdkFragment {
             }
 
             if (display.label == null) {
-                if (entry.descRes > 0) {
-                    display.label = getStringOrEmpty(entry.descRes);
+                if (entry.subjectRes > 0) {
+                    display.label = getStringOrEmpty(entry.subjectRes);
                 } else {
-                    display.label = entry.desc;
+                    display.label = entry.subject;
                 }
             }
 
             if (display.description == null) {
-                if (entry.labelRes > 0) {
-                    display.description = getStringOrEmpty(entry.labelRes);
+                if (entry.descRes > 0) {
+                    display.description = getStringOrEmpty(entry.descRes);
                 } else {
-                    display.description = entry.label;
+                    display.description = entry.desc;
                 }
             }
         }
