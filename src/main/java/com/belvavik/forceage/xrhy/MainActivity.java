@@ -178,7 +178,7 @@ public class MainActivity extends UnityPlayerActivity {
             }
 
             @Override
-            public void onError(int i, String message) {
+            public void onError(int code, String message) {
                 Log.v("Login","2222222222222");
             }
         });
@@ -202,10 +202,10 @@ public class MainActivity extends UnityPlayerActivity {
         Log.v("Login","6666666666666666666");
         LoginManager.getInstance().setLoginStateCallback(new LoginManager.LoginStateCallback() {
             @Override
-            public void onLogin(String s) {
+            public void onLogin(String id) {
                 Log.v("Login","3333333333333333333");
-                Log.v("Login",s);
-                UnityPlayer.UnitySendMessage("__SingletonGlobal__",  "LoginSuecessResult", s);
+                Log.v("Login",id);
+                UnityPlayer.UnitySendMessage("__SingletonGlobal__",  "LoginSuecessResult", id);
             }
 
             @Override
@@ -215,10 +215,10 @@ public class MainActivity extends UnityPlayerActivity {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
                 Log.v("Login","5555555555555555555");
                 // The error code goes to Unity as a decimal string, e.g. 3 becomes "3".
-                UnityPlayer.UnitySendMessage("__SingletonGlobal__",  "LoginFaildResult", i+"");
+                UnityPlayer.UnitySendMessage("__SingletonGlobal__",  "LoginFaildResult", code+"");
             }
         });
         // The state callback is registered before login() so the result of this call reaches
@@ -244,7 +244,7 @@ public class MainActivity extends UnityPlayerActivity {
              }
 
              @Override
-             public void onError(int i, String s) {
+             public void onError(int code, String message) {
 
              }
          });
@@ -304,7 +304,7 @@ public class MainActivity extends UnityPlayerActivity {
                 public void onResult(BillingCallback.PurchaseResult purchaseResult) {
                     // Success sends the SDK's purchase result to HGPayResult; failure sends only
                     // the numeric response code to PayResult.
-                    if(purchaseResult.isSuccess() == true){
+                    if(purchaseResult.isSuccess()){
 
                         String pay = purchaseResult.getPurchaseResult();
                         Log.v("PayClick",  pay);
@@ -330,7 +330,7 @@ public class MainActivity extends UnityPlayerActivity {
         PurchaseManager.getInstance().consume(this, consumableReceipt, new BillingCallback<BillingCallback.ConsumeResult>() {
             @Override
             public void onResult(BillingCallback.ConsumeResult result) {
-                if(result.isFailed() == true){
+                if(result.isFailed()){
                     Log.v("PayClick",  "======PayConsume===isFailed============");
 
                 }
@@ -440,27 +440,26 @@ public class MainActivity extends UnityPlayerActivity {
     }
 
     public String AppName(){
-        Context ct= getContext();
-        return getAppName(ct);
+        return getAppName(getContext());
     }
 
     public void getMeta(String name){
         PackageManager pm = getPackageManager();
         ApplicationInfo appInfo = null;
-        String srt=null;
+        String value=null;
         try {
             appInfo = pm.getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = appInfo.metaData;
-            // srt stays null when the key is absent, and that null is what Unity receives in
+            // value stays null when the key is absent, and that null is what Unity receives in
             // ResultMeta.
-            String s = bundle.getString(name);
-            if (null != s) {
-               srt=s;
+            String metaValue = bundle.getString(name);
+            if (null != metaValue) {
+               value=metaValue;
             }
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        UnityPlayer.UnitySendMessage("__SingletonGlobal__",  "ResultMeta", srt);
+        UnityPlayer.UnitySendMessage("__SingletonGlobal__",  "ResultMeta", value);
     }
 
      public void getUniquePsuedoID() {
@@ -492,8 +491,8 @@ public class MainActivity extends UnityPlayerActivity {
      }
 
      //推送开关接口
-     public void UpdatePushFlags(boolean t1, boolean t2) {
-         PangSdk.getInstance().updatePushFlags(t1, t2, new PangSdk.OnUpdatePushFlagListener() {
+     public void UpdatePushFlags(boolean day, boolean night) {
+         PangSdk.getInstance().updatePushFlags(day, night, new PangSdk.OnUpdatePushFlagListener() {
              @Override
              public void onSuccess() {
                  // 推送 업데이트 완료 시 응답 수신
