@@ -77,11 +77,11 @@ public class Unity2Android {
 
 
     public void restartApplication() {
-        Activity _activity = getActivity();
-        Intent mStartActivity = _activity.getPackageManager().getLaunchIntentForPackage(_activity.getPackageName());
-        Intent intent = Intent.makeRestartActivityTask(mStartActivity.getComponent());
+        Activity activity = getActivity();
+        Intent launchIntent = activity.getPackageManager().getLaunchIntentForPackage(activity.getPackageName());
+        Intent intent = Intent.makeRestartActivityTask(launchIntent.getComponent());
         intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
-        _activity.startActivity(intent);
+        activity.startActivity(intent);
         // The relaunch intent is started first; exiting the process right after it leaves the new
         // task to start in a fresh process.
         System.exit(0);
