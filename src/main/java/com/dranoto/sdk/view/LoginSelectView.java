@@ -11,6 +11,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.dranoto.sdk.R;
+import com.dranoto.sdk.login.LoginManager;
 import com.dranoto.sdk.theme.ThemeProvider;
 
 /**
@@ -114,7 +115,7 @@ public class LoginSelectView extends LinearLayout {
             ImageView loginImageView = loginLayout.findViewById(R.id.icon);
 
             switch (flag) {
-                case 1: {
+                case LoginManager.GOOGLE: {
                     // Fixed ids let one shared click listener tell the providers apart.
                     loginLayout.setId(R.id.loginGoogle);
                     loginImageView.setImageResource(googleIcon);
@@ -122,14 +123,14 @@ public class LoginSelectView extends LinearLayout {
                     break;
                 }
 
-                case 2: {
+                case LoginManager.FACE_BOOK: {
                     loginLayout.setId(R.id.loginFaceBook);
                     loginImageView.setImageResource(facebookIcon);
                     loginTextView.setText(R.string.facebook_login);
                     break;
                 }
 
-                case 4: {
+                case LoginManager.NAVER: {
                     loginLayout.setId(R.id.loginNaver);
                     loginImageView.setImageResource(naverIcon);
                     loginTextView.setText(R.string.naver_login);
