@@ -1,6 +1,7 @@
 package com.dranoto.sdk.dialog;
 
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -52,10 +53,10 @@ public class WebDialogFragment extends MessageDialogFragment {
         }
 
         if (transparentBackground && result != null)
-            result.setBackgroundColor(0);
+            result.setBackgroundColor(Color.TRANSPARENT);
 
         // The WebView is always transparent, so the visible background comes from its container.
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
 
         webView.setWebViewClient(new WebViewClient() {
 
