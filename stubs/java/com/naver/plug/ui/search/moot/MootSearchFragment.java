@@ -41,7 +41,7 @@ public class MootSearchFragment {
             }
         });
         views.searchButton.setOnClickListener(MootSearchClickListener.create(this));
-        views.clearButton.setOnClickListener(MootClickListener.create(this));
+        views.clearButton.setOnClickListener(MootClearClickListener.create(this));
         views.filter.setOnClickListener(MootFilterClickListener.create(this));
         views.sortOption.setOnClickListener(new MootSortOptionListener(this, views.sortOption));
     }

@@ -5,11 +5,11 @@ import android.view.View;
 /**
  * Forwards clicks to the fragment's clear handler.
  */
-final class MootClickListener implements View.OnClickListener {
+final class MootClearClickListener implements View.OnClickListener {
 
     private final MootSearchFragment fragment;
 
-    private MootClickListener(MootSearchFragment fragment) {
+    private MootClearClickListener(MootSearchFragment fragment) {
         this.fragment = fragment;
     }
 
@@ -17,7 +17,7 @@ final class MootClickListener implements View.OnClickListener {
      * The constructor is private, so create is the only way in.
      */
     public static View.OnClickListener create(MootSearchFragment fragment) {
-        return new MootClickListener(fragment);
+        return new MootClearClickListener(fragment);
     }
 
     @Override
