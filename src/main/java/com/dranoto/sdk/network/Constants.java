@@ -66,8 +66,7 @@ public class Constants {
     }
 
     public static String getBillingUrl() {
-        String url = URL.getBaseUrl() + URL.ONE_EX_BILLING;
-        return url;
+        return URL.getBaseUrl() + URL.ONE_EX_BILLING;
     }
 
     public static boolean isReleaseMode() {

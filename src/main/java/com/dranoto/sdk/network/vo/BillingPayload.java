@@ -52,7 +52,7 @@ public final class BillingPayload extends PSRequest<BillingPayload> {
 
     @Override
     public final String getPath() {
-        return "/BillingPayload";
+        return BILLING_PAYLOAD;
     }
 
     public final static class Data extends InvalidValueCheckClass {

@@ -43,7 +43,7 @@ public final class InTheChannel extends PSRequest<InTheChannel> {
 
     @Override
     public final String getPath() {
-        return "/Tracking/InTheChannel";
+        return IN_THE_CHANNEL;
     }
 
     public static final class Data extends InvalidValueCheckClass {

@@ -35,7 +35,7 @@ public final class LeaveChannel extends PSRequest<LeaveChannel> {
 
     @Override
     public final String getPath() {
-        return "/Tracking/LeaveChannel";
+        return LEAVE_CHANNEL;
     }
 
 }

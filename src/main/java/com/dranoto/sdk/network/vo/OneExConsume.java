@@ -45,6 +45,6 @@ public final class OneExConsume extends PSRequest<OneExConsume> {
 
     @Override
     public final String getPath() {
-        return "/IamPort/Consume";
+        return ONE_EX_CONSUME;
     }
 }

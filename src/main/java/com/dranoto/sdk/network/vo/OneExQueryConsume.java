@@ -37,6 +37,6 @@ public final class OneExQueryConsume extends PSRequest<OneExQueryConsume> {
 
     @Override
     public final String getPath() {
-        return "/IamPort/QueryConsume";
+        return ONE_EX_QUERY_CONSUME;
     }
 }

@@ -17,7 +17,7 @@ public class PushClicked extends PSRequest<PushClicked> {
 
     @Override
     public final String getPath() {
-        return "/Tracking/PushClicked";
+        return PUSH_CLICKED;
     }
 
 }

@@ -44,7 +44,7 @@ public final class RequestAdId extends PSRequest<RequestAdId> {
 
     @Override
     public final String getPath() {
-        return "/Tracking/ADID";
+        return ADID;
     }
 
 }

@@ -66,6 +66,6 @@ public final class RequestInstallReferrer extends PSRequest<RequestInstallReferr
 
     @Override
     public final String getPath() {
-        return "/Tracking/InstallReferrer";
+        return INSTALL_REFERRER;
     }
 }

@@ -48,7 +48,7 @@ public final class RequestLogin extends PSRequest<RequestLogin> {
 
     @Override
     public final String getPath() {
-        return "/Login";
+        return REQUEST_LOGIN;
     }
 
     public static final class Data extends InvalidValueCheckClass {

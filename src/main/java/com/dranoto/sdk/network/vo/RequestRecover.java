@@ -42,7 +42,7 @@ public final class RequestRecover extends PSRequest<RequestRecover> {
 
     @Override
     public final String getPath() {
-        return "/Recover";
+        return REQUEST_RECOVER;
     }
 
     public static final class Data extends InvalidValueCheckClass {

@@ -109,7 +109,7 @@ public final class SDKLog extends PSRequest<SDKLog> {
 
     @Override
     public final String getPath() {
-        return "/SDKLog";
+        return SDK_LOG;
     }
 
     @Override

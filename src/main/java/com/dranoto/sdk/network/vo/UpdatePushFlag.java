@@ -25,7 +25,7 @@ public final class UpdatePushFlag extends PSRequest<UpdatePushFlag> {
 
     @Override
     public final String getPath() {
-        return "/UpdatePushFlag";
+        return UPDATE_PUSH_FLAG;
     }
 
     /**

@@ -38,7 +38,7 @@ public final class UserData extends PSRequest<UserData> {
 
     @Override
     public final String getPath() {
-        return "/Tracking/UserData";
+        return USER_DATA;
     }
 
     @Override

@@ -23,7 +23,7 @@ public final class Withdraw extends PSRequest<Withdraw> {
 
     @Override
     public final String getPath() {
-        return "/withdraw";
+        return WITHDRAW;
     }
 
     @Override
