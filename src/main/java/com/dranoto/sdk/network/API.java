@@ -42,9 +42,8 @@ import org.json.JSONStringer;
 public final class API extends ApiBase {
     private static final String TAG = "API";
 
-    static String getBaseUrl() {
+    static String getApiKey() {
         SessionState state = SessionState.SessionHolder.getInstance();
-        // The base URL is whatever getApiKey returns from the session state.
         return state.getApiKey();
     }
 
@@ -121,7 +120,7 @@ public final class API extends ApiBase {
         return hasParam ? jsonObj.toString() : null;
     }
 
-    private static void mapJson(Object dst, JSONObject json, Class<?> clazz, String key2) throws InstantiationException, IllegalAccessException {
+    private static void mapJson(Object dst, JSONObject json, Class<?> clazz, String groupKey) throws InstantiationException, IllegalAccessException {
         while (true) {
             if (clazz == null) {
                 clazz = dst.getClass();
@@ -131,11 +130,11 @@ public final class API extends ApiBase {
             for (Field field : clazz.getDeclaredFields()) {
                 if (!Modifier.isFinal(field.getModifiers())
                         && field.getAnnotation(IgnoreMapping.class) == null && field.getAnnotation(Param.class) == null) {
-                    // @DuplicateMapKey fields take key2 instead of a JSON value, so they must be
+                    // @DuplicateMapKey fields take groupKey instead of a JSON value, so they must be
                     // Strings.
-                    if (key2 != null && field.getAnnotation(DuplicateMapKey.class) != null) {
+                    if (groupKey != null && field.getAnnotation(DuplicateMapKey.class) != null) {
                         field.setAccessible(true);
-                        field.set(dst, key2);
+                        field.set(dst, groupKey);
                     } else {
                         String[] jsonKeyPathElements;
                         String jsonTokenName;
@@ -171,9 +170,9 @@ public final class API extends ApiBase {
                                 // Path values are always read as strings, and a missing last key
                                 // gives null.
                                 field.set(dst, jsonObj.optString(jsonKeyPathElements[jsonKeyPathElements.length - 1],
-                                        (String) null));
+                                        null));
                             } else if (String.class == type) {
-                                field.set(dst, json.isNull(jsonTokenName) ? null : json.optString(jsonTokenName, (String) null));
+                                field.set(dst, json.isNull(jsonTokenName) ? null : json.optString(jsonTokenName, null));
                             } else if (Integer.TYPE == type) {
                                 field.setInt(dst, json.optInt(jsonTokenName));
                             } else if (Float.TYPE == type) {
@@ -277,13 +276,13 @@ public final class API extends ApiBase {
                                                     String mapKey1 = jsonElem.optString(mapKey[0]);
                                                     JSONArray elementArray = jsonElem.optJSONArray(mapKey[1]);
                                                     for (int j = 0; j < elementArray.length(); ++j) {
-                                                        Object elementDum = elementType.newInstance();
+                                                        Object element = elementType.newInstance();
 
                                                         // The element type is passed explicitly, together
                                                         // with the group key, to fill @DuplicateMapKey.
-                                                        mapJson(elementDum, elementArray.optJSONObject(j), elementType, mapKey1);
+                                                        mapJson(element, elementArray.optJSONObject(j), elementType, mapKey1);
 
-                                                        value.add(elementDum);
+                                                        value.add(element);
                                                     }
 
                                                     values.put(mapKey1, value);
@@ -319,13 +318,13 @@ public final class API extends ApiBase {
                 break;
             }
 
-            // key2 applies only to the most-derived class level.
-            key2 = null;
+            // groupKey applies only to the most-derived class level.
+            groupKey = null;
         }
     }
 
     private static void mapJson(Object dst, JSONObject json) throws InstantiationException, IllegalAccessException {
-        mapJson(dst, json, (Class<?>) null, (String) null);
+        mapJson(dst, json, null, null);
     }
 
     static class RequestAsync<T extends Request> extends AsyncTask<Object, Void, T> {

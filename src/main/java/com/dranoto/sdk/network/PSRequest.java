@@ -29,7 +29,7 @@ public abstract class PSRequest<T extends Request> extends Request {
         sRequestPropertyMap.put("Content-Type", "application/json; charset=utf-8");
         // The API key is read once, when the class loads. A key that becomes available later is
         // not picked up here.
-        sRequestPropertyMap.put("X-API-KEY", API.getBaseUrl());
+        sRequestPropertyMap.put("X-API-KEY", API.getApiKey());
         sRequestPropertyMap.put("SDK-BUILD-VERSION", "0.4.66");
     }
 
