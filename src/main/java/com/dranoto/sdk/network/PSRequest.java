@@ -44,11 +44,10 @@ public abstract class PSRequest<T extends Request> extends Request {
 
     protected PSRequest() {
         // copy default request property
-        Map<String, String> defaultMap = sRequestPropertyMap;
         // Each request gets its own map, so headers changed on one request do not affect the
         // others.
         requestPropertyMap = new HashMap<String, String>();
-        requestPropertyMap.putAll(defaultMap);
+        requestPropertyMap.putAll(sRequestPropertyMap);
     }
 
     @Override

@@ -24,15 +24,15 @@ public final class SDKLog extends PSRequest<SDKLog> {
         /**
          * Collects the log fields; build() serializes them into the log string.
          */
-        private JSONObject obj;
+        private JSONObject json;
 
         public Builder(int flag, String tag) {
-            obj = new JSONObject();
+            json = new JSONObject();
             try {
-                obj.put("FLAG", flag);
-                obj.put("TAG", tag);
+                json.put("FLAG", flag);
+                json.put("TAG", tag);
                 // If the package lookup throws JSONException, FLAG and TAG may still be present.
-                obj.put("package", PangApplication.getApplication().getPackageName());
+                json.put("package", PangApplication.getApplication().getPackageName());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -43,7 +43,7 @@ public final class SDKLog extends PSRequest<SDKLog> {
          */
         public final Builder putString(String key, String value) {
             try {
-                obj.put(key, value);
+                json.put(key, value);
             } catch (JSONException e) {
                 // nothing
             }
@@ -53,7 +53,7 @@ public final class SDKLog extends PSRequest<SDKLog> {
 
         public final Builder putBoolean(String key, boolean value) {
             try {
-                obj.put(key, value);
+                json.put(key, value);
             } catch (JSONException e) {
                 // nothing
             }
@@ -63,7 +63,7 @@ public final class SDKLog extends PSRequest<SDKLog> {
 
         public final Builder putInt(String key, int value) {
             try {
-                obj.put(key, value);
+                json.put(key, value);
             } catch (JSONException e) {
                 // nothing
             }
@@ -78,13 +78,13 @@ public final class SDKLog extends PSRequest<SDKLog> {
                 // "14:05:09".
                 SimpleDateFormat seoulTime = new SimpleDateFormat("HH:mm:ss", Locale.KOREA);
                 seoulTime.setTimeZone(TimeZone.getTimeZone("Asia/Seoul"));
-                obj.put("time", seoulTime.format(GregorianCalendar.getInstance(TimeZone.getTimeZone("Asia/Seoul")).getTime()));
+                json.put("time", seoulTime.format(GregorianCalendar.getInstance(TimeZone.getTimeZone("Asia/Seoul")).getTime()));
             } catch (JSONException e) {
                 // nothing
             }
 
             // The whole object is sent as a single string parameter.
-            return new SDKLog(obj.toString());
+            return new SDKLog(json.toString());
         }
     }
     /////////////////
