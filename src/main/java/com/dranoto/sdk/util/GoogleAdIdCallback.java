@@ -18,7 +18,7 @@ public final class GoogleAdIdCallback implements AppUtils.AdvertisingIdCallback 
         // The ID is resent only when it differs from the stored one.
         if (adId.equals(preferences.getGoogleAdId())) {/* exist */
         } else {/* renew */
-            (new RequestAdId("google", adId)).execute(new Request.OnRequestListener<RequestAdId>() {
+            (new RequestAdId(RequestAdId.GOOGLE, adId)).execute(new Request.OnRequestListener<RequestAdId>() {
                 @Override public void onError(RequestAdId request) { }
                 @Override public void onSuccess(RequestAdId request) {
                     if (request.isSuccess()) {

@@ -34,7 +34,7 @@ public final class InstallReferrerHelper {
 
                 // Only for store type 1 is the referrer read through InstallReferrerClient, and
                 // the listener sends the request once connected.
-                if (AppUtils.StoreUtils.getStoreType(appPkg) == 1) {
+                if (AppUtils.StoreUtils.getStoreType(appPkg) == AppUtils.StoreUtils.STORE_GOOGLE) {
                     // Prevents opening a second referrer client while one exists or is connecting.
                     if (!connecting && referrerClient == null) {
                         connecting = true;
