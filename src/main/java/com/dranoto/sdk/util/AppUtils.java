@@ -26,14 +26,14 @@ public final class AppUtils {
      * keep the settings screen out of the back stack and the recents list.
      */
     public static void openAppSettings(Context context) {
-        Intent localIntent = new Intent();
-        localIntent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        localIntent.setData(Uri.parse("package:" + context.getPackageName()));
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
-        localIntent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
-        context.startActivity(localIntent);
+        Intent intent = new Intent();
+        intent.setAction("android.settings.APPLICATION_DETAILS_SETTINGS");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.setData(Uri.parse("package:" + context.getPackageName()));
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
+        context.startActivity(intent);
     }
 
     /**
@@ -93,13 +93,13 @@ public final class AppUtils {
          * Only the text after the last '.' is checked, by prefix. "a.b.googlefoo" gives
          * STORE_GOOGLE. With no dot, lastIndexOf is -1 and the check starts at index 0.
          */
-        public static int getStoreType(String paramString) {
+        public static int getStoreType(String packageName) {
             String NAME = "Utils";
-            int packageNumber = 0 + 1 + paramString.lastIndexOf(".");
-            if (paramString.startsWith("google", packageNumber)) {
+            int lastSegmentStart = packageName.lastIndexOf(".") + 1;
+            if (packageName.startsWith("google", lastSegmentStart)) {
                 Logger.logInfo(NAME, " 플레이스토어 패키지명");
                 return STORE_GOOGLE;
-            } else if (paramString.startsWith("onestore", packageNumber)) {
+            } else if (packageName.startsWith("onestore", lastSegmentStart)) {
                 Logger.logInfo(NAME, "원스토어 패키지명");
                 return STORE_ONE;
             }
@@ -108,11 +108,11 @@ public final class AppUtils {
         }
 
         public static String getInstallerPackage(Context context) {
-            String s = context.getPackageManager().getInstallerPackageName(context.getPackageName());
+            String installer = context.getPackageManager().getInstallerPackageName(context.getPackageName());
             // A null or empty installer name becomes "UNKNOWN_INSTALLER", so callers never get
             // null.
-            if (!TextUtils.isEmpty(s)) {
-                return s;
+            if (!TextUtils.isEmpty(installer)) {
+                return installer;
             }
             return "UNKNOWN_INSTALLER";
         }
@@ -186,7 +186,7 @@ public final class AppUtils {
                 final Field buildTypeField = buildConfigClass.getField("BUILD_TYPE");
                 buildInfo.buildType = (String) buildTypeField.get(null);
                 final Field debugField = buildConfigClass.getField("DEBUG");
-                buildInfo.debuggable = (boolean) debugField.getBoolean(null);
+                buildInfo.debuggable = debugField.getBoolean(null);
             } catch (Exception e) {
                 e.printStackTrace();
             }

@@ -28,15 +28,15 @@ public final class Preferences {
         return prefs.getInt("login_type", 0);
     }
 
-    public void setPushReceiveNight(boolean b) {
-        prefs.edit().putBoolean("push_receive_night", b).apply();
+    public void setPushReceiveNight(boolean receiveNight) {
+        prefs.edit().putBoolean("push_receive_night", receiveNight).apply();
     }
     public boolean isPushReceiveNight() {
         // Defaults to true when never set; login_type defaults to 0.
         return prefs.getBoolean("push_receive_night", true);
     }
-    public void setExtraNotificationEvent(String s) {
-        prefs.edit().putString("extra_notification_event", s).apply();
+    public void setExtraNotificationEvent(String extra) {
+        prefs.edit().putString("extra_notification_event", extra).apply();
     }
 
     private Preferences() {
