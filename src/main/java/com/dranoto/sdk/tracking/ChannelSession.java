@@ -85,8 +85,7 @@ public final class ChannelSession implements LifecycleManager.LifecycleListener 
                     if (pendingLevel <= lastSentLevel) { /* ignore */
                     } else {
                         try {
-                            //noinspection RedundantCast
-                            ((UserData)(new UserData("{\"level\":" + pendingLevel + "}"))).execute(null);
+                            new UserData("{\"level\":" + pendingLevel + "}").execute(null);
                         } catch (JSONException e) {
                             e.printStackTrace();
                             break;

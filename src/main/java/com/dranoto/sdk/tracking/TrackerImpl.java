@@ -91,8 +91,7 @@ public final class TrackerImpl extends TrackerBase {
             LifecycleManager.getInstance(PangApplication.getApplication()).listeners.remove(channelSession);
         }
 
-        //noinspection RedundantCast
-        ((LeaveChannel)(new LeaveChannel())).execute(null);
+        new LeaveChannel().execute(null);
         Logger.logDebugAlways("TrackingImp", "leave channel");
     }
 
@@ -123,9 +122,9 @@ public final class TrackerImpl extends TrackerBase {
         }
 		// Firebase failures are only logged, so the server level update below still runs.
 		try {
-            Bundle params1 = new Bundle();
-            params1.putLong("level", level);
-            FirebaseAnalytics.getInstance(PangApplication.getApplication()).logEvent(FirebaseAnalytics.Event.LEVEL_UP, params1);
+            Bundle params = new Bundle();
+            params.putLong("level", level);
+            FirebaseAnalytics.getInstance(PangApplication.getApplication()).logEvent(FirebaseAnalytics.Event.LEVEL_UP, params);
         } catch (Exception e) { Logger.logErrorAlways("TrackingManager", "notifyLevelUp: firebase level logEvent fail."); }
 
         // Without enterChannel there is no handler, so the level reaches Facebook and Firebase but
@@ -180,9 +179,8 @@ public final class TrackerImpl extends TrackerBase {
         // Sends {"character_added":[characterId, characterName]}. A JSONException is only printed
         // and nothing is sent.
         try {
-            //noinspection RedundantCast
-            ((UserData)(new UserData(
-                    new JSONObject().put("character_added", new JSONArray().put(0, characterId).put(1, characterName)))))
+            new UserData(
+                    new JSONObject().put("character_added", new JSONArray().put(0, characterId).put(1, characterName)))
                 .execute(null);
         } catch (JSONException e) {
             e.printStackTrace();
