@@ -54,9 +54,9 @@ public class TrackerBase extends ApiBase {
 	 * <p>이벤트의 이름과 컨텐츠를 기록한다.</p>  
 	 * @param fbEventTarget 0: Facebook 과 Firebase 모두, 1: Firebase, 2: Facebook
 	 * @param eventName 예) cooking, dragon-slayer
-	 * @param valueToSum 이벤트 파라미터. Firebase 에는 String, Integer 값만 전달된다.
+	 * @param parameters 이벤트 파라미터. Firebase 에는 String, Integer 값만 전달된다.
 	 */
-	public void logEvent2(int fbEventTarget, String eventName, Bundle valueToSum) { }
+	public void logEvent2(int fbEventTarget, String eventName, Bundle parameters) { }
 	
 	/**
 	 * {@code InstanceHolder} helps single instance initialization.

@@ -190,14 +190,14 @@ public final class TrackerImpl extends TrackerBase {
 	 * 이벤트의 이름과 컨텐츠를 기록한다.  
 	 * @param fbEventTarget 0: Facebook 과 Firebase 모두, 1: Firebase, 2: Facebook
 	 * @param eventName 예) cooking, dragon-slayer
-	 * @param valueToSum 이벤트 파라미터. Firebase 에는 String, Integer 값만 전달된다.
+	 * @param parameters 이벤트 파라미터. Firebase 에는 String, Integer 값만 전달된다.
 	 */
-	@Override public final void logEvent2(int fbEventTarget, String eventName, Bundle valueToSum) {
-        // Targets other than 0, 1 and 2 log nothing. Facebook receives valueToSum unfiltered.
+	@Override public final void logEvent2(int fbEventTarget, String eventName, Bundle parameters) {
+        // Targets other than 0, 1 and 2 log nothing. Facebook receives parameters unfiltered.
         if (fbEventTarget == 0 || fbEventTarget == 2) {
 			if (FacebookSdk.isInitialized()) {
                 AppEventsLogger logger = AppEventsLogger.newLogger(PangApplication.getApplication());
-                logger.logEvent(eventName, valueToSum);
+                logger.logEvent(eventName, parameters);
             }
         }
 
@@ -206,10 +206,10 @@ public final class TrackerImpl extends TrackerBase {
 			Bundle eventValues = null;
 
 			// A null bundle reaches Firebase as null.
-			if (valueToSum != null) {
+			if (parameters != null) {
                 eventValues = new Bundle();
-                for (String key : valueToSum.keySet()) {
-                    Object v = valueToSum.get(key);
+                for (String key : parameters.keySet()) {
+                    Object v = parameters.get(key);
                     if (v instanceof String) {
                         eventValues.putString(key, (String)v);
                     } else if (v instanceof Integer) {
