@@ -126,9 +126,9 @@ final class FacebookLoginHelper extends LoginHandler {
      * 페이스북 로그아웃 처리
      */
     @Override
-    final void showLogin(Activity activity) {
+    final void logout(Activity activity) {
         Logger.logDebug(TAG, "do logout");
-        // Unlike prepare, this also clears the SDK's stored login state.
+        // Unlike logoutPlatform, this also clears the SDK's stored login state.
         com.facebook.login.LoginManager.getInstance().logOut();
 
         LoginManager.getInstance().clearLoginState();
@@ -138,7 +138,7 @@ final class FacebookLoginHelper extends LoginHandler {
      * 페이스북 계정 로그아웃
      */
     @Override
-    final void prepare(Activity activity) {
+    final void logoutPlatform(Activity activity) {
         com.facebook.login.LoginManager.getInstance().logOut();
     }
 

@@ -90,16 +90,16 @@ final class GoogleLoginHelper extends LoginHandler {
     }
 
     @Override
-    final void showLogin(Activity activity) {
+    final void logout(Activity activity) {
         Logger.logDebug(TAG, "do logout");
-        prepare(activity);
+        logoutPlatform(activity);
     }
 
     /**
      * 구글 계정 로그아웃 후 로그인 정보 삭제
      */
     @Override
-    final void prepare(Activity activity) {
+    final void logoutPlatform(Activity activity) {
         initSignInClient(activity);
         // The activity-scoped listener is removed when the activity stops, so clearLoginState may
         // not run if it stops first.

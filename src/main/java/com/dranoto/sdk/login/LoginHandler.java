@@ -40,14 +40,14 @@ public abstract class LoginHandler extends ApiBase {
         onFragmentAttached(fragment);
     }
 
-    abstract void showLogin(Activity activity);
+    abstract void logout(Activity activity);
     abstract void attach(SdkFragment fragment);
 
     abstract boolean handleActivityResult(int requestCode, int resultCode, @Nullable Intent data);
 
     abstract void onFragmentAttached(SdkFragment fragment);
 
-    void prepare(Activity activity) {
+    void logoutPlatform(Activity activity) {
         // Nothing by default
     }
 
@@ -91,9 +91,9 @@ public abstract class LoginHandler extends ApiBase {
                         Logger.logDebugAlways("LoginHelper", "onLogin Error Response: " + requestLogin.getMessage());
                     }
                 } else {
-                    // A rejected or empty response calls showLogin, the same call logout makes,
+                    // A rejected or empty response calls logout, as LoginManager.logout does,
                     // then reports through onRecoverError.
-                    showLogin(LoginManager.getInstance().currentActivity());
+                    logout(LoginManager.getInstance().currentActivity());
                     if (callback != null) {
                         callback.onRecoverError(requestLogin.getResult(), requestLogin.getMessage());
                     }
@@ -112,7 +112,7 @@ public abstract class LoginHandler extends ApiBase {
                 callback.onLogin(sessionKey, userToken);
             }
         } else if ("withdraw".equalsIgnoreCase(state)) {
-            prepare(LoginManager.getInstance().currentActivity());
+            logoutPlatform(LoginManager.getInstance().currentActivity());
             Activity activity = LoginManager.getInstance().currentActivity();
             // Withdrawn accounts get a non-cancelable dialog. returnable decides between a recover
             // button (positive) and only OK (negative); the listener recovers only on positive.
@@ -128,12 +128,12 @@ public abstract class LoginHandler extends ApiBase {
             }
             dialog.show(activity);
         } else if ("blocked".equalsIgnoreCase(state)) {
-            prepare(LoginManager.getInstance().currentActivity());
+            logoutPlatform(LoginManager.getInstance().currentActivity());
             if (callback != null) {
                 callback.onError(500, block_reason);
             }
         } else {
-            prepare(LoginManager.getInstance().currentActivity());
+            logoutPlatform(LoginManager.getInstance().currentActivity());
             notifyError(300, state);
         }
     }

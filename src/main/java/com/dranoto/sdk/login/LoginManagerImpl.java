@@ -70,7 +70,7 @@ final class LoginManagerImpl extends LoginManager {
         // Passing null also replaces the cached handler's callback, silencing any login screen
         // still using that handler.
         LoginHandler helper = createHelper(loginType, null);
-        helper.showLogin(activity);
+        helper.logout(activity);
     }
 
     @Override

@@ -94,15 +94,15 @@ final class NaverLoginHelper extends LoginHandler {
         oauthLogin.startOauthLoginActivity(fragment.getActivity(), loginHandler);
     }
 
-    @Override final void showLogin(Activity activity) {
+    @Override final void logout(Activity activity) {
         Logger.logDebugAlways("NaverLoginHelper", "do logout");
         // Logging out first drops the stored token, so the next attach no longer sees state OK and
         // shows the login screen.
-        prepare(activity);
+        logoutPlatform(activity);
         LoginManager.getInstance().clearLoginState();
     }
 
-    @Override final void prepare(Activity activity) {
+    @Override final void logoutPlatform(Activity activity) {
         // This uses the application context, not the given activity.
         OAuthLogin.getInstance().logout(PangApplication.getApplication());
     }
