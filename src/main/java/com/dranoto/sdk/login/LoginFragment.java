@@ -82,12 +82,12 @@ public class LoginFragment extends SdkFragment {
             }
 
             @Override
-            final boolean onLoginSuccess(String type, String sessionKey) {
+            final boolean onLoginSuccess(String id, String email) {
                 // Platform credentials are in hand; progress stays up while the server login
                 // request runs.
                 showProgress();
                 Logger.logDebug("LoginFragment",
-                        "onLogin: type=" + loginHandler.platformName + " / id=" + type + " / email=" + sessionKey);
+                        "onLogin: type=" + loginHandler.platformName + " / id=" + id + " / email=" + email);
                 Logger.logDebugAlways("LoginFragment", "onLogin: type=" + loginHandler.platformName);
                 return false;
             }

@@ -55,16 +55,16 @@ public abstract class LoginHandler extends ApiBase {
      * Does nothing once callback is null, as after the fragment's view is destroyed; no request is
      * sent then.
      */
-    protected final void loginWithCredentials(String sessionKey, String userToken) {
+    protected final void loginWithCredentials(String id, String email) {
         if (callback == null) {
             return;
         }
-        callback.onLoginSuccess(sessionKey, userToken);
-        sendLoginRequest(sessionKey, userToken);
+        callback.onLoginSuccess(id, email);
+        sendLoginRequest(id, email);
     }
 
-    private void sendLoginRequest(String sessionKey, String userToken) {
-        loginRequest = new RequestLogin(platformName, sessionKey, userToken);
+    private void sendLoginRequest(String id, String email) {
+        loginRequest = new RequestLogin(platformName, id, email);
         loginRequest.execute(new Request.OnRequestListener() {
             @Override
             public void onError(Request request) {
@@ -165,7 +165,7 @@ public abstract class LoginHandler extends ApiBase {
     static abstract class LoginCallback {
         abstract boolean onStart();
         abstract boolean onLogin(String sessionKey, String userToken);
-        abstract boolean onLoginSuccess(String type, String sessionKey);
+        abstract boolean onLoginSuccess(String id, String email);
         abstract boolean onClear();
         abstract boolean onCancel();
         abstract boolean onError(int code, String message);
