@@ -86,7 +86,7 @@ final class FacebookLoginHelper extends LoginHandler {
     @Override
     final void attach(SdkFragment fragment) {
         if (!initFacebookSdk(fragment.getHostContext())) {
-            notifyStart();
+            notifyClear();
             return;
         }
 
@@ -99,7 +99,7 @@ final class FacebookLoginHelper extends LoginHandler {
         }
 
         if (!logged) {
-            notifyStart();
+            notifyClear();
             com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(fragment, Arrays.asList("email"));
         } else {
             Logger.logDebug(TAG, "login: already logged");

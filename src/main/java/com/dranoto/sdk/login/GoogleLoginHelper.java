@@ -69,10 +69,10 @@ final class GoogleLoginHelper extends LoginHandler {
 
                         }
                     } catch (Throwable t) {
-                        // A failed silent sign-in reports start, then falls through to the
+                        // A failed silent sign-in reports clear, then falls through to the
                         // interactive screen. A null account without an exception skips
-                        // notifyStart.
-                        notifyStart();
+                        // notifyClear.
+                        notifyClear();
                     }
                     onFragmentAttached(fragment);
                 }

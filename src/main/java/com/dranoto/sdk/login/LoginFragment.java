@@ -94,7 +94,7 @@ public class LoginFragment extends SdkFragment {
 
             @Override
             final boolean onClear() {
-                // Reached through notifyStart: forget the saved platform and session so nothing
+                // Reached through notifyClear: forget the saved platform and session so nothing
                 // stale is reused.
                 Preferences.PreferencesHolder.getInstance().saveLoginType(0);
                 ApiBase.SessionState.SessionHolder.getInstance().sessionKey = null;

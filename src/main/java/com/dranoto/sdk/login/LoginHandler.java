@@ -148,7 +148,7 @@ public abstract class LoginHandler extends ApiBase {
     /**
      * Maps to onClear, not onStart.
      */
-    protected final void notifyStart() {
+    protected final void notifyClear() {
         if (callback == null) {
             return;
         }

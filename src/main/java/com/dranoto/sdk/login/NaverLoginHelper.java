@@ -69,19 +69,19 @@ final class NaverLoginHelper extends LoginHandler {
     //-----------------------------------------------------------------------------------
     @Override final void attach(SdkFragment fragment) {
         if (!initOAuth(fragment.getActivity())) {
-            // The error from initOAuth has already been sent at this point, and notifyStart still
+            // The error from initOAuth has already been sent at this point, and notifyClear still
             // follows it.
-            notifyStart();
+            notifyClear();
             return;
         }
         OAuthLoginState state = OAuthLogin.getInstance().getState(fragment.getActivity());
-        // OK means a stored token is kept, so the profile request runs without notifyStart and
+        // OK means a stored token is kept, so the profile request runs without notifyClear and
         // without the login screen.
         if (OAuthLoginState.OK.equals(state)) {
             // 로그인 상태 유지중
             new NaverProfileTask().execute(this);
         } else {
-            notifyStart();
+            notifyClear();
             // This calls initOAuth a second time before the login activity starts.
             onFragmentAttached(fragment);
         }
