@@ -65,7 +65,7 @@ public class LoginFragment extends SdkFragment {
                 // that enables it again.
                 loginSelectView.setEnabled(false);
                 // Type 2 shows no progress while logging in
-                if (loginHandler != null && loginHandler.loginType == 2) {
+                if (loginHandler != null && loginHandler.loginType == LoginManager.FACE_BOOK) {
                     return false;
                 }
                 showProgress();
@@ -96,7 +96,7 @@ public class LoginFragment extends SdkFragment {
             final boolean onClear() {
                 // Reached through notifyClear: forget the saved platform and session so nothing
                 // stale is reused.
-                Preferences.PreferencesHolder.getInstance().saveLoginType(0);
+                Preferences.PreferencesHolder.getInstance().saveLoginType(LoginManager.NONE);
                 ApiBase.SessionState.SessionHolder.getInstance().sessionKey = null;
                 ApiBase.SessionState.SessionHolder.getInstance().userToken = null;
                 return false;
@@ -142,10 +142,10 @@ public class LoginFragment extends SdkFragment {
                         dialog.show(getActivity());
                         break;
                     }
-                    case 400:
+                    case LoginManager.ERROR_WITHDRAW:
                         dismissFragment();
                         break;
-                    case 500: {
+                    case LoginManager.ERROR_BLOCK: {
                         MessageDialogFragment dialog = new MessageDialogFragment()
                                 .setTitleRes(R.string.account_block).setMessage(message);
                         dialog.buttonListener = listener;
@@ -158,7 +158,7 @@ public class LoginFragment extends SdkFragment {
                 // Only code 0 keeps the saved login type and session; every other code clears them
                 // the same way onClear does.
                 if (code != 0) {
-                    Preferences.PreferencesHolder.getInstance().saveLoginType(0);
+                    Preferences.PreferencesHolder.getInstance().saveLoginType(LoginManager.NONE);
                     ApiBase.SessionState.SessionHolder.getInstance().sessionKey = null;
                     ApiBase.SessionState.SessionHolder.getInstance().userToken = null;
                 }
@@ -190,7 +190,7 @@ public class LoginFragment extends SdkFragment {
         super.onActivityCreated(savedInstanceState);
         // A non-zero saved type skips the picker and goes straight to that platform.
         int loginType = LoginManager.getInstance().getLoginType();
-        if (loginType == 0) {
+        if (loginType == LoginManager.NONE) {
             selectLayout.setVisibility(View.VISIBLE);
             closeButton.setVisibility(View.VISIBLE);
             loginSelectView.setButtons(buttons);

@@ -130,7 +130,7 @@ public abstract class LoginHandler extends ApiBase {
         } else if ("blocked".equalsIgnoreCase(state)) {
             logoutPlatform(LoginManager.getInstance().currentActivity());
             if (callback != null) {
-                callback.onError(500, block_reason);
+                callback.onError(LoginManager.ERROR_BLOCK, block_reason);
             }
         } else {
             logoutPlatform(LoginManager.getInstance().currentActivity());

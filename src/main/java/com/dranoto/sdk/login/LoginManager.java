@@ -189,7 +189,7 @@ public class LoginManager extends ApiBase {
      */
     int getLoginType() {
         // 0 is NONE, the not-logged-in value.
-        return 0;
+        return NONE;
     }
 
     /**

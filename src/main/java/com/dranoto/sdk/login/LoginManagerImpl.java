@@ -52,7 +52,7 @@ final class LoginManagerImpl extends LoginManager {
                     .build().execute(null);
         }
 
-        if (type == 0) {
+        if (type == NONE) {
             return;
         }
         // Held weakly so the manager never keeps the activity alive; currentActivity returns null
@@ -64,7 +64,7 @@ final class LoginManagerImpl extends LoginManager {
     @Override
     public final void logout(Activity activity) {
         int loginType = Preferences.PreferencesHolder.getInstance().getLoginType();
-        if (loginType == 0) {
+        if (loginType == NONE) {
             return;
         }
         // Passing null also replaces the cached handler's callback, silencing any login screen
@@ -150,13 +150,13 @@ final class LoginManagerImpl extends LoginManager {
         LoginHandler helper = handlers.get(loginType);
         if (helper == null) {
             switch (loginType) {
-                case 1:
+                case GOOGLE:
                     helper = new GoogleLoginHelper(callback);
                     break;
-                case 2:
+                case FACE_BOOK:
                     helper = new FacebookLoginHelper(callback);
                     break;
-                case 4:
+                case NAVER:
                     helper = new NaverLoginHelper(callback);
                     break;
             }
@@ -205,7 +205,7 @@ final class LoginManagerImpl extends LoginManager {
         ApiBase.SessionState.SessionHolder.getInstance().userToken = null;
         // If saving type 0 fails, onLogout runs on a new thread after 200 ms; otherwise it runs at
         // once on the calling thread.
-        if (!Preferences.PreferencesHolder.getInstance().saveLoginType(0)) {
+        if (!Preferences.PreferencesHolder.getInstance().saveLoginType(NONE)) {
             new Thread() {
                 @Override
                 public void run() {

@@ -20,11 +20,11 @@ final class LoginTypeClickListener implements View.OnClickListener {
     public final void onClick(View v) {
         final int id = v.getId();
         if (id == R.id.loginGoogle) {
-            fragment.loginHandler = LoginManager.getInstance().createHelper(1, fragment.callback);
+            fragment.loginHandler = LoginManager.getInstance().createHelper(LoginManager.GOOGLE, fragment.callback);
         } else if (id == R.id.loginFaceBook) {
-            fragment.loginHandler = LoginManager.getInstance().createHelper(2, fragment.callback);
+            fragment.loginHandler = LoginManager.getInstance().createHelper(LoginManager.FACE_BOOK, fragment.callback);
         } else if (id == R.id.loginNaver) {
-            fragment.loginHandler = LoginManager.getInstance().createHelper(4, fragment.callback);
+            fragment.loginHandler = LoginManager.getInstance().createHelper(LoginManager.NAVER, fragment.callback);
         } else {
             return;
         }

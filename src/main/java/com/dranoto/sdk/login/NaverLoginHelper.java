@@ -31,7 +31,7 @@ final class NaverLoginHelper extends LoginHandler {
     private OAuthLoginHandler loginHandler;
 
     NaverLoginHelper(LoginCallback callback) {
-        super(4, "naver", callback);
+        super(LoginManager.NAVER, LoginManager.NAVER_NAME, callback);
     }
 
     /**

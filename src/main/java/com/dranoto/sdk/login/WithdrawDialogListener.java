@@ -22,7 +22,7 @@ final class WithdrawDialogListener implements DialogInterface.OnClickListener {
             handler.recoverRequest = new RequestRecover(userToken);
             handler.recoverRequest.execute(new RecoverRequestListener(this));
         } else {
-            handler.notifyError(400, null);
+            handler.notifyError(LoginManager.ERROR_WITHDRAW, null);
         }
     }
 }
