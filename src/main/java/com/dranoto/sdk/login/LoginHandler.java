@@ -118,9 +118,9 @@ public abstract class LoginHandler extends ApiBase {
             // button (positive) and only OK (negative); the listener recovers only on positive.
             DialogInterface.OnClickListener withdrawDialogListener = new WithdrawDialogListener(this, userToken);
             MessageDialogFragment dialog = new MessageDialogFragment();
-            MessageDialogFragment titledDialog = dialog.setTitle(activity.getString(R.string.dialog_withdraw_login_title));
-            titledDialog.buttonListener = withdrawDialogListener;
-            titledDialog.cancelable = false;
+            dialog.setTitle(activity.getString(R.string.dialog_withdraw_login_title));
+            dialog.buttonListener = withdrawDialogListener;
+            dialog.cancelable = false;
             if(returnable){
                     dialog.setMessage(activity.getString(R.string.dialog_withdraw_login_msg)).setPositiveText(activity.getString(R.string.return_withdraw)).negativeTextRes = android.R.string.cancel;
             } else {
