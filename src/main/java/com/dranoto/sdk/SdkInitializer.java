@@ -141,7 +141,6 @@ final class SdkInitializer extends ApiBase {
 					// Stored before terms and notices, because showNaverCafe and goStore read it.
 					SessionState.SessionHolder.getInstance().gameInfo = data;
 
-					final SdkInitializer self = SdkInitializer.this;
 					// The token arrives on its own and does not hold up init completion.
 					PangSdk.getInstance().requestFcmToken(new PangSdk.OnFcmTokenReceiver() {
 						@Override
@@ -154,14 +153,14 @@ final class SdkInitializer extends ApiBase {
 					// Facebook is initialized once per process, with the id from string resources.
 					// An empty id only logs.
 					if (!FacebookSdk.isInitialized()) {
-						if (self.getActivity() != null) {
-							String facebookAppId = AppUtils.ResourceUtils.getString(self.getActivity(), "facebook_app_id");
+						if (getActivity() != null) {
+							String facebookAppId = AppUtils.ResourceUtils.getString(getActivity(), "facebook_app_id");
 							if (TextUtils.isEmpty(facebookAppId)) {
 								Logger.logErrorAlways("PangSdkInitial", "initFacebook: fail. facebook_app_id is empty!");
 							}
 							else {
 								FacebookSdk.setApplicationId(facebookAppId);
-								FacebookSdk.sdkInitialize(self.getActivity().getApplicationContext());
+								FacebookSdk.sdkInitialize(getActivity().getApplicationContext());
 							}
 						}
 					}
@@ -176,7 +175,6 @@ final class SdkInitializer extends ApiBase {
 						boolean isTermsOpen;
 						String terms_of_service = data.terms_of_service;
 						String privacy_policy = data.privacy_policy;
-						final SdkInitializer sdk = SdkInitializer.this;
 						Activity activity = getActivity();
 						String save_terms_service_url = Preferences.PreferencesHolder.getInstance().prefs.getString("terms_service_url", null);
 						String save_privacy_policy_url = Preferences.PreferencesHolder.getInstance().prefs.getString("privacy_policy_url", null);
@@ -197,12 +195,12 @@ final class SdkInitializer extends ApiBase {
 									if (resultCode != Activity.RESULT_OK) {
 										// 거부시 처리 없음...
 									}
-									else if (sdk.getActivity() != null) {
+									else if (getActivity() != null) {
 										Logger.logInfoAlways("PangSdkInitial", "# Accepted terms.");
 
 										// 초기화가 완료되었음을 알린다.
-										if (!sdk.showNotices()) {
-											sdk.completeInit();
+										if (!showNotices()) {
+											completeInit();
 										}
 									}
 								}
@@ -210,11 +208,11 @@ final class SdkInitializer extends ApiBase {
 							isTermsOpen = true;
 						}
 						if (!isTermsOpen) {
-							if (sdk.getActivity() != null) {
+							if (getActivity() != null) {
 								Logger.logInfoAlways("PangSdkInitial", "# Accepted terms.");
 								// 초기화가 완료되었음을 알린다.
-								if (!sdk.showNotices()) {
-									sdk.completeInit();
+								if (!showNotices()) {
+									completeInit();
 								}
 							}
 						}
