@@ -134,9 +134,9 @@ final class SdkInitializer extends ApiBase {
 		// 서버에 게임 정보를 요청하고 그 결과를 다이얼로그로 표시한다.
 		new GetGameInformation().execute(new Request.OnRequestListener() {
 			public void onSuccess(Request request) {
-				GetGameInformation flag = (GetGameInformation) request;
-				if (flag.isSuccess()) {
-					GetGameInformation.Data data = flag.data;
+				GetGameInformation info = (GetGameInformation) request;
+				if (info.isSuccess()) {
+					GetGameInformation.Data data = info.data;
 
 					// Stored before terms and notices, because showNaverCafe and goStore read it.
 					SessionState.SessionHolder.getInstance().gameInfo = data;
@@ -225,7 +225,7 @@ final class SdkInitializer extends ApiBase {
 					}
 				}
 				else {
-					Logger.logDebugAlways("PangSdkInitial", "Server Error Code: " + flag.getResult() + " / Message: " + flag.getMessage());
+					Logger.logDebugAlways("PangSdkInitial", "Server Error Code: " + info.getResult() + " / Message: " + info.getMessage());
 					// A failed init can be started again.
 					PangSdk.getInstance().state = PangSdk.stateNone;
 					// 사용자에게 에러가 났음을 알린다.
@@ -234,21 +234,21 @@ final class SdkInitializer extends ApiBase {
 						GameDialogs.showNetworkErrorDialog(getActivity(), android.R.string.ok, null);
 					}
 					else {
-						listener.onError(flag.getResult(),flag.getMessage());
+						listener.onError(info.getResult(),info.getMessage());
 					}
 				}
 			}
 
 			@Override
 			public void onError(Request request) {
-				GetGameInformation flag = (GetGameInformation) request;
-				Logger.logDebugAlways("PangSdkInitial", "Network Error Code: " + flag.getResult() + " / Message: " + flag.getMessage());
+				GetGameInformation info = (GetGameInformation) request;
+				Logger.logDebugAlways("PangSdkInitial", "Network Error Code: " + info.getResult() + " / Message: " + info.getMessage());
 				PangSdk.getInstance().state = PangSdk.stateNone;
 				if (showDialogs) {
 					GameDialogs.showFinishGameDialog(getActivity());
 				}
 				else {
-					listener.onError(flag.getResult(), flag.getMessage());
+					listener.onError(info.getResult(), info.getMessage());
 				}
 			}
 		});
