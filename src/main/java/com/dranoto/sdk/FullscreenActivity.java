@@ -48,7 +48,7 @@ public class FullscreenActivity extends Activity {
                     // When the system reveals the bars (fullscreen bit cleared), the saved
                     // visibility is applied again.
                     if ((visibility & View.SYSTEM_UI_FLAG_FULLSCREEN) == 0) {
-                        decorView.setSystemUiVisibility((FullscreenActivity.this).uiVisibility);
+                        decorView.setSystemUiVisibility(uiVisibility);
                     }
                 }
             });

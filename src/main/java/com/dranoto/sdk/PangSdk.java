@@ -258,7 +258,6 @@ public final class PangSdk extends ApiBase {
 			Logger.logErrorAlways("PangSdk", "init not completed");
 			return;
 		}
-		SdkInitializer initializer = this.initializer;
 		GetGameInformation.Data.NaverAuthValueObject naver = SessionState.SessionHolder.getInstance().gameInfo.naver;
 		if (naver == null) {
 			return;
@@ -378,8 +377,8 @@ public final class PangSdk extends ApiBase {
 
 		dialog.buttonListener = new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface dialogInterface, int i) {
-				if (i == DialogInterface.BUTTON_POSITIVE) {
+			public void onClick(DialogInterface dialogInterface, int which) {
+				if (which == DialogInterface.BUTTON_POSITIVE) {
 					PangSdk.goStore(activity);
 				}
 			}
@@ -532,12 +531,12 @@ public final class PangSdk extends ApiBase {
 		// The store is chosen from the package name. Unknown stores, and ONE store without an app
 		// id, do nothing.
 		switch (AppUtils.StoreUtils.getStoreType(packageName)) {
-			case 1: // Google Play
+			case AppUtils.StoreUtils.STORE_GOOGLE:
 				storeUri = "market://details?id=" + packageName;
 				webUri = "https://play.google.com/store/apps/details?id=" + packageName;
 				packageToOpen = "com.android.vending";
 				break;
-			case 2: // ONE store
+			case AppUtils.StoreUtils.STORE_ONE:
 				if (onestoreAppId != null) {
 					storeUri = "onestore://common/product/" + onestoreAppId;
 					webUri = "https://www.onestore.co.kr/userpoc/game/view?pid=" + onestoreAppId;
