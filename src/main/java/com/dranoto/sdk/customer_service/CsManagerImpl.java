@@ -102,7 +102,7 @@ public final class CsManagerImpl extends CsManager {
             return;
         }
 
-        if (LanguageUtil.isCurrentLanguage("zh_TW")) {
+        if (LanguageUtil.isCurrentLanguage(LanguageUtil.ZH_TW)) {
             if ("notice".equalsIgnoreCase(pageName)) {
                 openPage(activity, noticeUrlTw, false);
             } else if ("rule".equalsIgnoreCase(pageName)) {

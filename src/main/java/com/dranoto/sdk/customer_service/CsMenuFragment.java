@@ -62,13 +62,13 @@ public class CsMenuFragment extends SdkFragment implements View.OnClickListener 
             // The zh_TW language selects the Taiwan page variants. Only the Q&A page sends the
             // account id.
             CsManager.getInstance().openPage(getActivity(),
-                    LanguageUtil.isCurrentLanguage("zh_TW") ? CsManagerImpl.noticeUrlTw : CsManagerImpl.noticeUrl, false);
+                    LanguageUtil.isCurrentLanguage(LanguageUtil.ZH_TW) ? CsManagerImpl.noticeUrlTw : CsManagerImpl.noticeUrl, false);
         } else if (viewId == R.id.btnQna) {
             CsManager.getInstance().openPage(getActivity(),
-                    LanguageUtil.isCurrentLanguage("zh_TW") ? CsManagerImpl.qnaUrlTw : CsManagerImpl.qnaUrl, true);
+                    LanguageUtil.isCurrentLanguage(LanguageUtil.ZH_TW) ? CsManagerImpl.qnaUrlTw : CsManagerImpl.qnaUrl, true);
         } else if (viewId == R.id.btnTerms) {
             CsManager.getInstance().openPage(getActivity(),
-                    LanguageUtil.isCurrentLanguage("zh_TW") ? CsManagerImpl.rulesUrlTw : CsManagerImpl.rulesUrl, false);
+                    LanguageUtil.isCurrentLanguage(LanguageUtil.ZH_TW) ? CsManagerImpl.rulesUrlTw : CsManagerImpl.rulesUrl, false);
         } else if (viewId == R.id.btnLogout) {
             MessageDialogFragment dialog = new MessageDialogFragment().setMessageRes(R.string.dialog_logout_ask_msg)
                     .setPositiveTextRes(R.string.logout);
