@@ -49,7 +49,7 @@ final class DefaultNoticeHandler extends NoticeHandler {
                         PangSdk.getInstance().gameFinish(activity);
                     } else if (!showSecondNotice(activity, callback)) {
                         // Reached only when no second notice is set.
-                        callback.onResult(-1);
+                        callback.onResult(Activity.RESULT_OK);
                     }
                 }
             };
@@ -74,7 +74,7 @@ final class DefaultNoticeHandler extends NoticeHandler {
                 if ("Exit".equalsIgnoreCase(secondNotice.type)) {
                     PangSdk.getInstance().gameFinish(activity);
                 } else {
-                    callback.onResult(-1);
+                    callback.onResult(Activity.RESULT_OK);
                 }
             }
         };
