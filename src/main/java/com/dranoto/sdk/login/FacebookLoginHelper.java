@@ -86,7 +86,7 @@ final class FacebookLoginHelper extends LoginHandler {
     @Override
     final void attach(SdkFragment fragment) {
         if (!initFacebookSdk(fragment.getHostContext())) {
-            notifyStart();
+            notifyClear();
             return;
         }
 
@@ -99,7 +99,7 @@ final class FacebookLoginHelper extends LoginHandler {
         }
 
         if (!logged) {
-            notifyStart();
+            notifyClear();
             com.facebook.login.LoginManager.getInstance().logInWithReadPermissions(fragment, Arrays.asList("email"));
         } else {
             Logger.logDebug(TAG, "login: already logged");
@@ -126,9 +126,9 @@ final class FacebookLoginHelper extends LoginHandler {
      * 페이스북 로그아웃 처리
      */
     @Override
-    final void showLogin(Activity activity) {
+    final void logout(Activity activity) {
         Logger.logDebug(TAG, "do logout");
-        // Unlike prepare, this also clears the SDK's stored login state.
+        // Unlike logoutPlatform, this also clears the SDK's stored login state.
         com.facebook.login.LoginManager.getInstance().logOut();
 
         LoginManager.getInstance().clearLoginState();
@@ -138,7 +138,7 @@ final class FacebookLoginHelper extends LoginHandler {
      * 페이스북 계정 로그아웃
      */
     @Override
-    final void prepare(Activity activity) {
+    final void logoutPlatform(Activity activity) {
         com.facebook.login.LoginManager.getInstance().logOut();
     }
 

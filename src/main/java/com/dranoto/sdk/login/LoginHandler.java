@@ -40,14 +40,14 @@ public abstract class LoginHandler extends ApiBase {
         onFragmentAttached(fragment);
     }
 
-    abstract void showLogin(Activity activity);
+    abstract void logout(Activity activity);
     abstract void attach(SdkFragment fragment);
 
     abstract boolean handleActivityResult(int requestCode, int resultCode, @Nullable Intent data);
 
     abstract void onFragmentAttached(SdkFragment fragment);
 
-    void prepare(Activity activity) {
+    void logoutPlatform(Activity activity) {
         // Nothing by default
     }
 
@@ -55,16 +55,16 @@ public abstract class LoginHandler extends ApiBase {
      * Does nothing once callback is null, as after the fragment's view is destroyed; no request is
      * sent then.
      */
-    protected final void loginWithCredentials(String sessionKey, String userToken) {
+    protected final void loginWithCredentials(String id, String email) {
         if (callback == null) {
             return;
         }
-        callback.onLoginSuccess(sessionKey, userToken);
-        sendLoginRequest(sessionKey, userToken);
+        callback.onLoginSuccess(id, email);
+        sendLoginRequest(id, email);
     }
 
-    private void sendLoginRequest(String sessionKey, String userToken) {
-        loginRequest = new RequestLogin(platformName, sessionKey, userToken);
+    private void sendLoginRequest(String id, String email) {
+        loginRequest = new RequestLogin(platformName, id, email);
         loginRequest.execute(new Request.OnRequestListener() {
             @Override
             public void onError(Request request) {
@@ -91,9 +91,9 @@ public abstract class LoginHandler extends ApiBase {
                         Logger.logDebugAlways("LoginHelper", "onLogin Error Response: " + requestLogin.getMessage());
                     }
                 } else {
-                    // A rejected or empty response calls showLogin, the same call logout makes,
+                    // A rejected or empty response calls logout, as LoginManager.logout does,
                     // then reports through onRecoverError.
-                    showLogin(LoginManager.getInstance().currentActivity());
+                    logout(LoginManager.getInstance().currentActivity());
                     if (callback != null) {
                         callback.onRecoverError(requestLogin.getResult(), requestLogin.getMessage());
                     }
@@ -112,15 +112,15 @@ public abstract class LoginHandler extends ApiBase {
                 callback.onLogin(sessionKey, userToken);
             }
         } else if ("withdraw".equalsIgnoreCase(state)) {
-            prepare(LoginManager.getInstance().currentActivity());
+            logoutPlatform(LoginManager.getInstance().currentActivity());
             Activity activity = LoginManager.getInstance().currentActivity();
             // Withdrawn accounts get a non-cancelable dialog. returnable decides between a recover
             // button (positive) and only OK (negative); the listener recovers only on positive.
             DialogInterface.OnClickListener withdrawDialogListener = new WithdrawDialogListener(this, userToken);
             MessageDialogFragment dialog = new MessageDialogFragment();
-            MessageDialogFragment titledDialog = dialog.setTitle(activity.getString(R.string.dialog_withdraw_login_title));
-            titledDialog.buttonListener = withdrawDialogListener;
-            titledDialog.cancelable = false;
+            dialog.setTitle(activity.getString(R.string.dialog_withdraw_login_title));
+            dialog.buttonListener = withdrawDialogListener;
+            dialog.cancelable = false;
             if(returnable){
                     dialog.setMessage(activity.getString(R.string.dialog_withdraw_login_msg)).setPositiveText(activity.getString(R.string.return_withdraw)).negativeTextRes = android.R.string.cancel;
             } else {
@@ -128,12 +128,12 @@ public abstract class LoginHandler extends ApiBase {
             }
             dialog.show(activity);
         } else if ("blocked".equalsIgnoreCase(state)) {
-            prepare(LoginManager.getInstance().currentActivity());
+            logoutPlatform(LoginManager.getInstance().currentActivity());
             if (callback != null) {
-                callback.onError(500, block_reason);
+                callback.onError(LoginManager.ERROR_BLOCK, block_reason);
             }
         } else {
-            prepare(LoginManager.getInstance().currentActivity());
+            logoutPlatform(LoginManager.getInstance().currentActivity());
             notifyError(300, state);
         }
     }
@@ -148,7 +148,7 @@ public abstract class LoginHandler extends ApiBase {
     /**
      * Maps to onClear, not onStart.
      */
-    protected final void notifyStart() {
+    protected final void notifyClear() {
         if (callback == null) {
             return;
         }
@@ -165,7 +165,7 @@ public abstract class LoginHandler extends ApiBase {
     static abstract class LoginCallback {
         abstract boolean onStart();
         abstract boolean onLogin(String sessionKey, String userToken);
-        abstract boolean onLoginSuccess(String type, String sessionKey);
+        abstract boolean onLoginSuccess(String id, String email);
         abstract boolean onClear();
         abstract boolean onCancel();
         abstract boolean onError(int code, String message);

@@ -31,7 +31,7 @@ final class NaverLoginHelper extends LoginHandler {
     private OAuthLoginHandler loginHandler;
 
     NaverLoginHelper(LoginCallback callback) {
-        super(4, "naver", callback);
+        super(LoginManager.NAVER, LoginManager.NAVER_NAME, callback);
     }
 
     /**
@@ -69,19 +69,19 @@ final class NaverLoginHelper extends LoginHandler {
     //-----------------------------------------------------------------------------------
     @Override final void attach(SdkFragment fragment) {
         if (!initOAuth(fragment.getActivity())) {
-            // The error from initOAuth has already been sent at this point, and notifyStart still
+            // The error from initOAuth has already been sent at this point, and notifyClear still
             // follows it.
-            notifyStart();
+            notifyClear();
             return;
         }
         OAuthLoginState state = OAuthLogin.getInstance().getState(fragment.getActivity());
-        // OK means a stored token is kept, so the profile request runs without notifyStart and
+        // OK means a stored token is kept, so the profile request runs without notifyClear and
         // without the login screen.
         if (OAuthLoginState.OK.equals(state)) {
             // 로그인 상태 유지중
             new NaverProfileTask().execute(this);
         } else {
-            notifyStart();
+            notifyClear();
             // This calls initOAuth a second time before the login activity starts.
             onFragmentAttached(fragment);
         }
@@ -94,15 +94,15 @@ final class NaverLoginHelper extends LoginHandler {
         oauthLogin.startOauthLoginActivity(fragment.getActivity(), loginHandler);
     }
 
-    @Override final void showLogin(Activity activity) {
+    @Override final void logout(Activity activity) {
         Logger.logDebugAlways("NaverLoginHelper", "do logout");
         // Logging out first drops the stored token, so the next attach no longer sees state OK and
         // shows the login screen.
-        prepare(activity);
+        logoutPlatform(activity);
         LoginManager.getInstance().clearLoginState();
     }
 
-    @Override final void prepare(Activity activity) {
+    @Override final void logoutPlatform(Activity activity) {
         // This uses the application context, not the given activity.
         OAuthLogin.getInstance().logout(PangApplication.getApplication());
     }
