@@ -38,15 +38,15 @@ public class LanguageUtil {
         if (languageFromSdk != null) {
             return languageFromSdk.equals(language);
         }
-        final String languageFormDevice = getLanguageFormDevice();
-        return languageFormDevice.equals(language);
+        final String languageFromDevice = getLanguageFromDevice();
+        return languageFromDevice.equals(language);
     }
 
     /**
      * Always returns one of the supported codes. For example, ja-JP gives "ja", zh-TW gives
      * "zh_TW", zh-HK gives "zh_CN", and fr-FR gives "en".
      */
-    public static String getLanguageFormDevice() {
+    public static String getLanguageFromDevice() {
         Locale currentLocale = Locale.getDefault();
         String language = currentLocale.getLanguage();
         if (KO.equalsIgnoreCase(language)) {

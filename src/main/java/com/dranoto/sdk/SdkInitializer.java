@@ -146,7 +146,7 @@ final class SdkInitializer extends ApiBase {
 						@Override
 						public void onReceived(String fcmToken) {
 							Logger.logInfoAlways("PangSdkInitial", "Received fcm token");
-							SessionState.SessionHolder.getInstance().userId = fcmToken;
+							SessionState.SessionHolder.getInstance().pushToken = fcmToken;
 						}
 					});
 

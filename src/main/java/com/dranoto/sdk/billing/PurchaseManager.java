@@ -29,12 +29,11 @@ public class PurchaseManager extends BillingPayloads {
         private static PurchaseManager instance = null;
 
         static {
-            // 1: Google Play store, 2: ONE store
             switch (AppUtils.StoreUtils.getStoreType(PangApplication.getApplication().getPackageName())) {
-                case 1:
+                case AppUtils.StoreUtils.STORE_GOOGLE:
                     instance = new PlayStorePurchaseManager();
                     break;
-                case 2:
+                case AppUtils.StoreUtils.STORE_ONE:
                     Context app = PangApplication.getApplication();
                     // The external-billing manager is chosen only when a bool resource
                     // "onestore_externalbilling" exists and is true. A missing resource (id 0)

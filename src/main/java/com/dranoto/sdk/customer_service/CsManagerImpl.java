@@ -130,7 +130,7 @@ public final class CsManagerImpl extends CsManager {
         }
         if (ApiBase.SessionState.SessionHolder.getInstance().gameInfo == null
                 || ApiBase.SessionState.SessionHolder.getInstance().gameInfo.pgmp == null
-                || (showAccountId && ApiBase.SessionState.SessionHolder.getInstance().sessionKey == null)) {
+                || (showAccountId && ApiBase.SessionState.SessionHolder.getInstance().accountId == null)) {
             Logger.logError("CsManager", "## pgmp null");
             errMsg = "GameInformation or pgmp or accountId is null";
         }
@@ -147,7 +147,7 @@ public final class CsManagerImpl extends CsManager {
                 // pgmp must be JSON object text; the session key is added as "psky_accountid". A
                 // parse failure leaves appData null, which the next check reports.
                 appData = new JSONObject(ApiBase.SessionState.SessionHolder.getInstance().gameInfo.pgmp)
-                        .put("psky_accountid", ApiBase.SessionState.SessionHolder.getInstance().sessionKey).toString();
+                        .put("psky_accountid", ApiBase.SessionState.SessionHolder.getInstance().accountId).toString();
             } catch (JSONException exception) {
                 exception.printStackTrace();
             }

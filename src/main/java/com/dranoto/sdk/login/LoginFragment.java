@@ -73,11 +73,11 @@ public class LoginFragment extends SdkFragment {
             }
 
             @Override
-            final boolean onLogin(String sessionKey, String userToken) {
+            final boolean onLogin(String accountId, String userToken) {
                 // The fragment is dismissed before the success is broadcast, so the session is
                 // stored and the host notified after the screen is gone.
                 dismissFragment();
-                LoginManager.getInstance().notifyLoginSuccess(loginHandler.loginType, sessionKey, userToken);
+                LoginManager.getInstance().notifyLoginSuccess(loginHandler.loginType, accountId, userToken);
                 return false;
             }
 
@@ -97,7 +97,7 @@ public class LoginFragment extends SdkFragment {
                 // Reached through notifyClear: forget the saved platform and session so nothing
                 // stale is reused.
                 Preferences.PreferencesHolder.getInstance().saveLoginType(LoginManager.NONE);
-                ApiBase.SessionState.SessionHolder.getInstance().sessionKey = null;
+                ApiBase.SessionState.SessionHolder.getInstance().accountId = null;
                 ApiBase.SessionState.SessionHolder.getInstance().userToken = null;
                 return false;
             }
@@ -159,7 +159,7 @@ public class LoginFragment extends SdkFragment {
                 // the same way onClear does.
                 if (code != 0) {
                     Preferences.PreferencesHolder.getInstance().saveLoginType(LoginManager.NONE);
-                    ApiBase.SessionState.SessionHolder.getInstance().sessionKey = null;
+                    ApiBase.SessionState.SessionHolder.getInstance().accountId = null;
                     ApiBase.SessionState.SessionHolder.getInstance().userToken = null;
                 }
                 LoginManager.getInstance().notifyLoginFailure(loginHandler.platformName, code, message);

@@ -106,10 +106,10 @@ public abstract class LoginHandler extends ApiBase {
      * state is compared case-insensitively with normal, withdraw and blocked. Any other value,
      * null included, becomes error 300 with the state as its message.
      */
-    final void handleLoginResponse(String state, String userToken, String sessionKey, String block_reason, boolean returnable) {
+    final void handleLoginResponse(String state, String userToken, String accountId, String block_reason, boolean returnable) {
         if ("normal".equalsIgnoreCase(state)) {
             if (callback != null) {
-                callback.onLogin(sessionKey, userToken);
+                callback.onLogin(accountId, userToken);
             }
         } else if ("withdraw".equalsIgnoreCase(state)) {
             logoutPlatform(LoginManager.getInstance().currentActivity());
@@ -164,7 +164,7 @@ public abstract class LoginHandler extends ApiBase {
 
     static abstract class LoginCallback {
         abstract boolean onStart();
-        abstract boolean onLogin(String sessionKey, String userToken);
+        abstract boolean onLogin(String accountId, String userToken);
         abstract boolean onLoginSuccess(String id, String email);
         abstract boolean onClear();
         abstract boolean onCancel();

@@ -169,7 +169,7 @@ final class LoginManagerImpl extends LoginManager {
     }
 
     @Override
-    final void notifyLoginSuccess(int type, String sessionKey, String userToken) {
+    final void notifyLoginSuccess(int type, String accountId, String userToken) {
         if (LogFlags.isLogEnabled(4096)) {
             new SDKLog.Builder(4096, "onLogin")
                     .putInt("type", type)
@@ -190,7 +190,7 @@ final class LoginManagerImpl extends LoginManager {
         ApiBase.SessionState.SessionHolder.getInstance().userToken = userToken;
         // The session is stored before onLogin runs, so isLogin() is already true inside the host
         // callback.
-        ApiBase.SessionState.SessionHolder.getInstance().sessionKey = sessionKey;
+        ApiBase.SessionState.SessionHolder.getInstance().accountId = accountId;
         Preferences.PreferencesHolder.getInstance().saveLoginType(type);
 
         if (loginStateCallback != null) {

@@ -58,7 +58,7 @@ public abstract class PSRequest<T extends Request> extends Request {
         if (shouldAppendLanguage()) {
             String language = PangSdk.getInstance().getLanguage();
             // Falls back to the device language when the SDK has no language set.
-            if (language == null) language = LanguageUtil.getLanguageFormDevice();
+            if (language == null) language = LanguageUtil.getLanguageFromDevice();
             queryParam = "?language=" + language;
         }
         return getBaseUrl() + getPath() + queryParam;

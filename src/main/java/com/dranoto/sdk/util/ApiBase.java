@@ -20,8 +20,8 @@ public class ApiBase {
         public volatile GetGameInformation.Data gameInfo;
 
         public volatile String userToken;
-        public volatile String sessionKey;
-        public volatile String userId;
+        public volatile String accountId;
+        public volatile String pushToken;
         public volatile String serverKey;
 
         public final String getApiKey() {
@@ -29,12 +29,12 @@ public class ApiBase {
             return apiKey;
         }
         /**
-         * userId and the cached apiKey are kept by clearSession.
+         * pushToken and the cached apiKey are kept by clearSession.
          */
         public final void clearSession() {
             this.gameInfo = null;
             this.userToken = null;
-            this.sessionKey = null;
+            this.accountId = null;
             this.serverKey = null;
         }
 

@@ -103,7 +103,7 @@ public class CustomerServiceTest {
         SdkTestSupport.click(menu, R.id.btnQna);
         Intent qna = opened();
         assertTrue(url(qna).startsWith(web + "mypage/myqna_tw/list.jsp?"));
-        assertEquals(session.sessionKey, appData(url(qna)).getString("psky_accountid"));
+        assertEquals(session.accountId, appData(url(qna)).getString("psky_accountid"));
 
         CsWebActivity page = Robolectric.buildActivity(CsWebActivity.class, qna).setup().get();
         WebView view = (WebView) shadowOf(page).getContentView();

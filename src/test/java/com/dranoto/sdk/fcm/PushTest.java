@@ -168,7 +168,7 @@ public class PushTest {
         assertEquals(Arrays.asList(token, token, token), got);
 
         MainActivity activity = SdkTestSupport.startMain().get();
-        TestEnv.await(() -> token.equals(ApiBase.SessionState.SessionHolder.getInstance().userId));
+        TestEnv.await(() -> token.equals(ApiBase.SessionState.SessionHolder.getInstance().pushToken));
         GoogleSignIn.signedInAccount = new GoogleSignInAccount("p-1", "p-1@example.com", "p-1");
         Preferences.PreferencesHolder.getInstance().saveLoginType(LoginManager.GOOGLE);
         activity.login();

@@ -214,7 +214,7 @@ public class LoginTest {
 
         handler.handleLoginResponse("NORMAL", "t-2", "a-2", null, false);
         assertEquals("t-2", unityArg("LoginSuecessResult"));
-        assertEquals("a-2", session.sessionKey);
+        assertEquals("a-2", session.accountId);
     }
 
     /** Only a transport failure (code 0) keeps the saved login; other codes clear it. */

@@ -66,12 +66,12 @@ public class NetworkTest {
     @After
     public void tearDown() {
         session.userToken = null;
-        session.userId = null;
+        session.pushToken = null;
     }
 
     @Test
     public void loginIsSentAndItsAnswerMapped() throws Exception {
-        session.userId = "fcm-token";
+        session.pushToken = "fcm-token";
         RequestLogin login = run(new RequestLogin("google", "g-1", "a@example.com")).success;
 
         assertTrue(login.isSuccess());

@@ -38,7 +38,7 @@ public final class RequestLogin extends PSRequest<RequestLogin> {
         @Param private String manufacturer = Build.MANUFACTURER;
         @Param private String model = Build.MODEL;
         @Param private String push_os = "android";
-        @Param private String push_id = ApiBase.SessionState.SessionHolder.getInstance().userId;
+        @Param private String push_id = ApiBase.SessionState.SessionHolder.getInstance().pushToken;
         /**
          * Defaults to true when the preference has never been stored.
          */
